@@ -43,6 +43,7 @@ public final class InputListener extends Sprite
 	public static boolean inGameLoop;
 	private static SpriteResource[] frames;
 	public static final int[] mainMenuIds;
+	public static final int[] gameMenuItems;
 	public static final int[] retryIds;
 	public static final int[] extraIds;
 	private static final int[] helpIds;
@@ -722,10 +723,10 @@ public final class InputListener extends Sprite
 			for (int i = 0; i < items.length; i++)
 				if (this.items[i] != null)
 					this.items[i].processInput(this);
-			if ((this == Screen.activeSprite))
+			if ((this == Screen.currentScene))
 			{
 				int n3;
-				if ((n3 = Screen.getPressedKeys()) != 0)
+				if ((n3 = Screen.pollKeys()) != 0)
 				{
 					// Checked in order, so the left command wins over the right and both win over
 					// navigation when several key bits arrive together.
@@ -960,7 +961,7 @@ public final class InputListener extends Sprite
 				final int n13 = -(this.scrollOffset * n12) / this.maxScroll;
 				graphics.setColor(6186);
 				graphics.fillRect(Screen.viewEndX - 6, n, 6, this.currentLength);
-				graphics.setColor((Screen.themeVariant == 0) ? 879526 : 1081800);
+				graphics.setColor((Screen.layoutX == 0) ? 879526 : 1081800);
 				graphics.fillRect(Screen.viewEndX - 5, n + n13 + 1, 4, n11);
 			}
 			final int contentLeft = this.contentLeft;
@@ -1436,7 +1437,7 @@ public final class InputListener extends Sprite
 			loadMenu(Screen.resetProgress());
 			Screen.endProgress(true);
 		}
-		Screen.currentItems = null;
+		Screen.currentScene = null;
 		final InputListener inputListener = new InputListener();
 		setMenuMode();
 		boolean b = true;
@@ -1545,7 +1546,7 @@ public final class InputListener extends Sprite
 		frames = null;
 		// -1 leaves an empty row between entries.
 		mainMenuIds = new int[] { 27, 20, 4, 36, 22, -1, 3 };
-		final int[] pauseMenuIds = new int[] { 13, 4, 12 };
+		gameMenuItems = new int[] { 13, 4, 12 };
 		retryIds = new int[] { 13, 12 };
 		extraIds = new int[] { 5, 7 };
 		helpIds = new int[] { 33, 34, 35 };

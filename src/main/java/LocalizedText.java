@@ -186,7 +186,7 @@ public final class LocalizedText {
       // The collector is run before opening the resource so the released instances can be
       // reclaimed before the new buffer may be allocated.
       System.gc();
-      InputStream stream = ItemTable.openResource("/txt", index, true);
+      InputStream stream = ItemTable.openEntryStream("/txt", index, true);
       loadData(stream, readMode);
       stream.close();
       currentLocale = index;
@@ -235,13 +235,13 @@ public final class LocalizedText {
       int hiOff = ItemTable.readShort(is);
       // entryOff counts 16-bit words from the start of the header; two words are subtracted and
       // the result doubled to bytes. For entryOff = 6, 8 bytes are skipped.
-      ItemTable.skip(is, entryOff - 2 << 1);
+      ItemTable.skipBytes(is, entryOff - 2 << 1);
       instances[index] = new LocalizedText();
       // Only the slice between loOff and hiOff is kept as this entry's text; the rest of the
       // dataSize block is skipped just after so the stream lands on the next entry.
       byte[] tmp = new byte[hiOff - loOff];
       ItemTable.readFully(is, tmp, 0, tmp.length, 0);
-      ItemTable.skip(is, dataSize - tmp.length);
+      ItemTable.skipBytes(is, dataSize - tmp.length);
       instances[index].content = tmp;
       instances[index].end = (short)tmp.length;
       // Measures the entry once with font 0 and no width limit, so its width and height are ready
@@ -371,7 +371,7 @@ public final class LocalizedText {
 
    /** Loads a font from an ItemTable resource and computes per-glyph widths. */
    private static void loadFont(int fontSlot, ItemTable itemTable, int glyphCount) throws IOException {
-      fonts[fontSlot] = itemTable.getSpriteResource(glyphCount);
+      fonts[fontSlot] = itemTable.getSprite(glyphCount);
       if (SpriteResource.metadataText == null) {
          throw new IOException("No char map");
       } else {
@@ -397,7 +397,7 @@ public final class LocalizedText {
     * Initializes font slots and scans the txt resource to count locales.
     *
     * The system property microedition.locale is used to auto-select
-    * the active locale (ItemTable.slots[3] = matching locale index).
+    * the active locale (ItemTable.values[3] = matching locale index).
     *
     * @param progressTicks ticks for progress bar advancement
     * @throws IOException if font loading or txt scanning fails
@@ -412,7 +412,7 @@ public final class LocalizedText {
       int half = progressTicks >> 1;
       int fontTicks = half;
       int remaining = half - fontTicks;
-      loadFont(0, ItemTable.openResource("/font", null, false, fontTicks), 0);
+      loadFont(0, ItemTable.load("/font", null, false, fontTicks), 0);
       String locale;
       // Force-Locale "menu" clears locale so no automatic match is made. "auto" or a missing value
       // uses the device locale, and "auto" followed by a code uses that code when the device
@@ -437,7 +437,7 @@ public final class LocalizedText {
       }
 
       InputStream txtStream;
-      byte[] header = ItemTable.readAll(txtStream = "/txt".getClass().getResourceAsStream("/txt"));
+      byte[] header = ItemTable.readBlock(txtStream = "/txt".getClass().getResourceAsStream("/txt"));
       int pos = 0;
 
       // The header is a run of 6-byte records; each record whose fourth byte is 9 counts as one
@@ -458,7 +458,7 @@ public final class LocalizedText {
          // The header records are read in step with the stream: a locale record parses its entry,
          // and any other record skips entrySize bytes so the next entry starts in the right place.
          for (int i = 0; i < localeCount; i++) {
-            int entrySize = ItemTable.readInt(header, headerOffset + 0);
+            int entrySize = ItemTable.getMedium(header, headerOffset + 0);
             if (header[headerOffset + 3] == 9) {
                readEntry(txtStream, i, keys, localeEntries);
                if (locale != null) {
@@ -471,12 +471,12 @@ public final class LocalizedText {
                   }
                }
             } else {
-               ItemTable.skip(txtStream, entrySize);
+               ItemTable.skipBytes(txtStream, entrySize);
             }
 
             // Spreads the remaining progress evenly over the entries still to read; localeCount -
             // i is at least 1 here, so this never divides by zero.
-            remaining -= Screen.stepProgress(remaining / (localeCount - i));
+            remaining -= Screen.advanceProgress(remaining / (localeCount - i));
             headerOffset += 6;
          }
 
@@ -487,20 +487,20 @@ public final class LocalizedText {
          }
 
          txtStream.close();
-         ItemTable.slots[3] = best;
-         if (ItemTable.levels[3] < 0) {
-            ItemTable.levels[3] = -1;
+         ItemTable.values[3] = best;
+         if (ItemTable.defaults[3] < 0) {
+            ItemTable.defaults[3] = -1;
          }
 
          // Inside this branch localeCount is always above 1, so the flag is always set to 1 here.
-         ItemTable.enabledFlags[3] = localeCount > 1 ? (byte)1 : (byte)0;
+         ItemTable.flags[3] = localeCount > 1 ? (byte)1 : (byte)0;
       }
 
       // With only one locale there is nothing to choose, so it is selected and fixed at level 0.
       // With zero locales neither branch runs.
       if (localeCount == 1) {
-         ItemTable.slots[3] = 0;
-         ItemTable.levels[3] = 0;
+         ItemTable.values[3] = 0;
+         ItemTable.defaults[3] = 0;
       }
    }
 
@@ -576,7 +576,7 @@ public final class LocalizedText {
       if ((offset += this.start) + len > this.end) {
          throw new ArrayIndexOutOfBoundsException();
       } else {
-         ItemTable.writeLength(os, len);
+         ItemTable.writeShort(os, len);
          if (len == 0) {
             return;
          }
@@ -1009,7 +1009,7 @@ public final class LocalizedText {
       int lineHeight = lineHeights[fontIndices[entry]];
       // Only one line is drawn for an uncached entry, and it is skipped when it lies wholly
       // outside the vertical clip.
-      if (y < Screen.clipBottom && y + lineHeight > Screen.clipTop) {
+      if (y < Screen.clipBottom && y + lineHeight > Screen.clipY) {
          short s0 = offsets[entry];
          short s1 = offsets[entry + 1];
          drawRun(graphics, textData, fontIndices[entry], s0, s1, x, y, slotOrWidth, centerPos, maxWidth, (Object[])null);
@@ -1028,7 +1028,7 @@ public final class LocalizedText {
     */
    private void drawLines(Graphics graphics, int x, int y, boolean centerPos, int maxWidth) {
       if (this.lineCount == 1) {
-         if (y < Screen.clipBottom && this.start < this.end && y + lineHeights[this.fontIndex] > Screen.clipTop) {
+         if (y < Screen.clipBottom && this.start < this.end && y + lineHeights[this.fontIndex] > Screen.clipY) {
             drawRun(graphics, this.content, this.fontIndex, this.start, this.end, x, y, this.maxLineWidth, centerPos, maxWidth, this.embeds);
          }
       } else {
@@ -1042,7 +1042,7 @@ public final class LocalizedText {
             }
 
             int lineEnd = this.lineBreaks[i] >>> 16;
-            if (lineStart < lineEnd && y + lineHeights[this.fontIndex] > Screen.clipTop) {
+            if (lineStart < lineEnd && y + lineHeights[this.fontIndex] > Screen.clipY) {
                int lineWidth = this.lineBreaks[i] & '\uffff';
                drawRun(graphics, this.content, this.fontIndex, lineStart, lineEnd, x, y, lineWidth, centerPos, maxWidth, this.embeds);
             }
@@ -1086,18 +1086,18 @@ public final class LocalizedText {
       int baseline = y + fonts[fontIndex].frameCoords[1][1];
       byte[] data = (byte[])textData;
       int clipped = 0;
-      int savedLeft = Screen.clipLeft;
+      int savedLeft = Screen.clipX;
       int savedWidth = Screen.clipWidth;
       if (centerPos) {
          // Centering uses the visible width, so a clipped marquee stays centered on x.
          x -= maxWidth >> 1;
       }
 
-      if (x + maxWidth >= Screen.clipLeft && x < Screen.clipRight) {
+      if (x + maxWidth >= Screen.clipX && x < Screen.clipRight) {
          if (maxWidth < width) {
             // Narrows the clip to the visible box; the previous left and width were saved above so
             // they can be restored at the end.
-            Screen.fillRect(graphics, x, Screen.clipTop, maxWidth, Screen.clipHeight);
+            Screen.intersectClip(graphics, x, Screen.clipY, maxWidth, Screen.clipHeight);
             x += marqueeOffset(width, maxWidth);
             clipped = 1;
          }
@@ -1108,7 +1108,7 @@ public final class LocalizedText {
                int ch = data[i] & 255;
                if (ch < 253) {
                   int w = charWidths[fontIndex][ch] & 255;
-                  if (x + w > Screen.clipLeft) {
+                  if (x + w > Screen.clipX) {
                      fonts[fontIndex].drawFrame(graphics, x, baseline, ch, 0);
                   }
 
@@ -1139,13 +1139,13 @@ public final class LocalizedText {
          // width added in measureText.
          if ((data[end - 1] & 255) == 254) {
             int w = charWidths[fontIndex][17] & 255;
-            if (x < Screen.clipRight && x + w > Screen.clipLeft) {
+            if (x < Screen.clipRight && x + w > Screen.clipX) {
                fonts[fontIndex].drawFrame(graphics, x, baseline, 17, 0);
             }
          }
 
          if (clipped != 0) {
-            Screen.setClip(graphics, savedLeft, Screen.clipTop, savedWidth, Screen.clipHeight);
+            Screen.setClipRect(graphics, savedLeft, Screen.clipY, savedWidth, Screen.clipHeight);
          }
 
       }
@@ -1170,7 +1170,7 @@ public final class LocalizedText {
    /**
     * Computes the horizontal scroll offset for text wider than its visible width.
     *
-    * The offset follows Screen.tick back and forth across the overflow,
+    * The offset follows Screen.shakeX back and forth across the overflow,
     * pausing at both ends, and is never below -overflow.
     *
     * @param total total text width
@@ -1183,7 +1183,7 @@ public final class LocalizedText {
       int offset;
       // The value cycles every twice (overflow + 40) ticks. Near 0 the text holds still, on one
       // side it moves left, on the other it moves back, giving a pause at each end.
-      if ((offset = (Screen.tick - period + 20) % (period << 1) + period) > 20) {
+      if ((offset = (Screen.shakeX - period + 20) % (period << 1) + period) > 20) {
          offset = 20 - offset;
       } else if (offset < -20) {
          offset += 20;
@@ -1570,7 +1570,7 @@ public final class LocalizedText {
             }
 
             int lineEnd = this.lineBreaks[i] >>> 16;
-            if (lineStart < lineEnd && y + lineHeights[this.fontIndex] > Screen.clipTop) {
+            if (lineStart < lineEnd && y + lineHeights[this.fontIndex] > Screen.clipY) {
                int lineWidth = (this.lineBreaks[i] & '\uffff') * 1;
                renderRun(this.content, lineStart, lineEnd, x, y, lineWidth, centerPos, maxWidth);
             }
@@ -1618,7 +1618,7 @@ public final class LocalizedText {
          if ((data[end - 1] & 255) == 254) {
             int w = WhackAMoleGame.arrowFrames[16][1][0] & 255;
             int h = symbolCellWidth() - (WhackAMoleGame.arrowFrames[16][1][1] & 255);
-            if (x < Screen.clipRight && x + w > Screen.clipLeft) {
+            if (x < Screen.clipRight && x + w > Screen.clipX) {
                WhackAMoleGame.drawBitmap(WhackAMoleGame.arrowFrames[16][0], x, y + h, WhackAMoleGame.arrowFrames[16][1][0] & 255);
             }
          }

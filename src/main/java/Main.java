@@ -20,7 +20,7 @@ public final class Main extends MIDlet implements Runnable {
 	}
 	
 	public final void pauseApp() {
-		Screen.pause();
+		Screen.pauseGame();
 		notifyPaused();
 	}
 	
@@ -41,34 +41,34 @@ public final class Main extends MIDlet implements Runnable {
 	
 	public final void run() {
 		try {
-				int screenH = Screen.getScreenHeight();
-				Screen.setSplitHeight( screenH / 3 );
+				int screenH = Screen.resetProgress();
+				Screen.loadResources( screenH / 3 );
 
-				ItemTable.initialize( screenH / 3 );
-				ItemTable.flags[0] = 1;
+				ItemTable.checkVersion( screenH / 3 );
+				ItemTable.values[0] = 1;
 
-				Screen.clearScreen();
-				Screen.resetFrame();
+				Screen.initTouchButtons();
+				Screen.resetTransition();
 				
 				SplashScreen ss = new SplashScreen();
 					ss.clearFlags();
 					ss.loadSplash( screenH / 3 );
-					Screen.setBusy( true );
-						Screen.show( ss, 40, 1, 0 );
+					Screen.endProgress( true );
+						Screen.runScene( ss, 40, 1, 0 );
 					
 				System.gc(); 
 				System.gc();						
-				Screen.setLoading( false );				
+				Screen.runTransition( false );				
 				
 				// The screen height is read again here because the splash screen may have changed
 				// it. A third of it is reserved for each text block loaded below.
-				int screenH3 = Screen.getScreenHeight();
+				int screenH3 = Screen.resetProgress();
 				int screenH2 = screenH3 / 3;
 
 				LocalizedText.initialize( screenH2 );
 				screenH3 -= screenH2;
 					
-				int locale = ItemTable.readSetting( 3 );
+				int locale = ItemTable.getValueAt( 3 );
 				
 				// A negative stored setting means no language was chosen yet. The value then falls
 				// back to the "default-lang" property, and an out-of-range index is reset to -1.
@@ -88,55 +88,54 @@ public final class Main extends MIDlet implements Runnable {
 					screenH3 -= screenH2;
 				}
 				
-				InputListener.setSize( screenH3 );
-				Screen.setBusy( true );
+				InputListener.loadMenu( screenH3 );
+				Screen.endProgress( true );
 						
 				// With no stored choice and several locales, the language list is loaded into a
 				// 4096-byte buffer and read from it.
 				if ( locale < 0 && LocalizedText.localeCount > 1 ) {
-					Screen.resetFrame();
-					int buf = InputListener.allocBuffer( null, 4096 );
-					Screen.setLoading( false );
-					ItemTable.loadItems( 3, buf, 0, true, true );
-					LocalizedText.loadLocale( buf, Screen.getScreenHeight() );
-					Screen.setBusy( true );
+					Screen.resetTransition();
+					int buf = InputListener.pickSlot( null, 4096 );
+					Screen.runTransition( false );
+					ItemTable.setValue( 3, buf, 0, true, true );
+					LocalizedText.loadLocale( buf, Screen.resetProgress() );
+					Screen.endProgress( true );
 				}
 				
-				Screen.running = true;
-				InputListener.ready = true;
-				Screen.resetFrame();
+				Screen.canPauseOnHide = true;
+				Screen.resetTransition();
 
-				int code = InputListener.readMenu( 17, InputListener.choices, null, 4096 );
+				int code = InputListener.runCustomMenu( 17, InputListener.languageIds, null, 4096 );
 				// A menu result of 18 clears the first item flag.
 				if ( code == 18 )
-					ItemTable.flags[0] = 0;
+					ItemTable.values[0] = 0;
 								
 				// Each pass plays one level. The loop runs while the key read is 27 and ends on
 				// any other key.
-				while ( InputListener.getKey() == 27 ) {
-					Screen.setLoading( true );
-					int screenHeight = Screen.getScreenHeight();
-					InputListener.reset();
+				while ( InputListener.runMainLoop() == 27 ) {
+					Screen.runTransition( true );
+					int screenHeight = Screen.resetProgress();
+					InputListener.unloadMenu();
 					System.gc(); 
-					Screen.setTransition( ( byte ) 2, 0 );
+					Screen.removeTouchButtons2( ( byte ) 2, 0 );
 						WhackAMoleGame.loadLevel( screenHeight );
-					Screen.setBusy( true );
-					Screen.resetFrame();
-					Screen.setOwner( Sprite.owner, 3 );
+					Screen.endProgress( true );
+					Screen.resetTransition();
+					Screen.setCameraTarget( Sprite.owner, 3 );
 						WhackAMoleGame.drawBoardFrame();
 						WhackAMoleGame.openScreen();
-						Screen.setScroll( 0, -1 );
-						Screen.setScroll( 1, -1 );
-						Screen.setLoading( true );
+						Screen.setSlotItem( 0, -1 );
+						Screen.setSlotItem( 1, -1 );
+						Screen.runTransition( true );
 						WhackAMoleGame.releaseSprites();
 						System.gc();
-						Screen.setTransition( ( byte ) 3, 0 );
-							Screen.clearScreen();
-						Screen.resetFrame();
+						Screen.removeTouchButtons2( ( byte ) 3, 0 );
+							Screen.initTouchButtons();
+						Screen.resetTransition();
 				}
 				
-				Screen.setLoading( false );	
-				ItemTable.release();
+				Screen.runTransition( false );	
+				ItemTable.ensureRecords();
 
 		} catch( Exception e ) { e.printStackTrace(); Screen.showError( e.toString() ); }
 		// Reached after a normal exit and after an error alike, so the MIDlet always ends here.

@@ -34,7 +34,7 @@ public final class MenuItem extends Sprite {
     public final MenuItem loadItem(int index, int flags) {
         // Bit 0x200000 is always added for table-backed items; init also adds 0x400, so these
         // items draw centred.
-        init(index, ItemTable.contentIds[index], ItemTable.itemArrays[index], ItemTable.itemSelections[index], flags | 0x200000);
+        init(index, ItemTable.keys[index], ItemTable.specs[index], ItemTable.values[index], flags | 0x200000);
         return this;
     }
 
@@ -122,7 +122,7 @@ public final class MenuItem extends Sprite {
         if (hasAnyFlag(0x6000)) {
             // Focus or highlight (0x6000) reserves one spacing unit on each side for the selection
             // panel.
-            i = Screen.metrics.spacing[2] << 1;
+            i = Screen.iconFont.frameSize[2] << 1;
         }
         int rightDecoWidth = 0;
         if (hasAllFlags(0x800000)) {
@@ -158,7 +158,7 @@ public final class MenuItem extends Sprite {
             if (kind == 1) {
                 LocalizedText previous = null;
                 for (int j = 0; j < sel.length; j++) {
-                    LocalizedText v = ItemTable.nextLabel(sel, j, previous);
+                    LocalizedText v = ItemTable.buildView(sel, j, previous);
                     previous = v;
                     // The reserve is added to each option label so the focus panel fits the widest
                     // one.
@@ -168,7 +168,7 @@ public final class MenuItem extends Sprite {
                     }
                 }
             } else if (kind == 8) {
-                int h = ItemTable.getLabel(slotId).getMaxWidth() + i;
+                int h = ItemTable.getView(slotId).getMaxWidth() + i;
                 if (h > widest) {
                     widest = h;
                 }
@@ -247,7 +247,7 @@ public final class MenuItem extends Sprite {
         if (overflow) {
             availHeight = width;
             width = available;
-            Screen.pendingScroll = 0;
+            Screen.shakeX = 0;
         }
         setFlag(0x8000, overflow);
         setFlag(0x400000, true);
@@ -353,10 +353,10 @@ public final class MenuItem extends Sprite {
         } else if (kind == 3 && LocalizedText.isCached(contentId)) {
             LocalizedText.getInstance(contentId).disposeEmbeds();
         }
-        int keys = Screen.getKeys();
+        int keys = Screen.pollKeys();
         // Trigger keys are reported as event -2 even when the item is not focused.
         if (triggerMask != 0 && (keys & triggerMask) != 0) {
-            listener.onItemEvent(this, -2);
+            listener.setPendingItem(this, -2);
         }
         // Only the focused item reacts to navigation and selection keys.
         if (!hasAllFlags(0x4000)) {
@@ -366,22 +366,22 @@ public final class MenuItem extends Sprite {
             if ((keys & 0x2000300) != 0) {
                 if (kind == 8) {
                     // Selecting a popup marks it open and closes the menu; the choice is read back
-                    // later from Screen.focusIndex.
+                    // later from Screen.lastKeyCode.
                     setFlag(0x1000, true);
-                    Screen.closeMenu();
+                    Screen.armKeyCapture();
                 } else if (selectEvent != -1 && listener != null) {
-                    listener.onItemEvent(this, selectEvent);
+                    listener.setPendingItem(this, selectEvent);
                 }
             } else if ((keys & 0x400) != 0) {
                 if (altEvent != -1 && listener != null) {
-                    listener.onItemEvent(this, altEvent);
+                    listener.setPendingItem(this, altEvent);
                 }
             } else if ((keys & 0x5000024) != 0) {
                 boolean backward = (keys & 0x1000004) != 0;
                 if (kind == 1) {
                     int[] opts = (int[]) content;
-                    selectedIndex = ItemTable.stepIndex(opts, selectedIndex, backward);
-                    ItemTable.selectItem(slotId, selectedIndex, 0, false, true);
+                    selectedIndex = ItemTable.stepValue(opts, selectedIndex, backward);
+                    ItemTable.setValue(slotId, selectedIndex, 0, false, true);
                 } else if (kind == 7 && hasAllFlags(0x10000)) {
                     MenuItem[] children = (MenuItem[]) content;
                     // Steps cyclically to the next child flagged 0x2000, stopping at a null slot
@@ -405,12 +405,12 @@ public final class MenuItem extends Sprite {
                     }
                 }
             }
-        } else if (hasAllFlags(0x1000) && Screen.focusIndex != 0) {
-            if (ItemTable.containsItem(ItemTable.itemArrays[slotId], Screen.focusIndex)) {
-                selectedIndex = Screen.focusIndex;
-                ItemTable.selectItem(slotId, Screen.focusIndex, 0, false, true);
-            } else if ((Screen.getItemFlags(Screen.focusIndex) & 0x400) == 0) {
-                Screen.closeMenu();
+        } else if (hasAllFlags(0x1000) && Screen.lastKeyCode != 0) {
+            if (ItemTable.isValidValue(ItemTable.specs[slotId], Screen.lastKeyCode)) {
+                selectedIndex = Screen.lastKeyCode;
+                ItemTable.setValue(slotId, Screen.lastKeyCode, 0, false, true);
+            } else if ((Screen.keyCodeToMask(Screen.lastKeyCode) & 0x400) == 0) {
+                Screen.armKeyCapture();
                 return;
             }
             setFlag(0x1000, false);
@@ -488,17 +488,17 @@ public final class MenuItem extends Sprite {
             int hdrH = LocalizedText.getTextHeight(contentId);
             py += hdrH;
             if (kind == 8 && hasAllFlags(0x5000)) {
-                Screen.drawPanel(g, cx, py, 0, hdrH, true, true, false);
+                Screen.drawArrowPair(g, cx, py, 0, hdrH, true, true, false);
             } else {
-                LocalizedText lt = ItemTable.getLabel(slotId);
+                LocalizedText lt = ItemTable.getView(slotId);
                 if (focused) {
-                    pw -= Screen.metrics.spacing[2] << 1;
+                    pw -= Screen.iconFont.frameSize[2] << 1;
                     int lw = lt.getMaxWidth();
                     int lh = lt.getTotalHeight();
                     if (lw < pw) {
                         pw = lw;
                     }
-                    Screen.drawPanel(g, cx, py, pw, lh, kind == 8, true, false);
+                    Screen.drawArrowPair(g, cx, py, pw, lh, kind == 8, true, false);
                 }
                 lt.drawBlock(g, cx, py, true, pw);
             }
@@ -507,11 +507,11 @@ public final class MenuItem extends Sprite {
             if (centered) {
                 px += pw >> 1;
             } else if (decoPadded) {
-                px += Screen.metrics.spacing[2];
+                px += Screen.iconFont.frameSize[2];
             }
             int innerW = pw;
             if (focused) {
-                innerW -= Screen.metrics.spacing[2] << 1;
+                innerW -= Screen.iconFont.frameSize[2] << 1;
             }
             if (kind == 9) {
                 int charW = LocalizedText.getCharWidth(contentId, 0);
@@ -586,11 +586,11 @@ public final class MenuItem extends Sprite {
                     drawX2 -= iconW >> 1;
                 }
                 g.setColor(col);
-                Screen.drawIcon(g, iconType, drawX2, py, iconSize);
+                Screen.fillArrow(g, iconType, drawX2, py, iconSize);
             }
             if (focused) {
                 boolean showArrows = !hasAllFlags(0x40000);
-                Screen.drawPanel(g, px, py, innerW, ph, showArrows, centered, false);
+                Screen.drawArrowPair(g, px, py, innerW, ph, showArrows, centered, false);
             }
         }
     }
@@ -620,6 +620,6 @@ public final class MenuItem extends Sprite {
             }
         }
         setFlag(0x400000, dirty);
-        Screen.setMode(listener);
+        Screen.advanceProgress(listener);
     }
 }

@@ -20,7 +20,7 @@ public final class Screen extends GameCanvas implements CommandListener
         super( false );
     }
 
-    public static final short[] shortBuffer = new short[]
+    public static final short[] EMPTY = new short[]
     {
         0, 0, 0, 0
     };
@@ -309,8 +309,8 @@ public final class Screen extends GameCanvas implements CommandListener
     {
         ItemTable resources = ItemTable.load( "/all", null, false, langId );
 
-        spriteFont = resources.getDescriptor( 0 );
-        iconFont = resources.getDescriptor( 1 );
+        spriteFont = resources.getSprite( 0 );
+        iconFont = resources.getSprite( 1 );
     }
 
     public static void updateLayout( int oldOrientation )
@@ -1115,7 +1115,7 @@ public final class Screen extends GameCanvas implements CommandListener
 
         for ( int i = firstButton; ( i < touchButtons.size() ) && ( !removed ); i++ )
         {
-            if ( ( (Button) touchButtons.elementAt( i ) ).kind == kind )
+            if ( ( (Button) touchButtons.elementAt( i ) ).action == kind )
             {
                 System.out.println( "removing button:" + i );
                 index = i;
@@ -1329,7 +1329,7 @@ public final class Screen extends GameCanvas implements CommandListener
         }
     }
 
-    public static int getPressedKeys()
+    public static int pollKeys()
     {
         // Returns the keys pressed during the previous frame, or none while the debug overlay is
         // shown.

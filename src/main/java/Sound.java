@@ -63,7 +63,7 @@ public final class Sound {
 		int pakId = index + packageOffset;
 
 		if ((bytes = itemTable.getBytes(pakId)) != null) {
-			int contentType = indexForContentType(itemTable.getType(pakId));
+			int contentType = indexForContentType(itemTable.getValueOf(pakId));
 			// An unknown package type leaves the slot empty rather than keeping an older sound.
 			sounds[index] = contentType >= 0 ? new Sound(soundId, bytes, contentType) : null;
 
@@ -94,7 +94,7 @@ public final class Sound {
 		pendingSoundId = -1;
 		pendingFlags = 0;
 
-		if (ItemTable.isEnabled(0)) {
+		if (ItemTable.isEditable(0)) {
 			if (soundId >= 0) {
 				int index = soundId & 0xffff;
 				if (sounds[index] != null) {
@@ -212,11 +212,11 @@ public final class Sound {
 
 			// Any play within 500 ms of the last start or of a frame with sound running is
 			// dropped; update() keeps refreshing lastPlayTime while anything plays.
-			if (Screen.time - lastPlayTime < 500L) {
+			if (Screen.frameTime - lastPlayTime < 500L) {
 				return;
 			}
 
-			lastPlayTime = Screen.time;
+			lastPlayTime = Screen.frameTime;
 			flags = playerFlags;
 
 			// Resuming the sound that already owns its slot reuses the existing player instead of
@@ -337,7 +337,7 @@ public final class Sound {
 		if (soundId == musicId) {
 			musicId = -1;
 			// Records the stop time so updateMusic() waits 500 ms before starting music again.
-			lastMusicStopTime = Screen.time;
+			lastMusicStopTime = Screen.frameTime;
 		}
 
 	}
@@ -368,7 +368,7 @@ public final class Sound {
 		}
 
 		if (isSfxPlaying() || isMusicPlaying()) {
-			lastPlayTime = Screen.time;
+			lastPlayTime = Screen.frameTime;
 		}
 
 		if (sfxId >= 0 && sounds != null && (sfxId & 0xffff) <= sounds.length - 1) {
@@ -421,12 +421,12 @@ public final class Sound {
 			// Music never starts or stops while an effect is playing.
 			if (!isSfxPlaying()) {
 				if (!isMusicPlaying()) {
-					if (ItemTable.isEnabled(0) && queuedMusicId >= 0) {
+					if (ItemTable.isEditable(0) && queuedMusicId >= 0) {
 						Sound sound = sounds[queuedMusicId & 0xffff];
 						// The queued track starts when it differs from the current one, or replays
 						// when it loops.
 						if (musicId != queuedMusicId || (sound.flags & 8) != 0) {
-							if (Screen.time - lastMusicStopTime > 500L) { //do not restart too quickly after a stop
+							if (Screen.frameTime - lastMusicStopTime > 500L) { //do not restart too quickly after a stop
 								sound.play(sound.flags);
 							}
 						}
@@ -434,7 +434,7 @@ public final class Sound {
 				}
 				else {
 					sounds[musicId & 0xffff].stopIfRequested();
-					lastMusicStopTime = Screen.time;
+					lastMusicStopTime = Screen.frameTime;
 				}
 			}
 		}

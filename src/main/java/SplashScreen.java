@@ -14,13 +14,13 @@ public final class SplashScreen extends Sprite {
     private int flipCount = 0;
 
     public final void loadSplash(int loadFlags) throws IOException {
-        animation = ItemTable.loadResource("/splash", null, false, loadFlags).selectPalette(1);
+        animation = ItemTable.load("/splash", null, false, loadFlags).getSprite(1);
         System.gc();
     }
 
     public final void paintOverlay(Graphics g) {
-        Screen.clearScreen(g, 0xffffff);
-        g.setColor(Screen.bgColor);
+        Screen.fillBackground(g, 0xffffff);
+        g.setColor(Screen.backgroundColor);
         g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
         // Past the last frame only the background is drawn.
         if (frameIndex > animation.frameCount) {
@@ -37,9 +37,9 @@ public final class SplashScreen extends Sprite {
         int prevY = 0;
         // Strip height in 8.8 fixed point, so the 21 strips add up to the full frame height.
         int stripH = (geo[3] << 8) / 21;
-        int drawY = Screen.originY + (Screen.screenHeight - geo[3] >> 1);
-        int drawX = Screen.originX + (Screen.screenWidth - geo[2] >> 1);
-        Screen.beginFrame();
+        int drawY = Screen.viewY + (Screen.screenHeight - geo[3] >> 1);
+        int drawX = Screen.viewX + (Screen.screenWidth - geo[2] >> 1);
+        Screen.saveClip();
         // draw the frame in 21 horizontal strips, each sliding in with its own delay
         for (int i = 0; i < 21; ++i) {
             // Each strip starts 4 units later than the one above, giving a staggered sweep.
@@ -58,22 +58,22 @@ public final class SplashScreen extends Sprite {
             }
             int drawY2 = drawY + (stripH * (i + 1) >> 8);
             // Clips overlap by 3 pixels so no gaps show between strips.
-            g.setClip(Screen.originX, prevY, Screen.screenWidth, drawY2 - prevY + 3);
+            g.setClip(Screen.viewX, prevY, Screen.screenWidth, drawY2 - prevY + 3);
             prevY = drawY2;
             animation.drawFrame(g, drawX + dx, drawY, frameIndex, 0);
         }
-        Screen.flushScreen(g, true);
+        Screen.restoreClip(g, true);
     }
 
     public final void update() {
-        if (Screen.isBusy()) {
+        if (Screen.isTransitioning()) {
             return;
         }
         // After the last frame the splash keeps posting event 0 and sets flag 1 once the
         // transition is done.
         if (hasAllFlags(0x80)) {
-            Screen.postEvent(0, -1);
-            if (Screen.isTransitionDone()) {
+            Screen.setSlotItem(0, -1);
+            if (Screen.allSlotsIdle()) {
                 setFlag(1, true);
             }
             return;
@@ -85,7 +85,7 @@ public final class SplashScreen extends Sprite {
             if (holdTicks == 0) {
                 ++flipCount;
                 if (frameIndex == animation.frameCount) {
-                    Screen.postEvent(0, -1);
+                    Screen.setSlotItem(0, -1);
                 }
             }
             if (scrollOffset <= 0) {

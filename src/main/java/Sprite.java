@@ -86,7 +86,7 @@ public class Sprite {
 	*/
 	
 	public void onEvent( int event, int param, int sfx ) {
-		Screen.playSound( sfx );
+		Screen.advanceProgress( sfx );
 	}
 	
 	/**

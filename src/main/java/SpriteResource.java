@@ -55,7 +55,7 @@ public final class SpriteResource {
 
     /**
      * Reads the sprite header entries and then one record per frame. Memory given in
-     * remainingMemory is split among the frames, and whatever is left is handed to Screen.reserve
+     * remainingMemory is split among the frames, and whatever is left is handed to Screen.advanceProgress
      * at the end.
      */
     private void load(InputStream in, byte[][] secondaryPalettes, int remainingMemory) throws IOException {
@@ -82,8 +82,8 @@ public final class SpriteResource {
                 if (type == 2) {
                     frameCoords = new short[len / 2][2];
                     for (int i = 0; i < frameCoords.length; ++i) {
-                        frameCoords[i][0] = ItemTable.readShort(in);
-                        frameCoords[i][1] = ItemTable.readShort(in);
+                        frameCoords[i][0] = (short) ItemTable.readShort(in);
+                        frameCoords[i][1] = (short) ItemTable.readShort(in);
                     }
                 } else if (type == -8) {
                     // The int form stores 4 bytes per value, so len / 4 gives the pair count,
@@ -94,10 +94,10 @@ public final class SpriteResource {
                         frameCoords[i][1] = (short) ItemTable.readInt(in);
                      }
                 } else if (type == 1) {
-                    short[] bounds = {  ItemTable.readShort(in),
-                                        ItemTable.readShort(in),
-                                        ItemTable.readShort(in),
-                                        ItemTable.readShort(in) };
+                    short[] bounds = {  (short) ItemTable.readShort(in),
+                                        (short) ItemTable.readShort(in),
+                                        (short) ItemTable.readShort(in),
+                                        (short) ItemTable.readShort(in) };
                 } else if (type == 8) {
                    short[] bounds = {   (short)ItemTable.readInt(in),
                                         (short)ItemTable.readInt(in),
@@ -115,7 +115,7 @@ public final class SpriteResource {
                         short slots;
                         // A zero or negative slot count leaves that entry null rather than an
                         // empty array.
-                        if ((slots = ItemTable.readShort(in)) > 0) {
+                        if ((slots = (short) ItemTable.readShort(in)) > 0) {
                             frameSlots[i] = new int[slots];
                             ItemTable.readFully(in, frameSlots[i], 0, frameSlots[i].length, 0);
                         } else {
@@ -148,13 +148,13 @@ public final class SpriteResource {
 
                         metadataText=sb.toString();
                     } else
-                        ItemTable.skip( in, len );
+                        ItemTable.skipBytes( in, len );
                 }
             } else {
                 tileSize = new short[2];
                 if (type == 3) {
-                    tileSize[0] = ItemTable.readShort(in);
-                    tileSize[1] = ItemTable.readShort(in);
+                    tileSize[0] = (short) ItemTable.readShort(in);
+                    tileSize[1] = (short) ItemTable.readShort(in);
                 } else {
                     tileSize[0] = (short) ItemTable.readInt(in);
                     tileSize[1] = (short) ItemTable.readInt(in);
@@ -195,8 +195,8 @@ public final class SpriteResource {
             }
             remainingMemory -= myMemChunk;
 
-            short originX = ItemTable.readShort(in);
-            short originY = ItemTable.readShort(in);
+            short originX = (short) ItemTable.readShort(in);
+            short originY = (short) ItemTable.readShort(in);
             short myW = 0;
             short myH = 0;
             short[] fReg = null;
@@ -212,8 +212,8 @@ public final class SpriteResource {
                         if (tag == 2) {
                             jujLine = new short[blockLen / 2][2];
                             for (int i = 0; i < jujLine.length; ++i) {
-                                jujLine[i][0] = ItemTable.readShort(in);
-                                jujLine[i][1] = ItemTable.readShort(in);
+                                jujLine[i][0] = (short) ItemTable.readShort(in);
+                                jujLine[i][1] = (short) ItemTable.readShort(in);
                             }
                         } else {
                             jujLine = new short[blockLen / 4][2];
@@ -230,10 +230,10 @@ public final class SpriteResource {
                         frameOutlines[f] = jujLine;
                     }
                    else if (tag == 1) {
-                        fReg = new short[]{     ItemTable.readShort(in),
-                                                ItemTable.readShort(in),
-                                                ItemTable.readShort(in),
-                                                ItemTable.readShort(in) };
+                        fReg = new short[]{     (short) ItemTable.readShort(in),
+                                                (short) ItemTable.readShort(in),
+                                                (short) ItemTable.readShort(in),
+                                                (short) ItemTable.readShort(in) };
                     }
                     else if (tag == 8) {
                         fReg = new short[]{     (short)ItemTable.readInt(in),
@@ -267,11 +267,11 @@ public final class SpriteResource {
                         System.out.println("SpriteResource._load() read large offset: left="+originX+", top="+originY);
 
                     } else {
-                       ItemTable.skip( in, blockLen );
+                       ItemTable.skipBytes( in, blockLen );
                     }
                 } else if (tag == 4) {
-                    myW = ItemTable.readShort(in);
-                    myH = ItemTable.readShort(in);
+                    myW = (short) ItemTable.readShort(in);
+                    myH = (short) ItemTable.readShort(in);
                 } else {
                     myW = (short)ItemTable.readInt(in);
                     myH = (short)ItemTable.readInt(in);
@@ -347,7 +347,7 @@ public final class SpriteResource {
         }
 
         // Leftover memory from every frame's share is reserved in one call here.
-        Screen.reserve(remainingMemory);
+        Screen.advanceProgress(remainingMemory);
     }
 
     /**
@@ -405,12 +405,12 @@ public final class SpriteResource {
                     mainImage = img;
                 else
                     secondaryImages[i - 1] = img;
-                remainingMem -= Screen.reserve(memChunk);
+                remainingMem -= Screen.advanceProgress(memChunk);
             }
         } else
             mainImage = Image.createImage(data, 0, data.length);
 
-        Screen.reserve(remainingMem);
+        Screen.advanceProgress(remainingMem);
 
         return mainImage;
     }
@@ -474,8 +474,8 @@ public final class SpriteResource {
      */
     public final void drawTiled(Graphics g, int x, int y, int frame, int transform, int minTiles, int maxTiles) {
         int first, last;
-        int viewRight = (first = -x + Screen.originX) + Screen.viewWidth;
-        int viewBottom = (last = -y + Screen.originY) + Screen.viewHeight;
+        int viewRight = (first = -x + Screen.viewX) + Screen.viewWidth;
+        int viewBottom = (last = -y + Screen.viewY) + Screen.viewHeight;
 
         // Subtracting width - 1 before dividing includes a partly visible tile on the left. For
         // example, width 16 with first = -20 gives -35 / 16 = -2.

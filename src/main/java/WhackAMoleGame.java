@@ -162,44 +162,44 @@ public final class WhackAMoleGame extends Sprite {
         int page = levelIndex / 42;
         if (sprites == null) {
             sprites = new SpriteResource[15];
-            ItemTable gameTable = ItemTable.open("/game", null, false, page);
+            ItemTable gameTable = ItemTable.load("/game", null, false, page);
             sprites[11] = gameTable.getSprite(11);
             sprites[12] = gameTable.getSprite(12);
             sprites[13] = gameTable.getSprite(13);
             sprites[14] = gameTable.getSprite(14);
             System.gc();
-            ItemTable pickupTable = ItemTable.open("/pickup", null, false, page);
+            ItemTable pickupTable = ItemTable.load("/pickup", null, false, page);
             sprites[1] = pickupTable.getSprite(1);
             sprites[2] = pickupTable.getSprite(2);
             sprites[9] = pickupTable.getSprite(9);
             sprites[10] = pickupTable.getSprite(10);
             System.gc();
-            ItemTable moleTable = ItemTable.open("/moles", null, false, page);
+            ItemTable moleTable = ItemTable.load("/moles", null, false, page);
             sprites[4] = moleTable.getSprite(4);
             sprites[5] = moleTable.getSprite(5);
             System.gc();
-            ItemTable machineTable = ItemTable.open("/machine", null, false, page);
+            ItemTable machineTable = ItemTable.load("/machine", null, false, page);
             sprites[3] = machineTable.getSprite(3);
             System.gc();
-            ItemTable malletTable = ItemTable.open("/mallet", null, false, page);
+            ItemTable malletTable = ItemTable.load("/mallet", null, false, page);
             sprites[6] = malletTable.getSprite(6);
             sprites[8] = malletTable.getSprite(8);
             sprites[7] = malletTable.getSprite(7);
-            hudFrames = ItemTable.loadBitmaps("/07");
-            digitFrames = ItemTable.loadBitmaps("/08");
-            ItemTable.loadBitmaps("/09");
+            hudFrames = ItemTable.loadRecordGroups("/07");
+            digitFrames = ItemTable.loadRecordGroups("/08");
+            ItemTable.loadRecordGroups("/09");
             System.gc();
             System.gc();
             // Font and UI frames are converted to bitmaps so they can be drawn into the pixel
             // buffer.
-            arrowFrames = new byte[LocalizedText.fontSprites[0].frameCount][][];
-            for (int i = 0; i < LocalizedText.fontSprites[0].frameCount; i++) {
-                arrowFrames[i] = loadFrames(LocalizedText.fontSprites[0], i, false, -1, true);
+            arrowFrames = new byte[LocalizedText.fonts[0].frameCount][][];
+            for (int i = 0; i < LocalizedText.fonts[0].frameCount; i++) {
+                arrowFrames[i] = loadFrames(LocalizedText.fonts[0], i, false, -1, true);
             }
             System.gc();
-            playerFrames = new byte[Screen.uiSprite.frameCount][][];
-            for (int i = 0; i < Screen.uiSprite.frameCount; i++) {
-                playerFrames[i] = loadFrames(Screen.uiSprite, i, false, -1, true);
+            playerFrames = new byte[Screen.iconFont.frameCount][][];
+            for (int i = 0; i < Screen.iconFont.frameCount; i++) {
+                playerFrames[i] = loadFrames(Screen.iconFont, i, false, -1, true);
             }
             System.gc();
             System.gc();
@@ -220,7 +220,7 @@ public final class WhackAMoleGame extends Sprite {
         System.gc();
         initBoard();
         resetGame();
-        Screen.startLevel(levelIndex);
+        Screen.advanceProgress(levelIndex);
     }
 
     public static void releaseSprites() {
@@ -234,12 +234,12 @@ public final class WhackAMoleGame extends Sprite {
     }
 
     public static void drawBoardFrame() {
-        Screen.drawSlot(25, 25, 42, 80, -3, (byte) 3);
-        Screen.drawSlot(110, 25, 42, 80, -4, (byte) 3);
-        Screen.drawSlot(67, 25, 42, 80, -6, (byte) 3);
+        Screen.addTouchButton(25, 25, 42, 80, -3, (byte) 3);
+        Screen.addTouchButton(110, 25, 42, 80, -4, (byte) 3);
+        Screen.addTouchButton(67, 25, 42, 80, -6, (byte) 3);
         int rowH = holeHeight + holeHeight / 3;
         for (int i = 0; i < holes.length; i++) {
-            Screen.drawSlot(holes[i][0] + 0, holes[i][1] - holeHeight / 3 + 0, holeWidth, rowH, labelCodes[i], (byte) 3);
+            Screen.addTouchButton(holes[i][0] + 0, holes[i][1] - holeHeight / 3 + 0, holeWidth, rowH, labelCodes[i], (byte) 3);
         }
     }
 
@@ -304,8 +304,8 @@ public final class WhackAMoleGame extends Sprite {
      * once, with values of 150..399.
      */
     private static void resetGame() {
-        Screen.setSoftKey(0, -1);
-        Screen.setSoftKey(1, -21);
+        Screen.setSlotItem(0, -1);
+        Screen.setSlotItem(1, -21);
         lastHoleIndex = -1;
         spawnSpecial = false;
         mainSelection = 0;
@@ -317,7 +317,7 @@ public final class WhackAMoleGame extends Sprite {
         levelDone = false;
         score = 0;
         displayScore = 0;
-        bestScore = ItemTable.getBestScore(gameMode);
+        bestScore = ItemTable.getCount(gameMode);
         pickRecord = new LocalizedText();
         pickedItems = new int[6];
         pickedCount = 0;
@@ -454,7 +454,7 @@ public final class WhackAMoleGame extends Sprite {
     }
 
     public static void openScreen() {
-        Screen.switchScreen(Sprite.owner, 40, 1, 0);
+        Screen.runScene(Sprite.owner, 40, 1, 0);
     }
 
 
@@ -472,8 +472,8 @@ public final class WhackAMoleGame extends Sprite {
             handleMainMenu();
         } else {
             if (levelDone) {
-                Screen.setSoftKey(0, -24);
-                Screen.setSoftKey(1, -23);
+                Screen.setSlotItem(0, -24);
+                Screen.setSlotItem(1, -23);
                 handleMenuInput();
             }
             if (gameMode == 0) {
@@ -487,8 +487,8 @@ public final class WhackAMoleGame extends Sprite {
             }
             if ((Screen.pollKeys() & 1024) != 0 && !levelDone && !timeUp) {
                 inMenu = true;
-                Screen.setSoftKey(0, -24);
-                Screen.setSoftKey(1, -23);
+                Screen.setSlotItem(0, -24);
+                Screen.setSlotItem(1, -23);
                 savedState = screenState;
             }
         }
@@ -497,18 +497,18 @@ public final class WhackAMoleGame extends Sprite {
 
     public final void paint(Graphics g) {
         g.setColor(148627);
-        g.fillRect(Screen.originX, Screen.originY, Screen.regionW, Screen.regionH);
+        g.fillRect(Screen.viewX, Screen.viewY, Screen.viewWidth, Screen.viewHeight);
         Object cl = null;
         sprites[3].drawFrame(g, 0, 0, 1, 0);
         sprites[3].drawFrame(g, Screen.screenWidth >> 1, 0, 1, 2);
         short[] bounds = sprites[13].getFrameBounds(1);
         sprites[13].drawFrame(g, Screen.screenWidth - bounds[2] >> 1, 15, 1, 0);
-        Screen.drawMeter(g, (Screen.screenWidth - bounds[2] >> 1) + 1, 16, actionProgress() * 9, 10);
+        Screen.pushClipRect(g, (Screen.screenWidth - bounds[2] >> 1) + 1, 16, actionProgress() * 9, 10);
         sprites[13].drawFrame(g, (Screen.screenWidth - bounds[2] >> 1) + 1, 16, 2, 0);
-        Screen.drawHud(g, true);
+        Screen.restoreClip(g, true);
         blitBuffer(g);
         drawHoles(g);
-        Screen.drawOverlay(g);
+        Screen.drawSlots(g);
     }
 
     public final void paintOverlay(Graphics g) {
@@ -524,11 +524,11 @@ public final class WhackAMoleGame extends Sprite {
         if ((Screen.pollKeys() & 0x1000004) != 0) {
             cursor--;
             if (cursor < 0) {
-                cursor = inventoryMenu.getLength();
+                cursor = inventoryMenu.length2();
             }
         } else if ((Screen.pollKeys() & 0x4000020) != 0) {
             cursor++;
-            if (cursor > inventoryMenu.getLength()) {
+            if (cursor > inventoryMenu.length2()) {
                 cursor = 0;
             }
         } else if ((Screen.pollKeys() & 0x2000300) != 0) {
@@ -588,11 +588,11 @@ public final class WhackAMoleGame extends Sprite {
     private void handleConfirmInput() {
         screenState = 28;
         if ((Screen.pollKeys() & 0x2000300) != 0) {
-            if (InputListener.optionItems[subSelection] == 5) {
-                if (ItemTable.hasItem(0)) {
-                    ItemTable.setItem(0, 1, 0, false, false);
+            if (InputListener.extraIds[subSelection] == 5) {
+                if (ItemTable.isEditable(0)) {
+                    ItemTable.setValue(0, 1, 0, false, false);
                 } else {
-                    ItemTable.setItem(0, 0, 0, false, false);
+                    ItemTable.setValue(0, 0, 0, false, false);
                     Sound.queueSound(1, 0);
                     Sound.queueSound(1, 0);
                 }
@@ -609,20 +609,20 @@ public final class WhackAMoleGame extends Sprite {
         if ((Screen.pollKeys() & 0x1000004) != 0) {
             subSelection--;
             if (subSelection < 0) {
-                subSelection = InputListener.exitItems.length - 1;
+                subSelection = InputListener.reverseConfirmIds.length - 1;
             }
         } else if ((Screen.pollKeys() & 0x4000020) != 0) {
             subSelection++;
-            if (subSelection > InputListener.exitItems.length - 1) {
+            if (subSelection > InputListener.reverseConfirmIds.length - 1) {
                 subSelection = 0;
             }
         } else if ((Screen.pollKeys() & 0x2000300) != 0) {
             // Item 18 quits back through a full reset. Item 19 resumes.
-            if (InputListener.exitItems[subSelection] == 18) {
+            if (InputListener.reverseConfirmIds[subSelection] == 18) {
                 resetGame();
                 timeUp = false;
                 Sprite.owner.setFlag(1, true);
-            } else if (InputListener.exitItems[subSelection] == 19) {
+            } else if (InputListener.reverseConfirmIds[subSelection] == 19) {
                 inPause = false;
             }
         } else if ((Screen.pollKeys() & 0x400) != 0) {
@@ -1601,9 +1601,9 @@ public final class WhackAMoleGame extends Sprite {
         } else if (screenState == 28) {
             swapBuffer();
             LocalizedText alt;
-            (alt = LocalizedText.getInstance(InputListener.onOffLabels[ItemTable.hasItem(subSelection == 0 ? 0 : 2) ? 0 : 1])).wrapToWidth(0);
+            (alt = LocalizedText.getInstance(InputListener.optionIds[ItemTable.isEditable(subSelection == 0 ? 0 : 2) ? 0 : 1])).wrapToWidth(0);
             LocalizedText bt;
-            (bt = LocalizedText.getInstance(InputListener.optionItems[subSelection])).wrapToWidth(0);
+            (bt = LocalizedText.getInstance(InputListener.extraIds[subSelection])).wrapToWidth(0);
             int margin = 10;
             int xR = 127 - bt.getWrappedWidth() * 2 - alt.getWrappedWidth() * 2 - margin >> 1;
             bt.renderAt(xR, (80 - LocalizedText.symbolCellWidth() >> 1) + 5, false, 123);
@@ -1622,7 +1622,7 @@ public final class WhackAMoleGame extends Sprite {
             header.renderAt(2, y, true, 62);
             short headerLines = header.lineCount;
             LocalizedText bt;
-            (bt = LocalizedText.getInstance(InputListener.exitItems[subSelection])).wrapToWidth(0);
+            (bt = LocalizedText.getInstance(InputListener.reverseConfirmIds[subSelection])).wrapToWidth(0);
             int x = 127 - bt.getWrappedWidth() * 2 >> 1;
             int yy;
             if ((yy = 8 + headerLines * LocalizedText.symbolCellWidth() + y) + 5 + LocalizedText.symbolCellWidth() > 80) {
@@ -2851,8 +2851,8 @@ public final class WhackAMoleGame extends Sprite {
         subSelection = 0;
         inMenu = false;
         screenState = savedState;
-        Screen.setSoftKey(0, -1);
-        Screen.setSoftKey(1, -21);
+        Screen.setSlotItem(0, -1);
+        Screen.setSlotItem(1, -21);
     }
 
     /**
@@ -2907,7 +2907,7 @@ public final class WhackAMoleGame extends Sprite {
     private static boolean saveScore() throws IOException {
         int slot = scoreTable[gameMode].length - 1;
         int newScore = score;
-        pickRecord.copySymbols(pickedItems, 0, pickedCount, 0, false);
+        pickRecord.writeInts(pickedItems, 0, pickedCount, 0, false);
         if (newScore > scoreTable[gameMode][slot]) {
             LocalizedText recycled = scoreEntries[gameMode][slot];
             int prev = slot - 1;
@@ -2922,7 +2922,7 @@ public final class WhackAMoleGame extends Sprite {
             scoreTable[gameMode][slot] = newScore;
             scoreEntries[gameMode][slot] = recycled == null ? new LocalizedText() : recycled;
             scoreEntries[gameMode][slot].clearContent();
-            if (pickRecord.getLength() == 0) {
+            if (pickRecord.length2() == 0) {
                 scoreEntries[gameMode][slot].copyEntry(66, 0, false);
             } else {
                 scoreEntries[gameMode][slot].copyFrom(pickRecord, 0, false);
@@ -2940,7 +2940,7 @@ public final class WhackAMoleGame extends Sprite {
      */
     public static void loadScores(boolean fromStore) {
         for (int type = 0; type < 4; type++) {
-            byte[] data = fromStore ? ItemTable.readRecord(3 + type) : null;
+            byte[] data = fromStore ? ItemTable.getRecord(3 + type) : null;
             try {
                 ByteArrayInputStream stream = null;
                 int storedCount = 0;
@@ -2985,7 +2985,7 @@ public final class WhackAMoleGame extends Sprite {
                         }
                     }
                     byte[] data = stream.toByteArray();
-                    ItemTable.writeRecord(3 + type, data, 0, data.length);
+                    ItemTable.setRecord(3 + type, data, 0, data.length);
                 } catch (IOException ex) {
                 }
             }
@@ -2996,9 +2996,9 @@ public final class WhackAMoleGame extends Sprite {
 
     public static void showScoreboard(Sprite prev, int selected, int type) {
         InputListener listener = new InputListener();
-        InputListener.backScreen = prev;
-        InputListener.scrollable = false;
-        InputListener.wrapFocus = false;
+        InputListener.overlayScreen = prev;
+        InputListener.backEnabled = false;
+        InputListener.inGameLoop = false;
         int count = 0;
         // Two menu rows per entry: the name, then the score.
         MenuItem[] items = new MenuItem[scoreTable[type].length << 1];
@@ -3012,9 +3012,9 @@ public final class WhackAMoleGame extends Sprite {
                 items[count++] = new MenuItem().setCustomContent(0, new LocalizedText(scoreTable[type][entry], 0), 1024);
             }
         }
-        listener.init(items, 36, -1, -23, selected, 0);
-        listener.setAnchor(40, true);
-        listener.show(40, true, true);
+        listener.setItems(items, 36, -1, -23, selected, 0);
+        listener.runModal(40, true);
+        listener.enterSubScreen(40, true, true);
     }
 
     /**

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * music) and notifies the screen.
  */
 
-public final class ResourcePack {
+public final class ItemTable {
 
 	private static final int TYPE_TEXT = 0;
 	private static final int TYPE_SOUNDS = 5;
@@ -38,7 +38,7 @@ public final class ResourcePack {
 
 	public static byte[] flags = null;
 
-	public static Text[] cache = null;
+	public static LocalizedText[] cache = null;
 
 	private static boolean dirty;
 	private static byte[][] records;
@@ -86,7 +86,7 @@ public final class ResourcePack {
 		};
 
 		values = new int[defaults.length];
-		cache = new Text[defaults.length];
+		cache = new LocalizedText[defaults.length];
 		System.arraycopy(defaults, 0, values, 0, values.length);
 
 		dirty = false;
@@ -126,6 +126,13 @@ public final class ResourcePack {
 		return (s.read() << 24) | (s.read() << 16) | (s.read() << 8) | (s.read());
 	}
 
+	/**
+	 * Reads the stored length of a frame image: a 4-byte big-endian int, 0 for no image.
+	 */
+	public static final int readVarLength(InputStream s) throws IOException {
+		return readInt(s);
+	}
+
 	public static final int readShort(InputStream s) throws IOException {
 		return (s.read() << 8) | (s.read());
 	}
@@ -144,7 +151,7 @@ public final class ResourcePack {
 		return (short) s.read();
 	}
 
-	public static final int readBytesPaced(InputStream s, byte[] b, int off, int total, int totalProgress) throws IOException {
+	public static final int readFully(InputStream s, byte[] b, int off, int total, int totalProgress) throws IOException {
 		int prog = totalProgress;
 		int count = 0, v;
 
@@ -164,7 +171,7 @@ public final class ResourcePack {
 		return count;
 	}
 
-	public static final int readIntsPaced(InputStream s, int[] b, int off, int total, int totalProgress) throws IOException {
+	public static final int readFully(InputStream s, int[] b, int off, int total, int totalProgress) throws IOException {
 		byte[] b2 = new byte[b.length];
 		int prog = totalProgress;
 		int count = 0, v;
@@ -197,7 +204,7 @@ public final class ResourcePack {
 	public static byte[] readBlock(InputStream in) throws IOException {
 		// The 2-byte length limits the index to 65535 bytes, which is 10922 entries.
 		byte[] B = new byte[readShort(in)];
-		if (readBytesPaced(in, B, 0, B.length, 0) != B.length)
+		if (readFully(in, B, 0, B.length, 0) != B.length)
 			throw new IOException();
 		return B;
 	}
@@ -256,11 +263,11 @@ public final class ResourcePack {
 				// Sounds are built straight from the stream, which must be left at the start of
 				// the next entry.
 				if (pending == TYPE_SOUNDS) {
-					entries[i] = Sound.fromStream(in, (byte[][]) null, share);
+					entries[i] = SpriteResource.fromStream(in, (byte[][]) null, share);
 					System.gc();
 				} else {
 					entries[i] = B = new byte[flags];
-					readBytesPaced(in, B, 0, B.length, share);
+					readFully(in, B, 0, B.length, share);
 				}
 			}
 		}
@@ -294,8 +301,8 @@ public final class ResourcePack {
 	/**
 	 * @param ids List of entry ids to load, or null to load all entries.
 	 **/
-	public static ResourcePack load(String file, byte[] ids, boolean treatSoundsAsText, int totalProgress) throws IOException {
-		ResourcePack pack = new ResourcePack();
+	public static ItemTable load(String file, byte[] ids, boolean treatSoundsAsText, int totalProgress) throws IOException {
+		ItemTable pack = new ItemTable();
 
 		InputStream in;
 		// The lookup goes through String's class, so a name without a leading slash is looked up
@@ -350,8 +357,8 @@ public final class ResourcePack {
 		return entries[i];
 	}
 
-	public final Sound getDescriptor(int entry) {
-		return (Sound) getObject(entry);
+	public final SpriteResource getSprite(int entry) {
+		return (SpriteResource) getObject(entry);
 	}
 
 	public static byte[][][] loadRecordGroups(String file) {
@@ -508,10 +515,10 @@ public final class ResourcePack {
 		checkVersion(prog);
 
 		// Applies the current locale, which loads its text, and then saves the preferences.
-		setValue(3, Text.currentLocale, 0, false, false);
+		setValue(3, LocalizedText.currentLocale, 0, false, false);
 		saveStates();
 
-		HighScores.load(false);
+		WhackAMoleGame.loadScores(false);
 
 	}
 
@@ -525,7 +532,7 @@ public final class ResourcePack {
 		if (spec[0] == -100) {
 			if (value < 0 || value >= spec[1]) return false;
 		} else if (spec[0] == -101) {
-			if (Text.localeCount > 0 && (value < 0 || value >= Text.localeCount)) return false;
+			if (LocalizedText.localeCount > 0 && (value < 0 || value >= LocalizedText.localeCount)) return false;
 		} else
 			if (spec[0] == -102) {
 				if ((Screen.keyCodeToMask(value) & 0x400) == 0)
@@ -549,8 +556,8 @@ public final class ResourcePack {
 				newValue = 0;
 		} else if (spec[0] == -101) {
 			if (newValue < 0)
-				newValue = (byte) (Text.localeCount - 1);
-			else if (newValue >= Text.localeCount)
+				newValue = (byte) (LocalizedText.localeCount - 1);
+			else if (newValue >= LocalizedText.localeCount)
 				newValue = 0;
 		} else
 			if (spec[0] == -102)
@@ -622,12 +629,12 @@ public final class ResourcePack {
 
 	private static void notifyChange(int which, int value, int availProgress) {
 		if (which == 0) {
-			if (!isEditable(which)) MusicPlayer.stopMusicWhenDone();
+			if (!isEditable(which)) Sound.stopMusicWhenDone();
 		} else if (which == 5) {
-			Screen.setRotation((byte) value);
+			Screen.updateLayout((byte) value);
 		} else if (which == 3) {
 			try {
-				Text.loadLocale(value, availProgress);
+				LocalizedText.loadLocale(value, availProgress);
 				// Every cached view holds text in the old locale, so all are dropped and getView
 				// rebuilds them.
 				for (int i = 0; i < cache.length; i++) {
@@ -646,17 +653,17 @@ public final class ResourcePack {
 	}
 
 
-	public static Text getView(int which) {
+	public static LocalizedText getView(int which) {
 		if (cache[which] == null)
 			cache[which] = buildView(specs[which], values[which], cache[which]);
 		return cache[which];
 	}
 
-	public static Text buildView(int[] spec, int value, Text text) {
-		if (spec == null || Text.currentLocale < 0)
+	public static LocalizedText buildView(int[] spec, int value, LocalizedText text) {
+		if (spec == null || LocalizedText.currentLocale < 0)
 			return null;
 		if (text == null)
-			text = new Text();
+			text = new LocalizedText();
 		else
 			text.clearContent();
 
@@ -716,7 +723,7 @@ public final class ResourcePack {
 		}
 
 		//--There was an exception or invalid data; reset everything
-		System.arraycopy(ResourcePack.defaults, 0, values, 0, values.length);
+		System.arraycopy(ItemTable.defaults, 0, values, 0, values.length);
 
 		Screen.advanceProgress(availProgress);
 	}
@@ -885,10 +892,10 @@ public final class ResourcePack {
 	public static int getCount(int which) {
 		// When the first entry is missing, the high scores are loaded and saved before the count
 		// is read.
-		if (HighScores.scoreEntries[which][0] == null) {
-			HighScores.load(true);
-			HighScores.saveScores();
+		if (WhackAMoleGame.scoreEntries[which][0] == null) {
+			WhackAMoleGame.loadScores(true);
+			WhackAMoleGame.saveScores();
 		}
-		return HighScores.scoreTable[which][0];
+		return WhackAMoleGame.scoreTable[which][0];
 	}
 }
