@@ -296,7 +296,9 @@ public final class Screen extends GameCanvas implements CommandListener
         needsFullRepaint = true;
         Display display = Display.getDisplay( midlet );
 
-        if ( display.getCurrent() != Screen.instance )
+        // A null current means the canvas is being shown right now (showNotify comes before the
+        // host records it as current); setting it again would queue a stray hideNotify.
+        if ( display.getCurrent() != null && display.getCurrent() != Screen.instance )
         {
             display.setCurrent( instance );
         }

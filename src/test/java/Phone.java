@@ -1,0 +1,94 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless mode (system class loader, so the
+ * game's statics are readable here), presses keys on its canvas and reads the menu on screen.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts Main with the MIDlet suite's properties; extra lines are added to its descriptor. */
+    static void start(String... extraProperties) throws IOException {
+        File jad = File.createTempFile("whackamole", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-Name: WhackAMole\nMIDlet-Vendor: WhackAMole\nMIDlet-1: WhackAMole,,Main\n");
+            w.write("MIDlet-Version: " + System.getProperty("midlet.version", "1.0.0") + "\n");
+            for (String line : extraProperties)
+                w.write(line + "\n");
+        }
+        Headless.main(new String[] { "--usesystemclassloader", "Main", "--propertiesjad", jad.getPath() });
+    }
+
+    /** Presses and releases one key, then gives the game a few frames to react. */
+    static void press(int keyCode) {
+        waitFor("the canvas", () -> Screen.instance != null);
+        Screen.instance.keyPressed(keyCode);
+        sleep(60);
+        Screen.instance.keyReleased(keyCode);
+        sleep(200);
+    }
+
+    /** The ids of the menu now on screen, or null while no menu is shown. */
+    static int[] menuIds() {
+        Sprite scene = Screen.currentScene;
+        if (!(scene instanceof InputListener) || scene.hasAnyFlag(1))
+            return null;
+        MenuItem[] items = ((InputListener) scene).items;
+        int[] ids = new int[items.length];
+        for (int i = 0; i < items.length; i++)
+            ids[i] = items[i] == null ? -1 : items[i].slotId;
+        return ids;
+    }
+
+    static int selectedIndex() {
+        return (Integer) get(Screen.currentScene, "selectedIndex");
+    }
+
+    /** Waits for a menu whose ids equal these. */
+    static void waitForMenu(int... ids) {
+        waitFor("menu " + java.util.Arrays.toString(ids), () -> java.util.Arrays.equals(menuIds(), ids));
+        waitFor("the fade", () -> !Screen.isTransitioning());
+        sleep(400);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + "; menu on screen: "
+                        + java.util.Arrays.toString(menuIds()));
+            sleep(50);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
