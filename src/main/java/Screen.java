@@ -296,9 +296,7 @@ public final class Screen extends GameCanvas implements CommandListener
         needsFullRepaint = true;
         Display display = Display.getDisplay( midlet );
 
-        // A null current means the canvas is being shown right now (showNotify comes before the
-        // host records it as current); setting it again would queue a stray hideNotify.
-        if ( display.getCurrent() != null && display.getCurrent() != Screen.instance )
+        if ( display.getCurrent() != Screen.instance )
         {
             display.setCurrent( instance );
         }
@@ -473,6 +471,13 @@ public final class Screen extends GameCanvas implements CommandListener
 
     public final void hideNotify()
     {
+        // Setting this canvas current while it is being shown makes the host queue a hideNotify
+        // that arrives after the canvas is current again; it is still shown, so it stays running.
+        if ( isShown() )
+        {
+            return;
+        }
+
         hidden = true;
 
         pauseGame();
