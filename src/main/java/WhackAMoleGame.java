@@ -2286,7 +2286,8 @@ public final class WhackAMoleGame extends Sprite {
                 holes[i][4] = 5;
                 holes[i][5] = 0;
                 holes[i][6] = 0;
-            } else if (roll < 100) {
+            } else {
+                // 96 and up, the round bonus included, so a hole is always respawned here.
                 holes[i][2] = 0;
                 holes[i][3] = 0;
                 holes[i][4] = 4;
