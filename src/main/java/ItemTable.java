@@ -52,7 +52,7 @@ public final class ItemTable {
 		specs = new int[][]{
 
 				new int[]{10, 11},
-				new int[]{-100, 0, 1, 1},
+				new int[]{-100, 1, 1, 1},
 				new int[]{10, 11},
 
 				//-- language

@@ -28,6 +28,55 @@ final class Phone {
         Headless.main(new String[] { "--usesystemclassloader", "Main", "--propertiesjad", jad.getPath() });
     }
 
+    /** Starts the MIDlet and answers the start-up questions: the first language, sound on. */
+    static void startToMainMenu(String... extraProperties) throws IOException {
+        start(extraProperties);
+        waitFor("the language list or the sound prompt", () -> header() == -1 && menuIds() != null
+                && (menuIds().length == 2 || menuIds().length == 3));
+        if (menuIds().length == 2) {
+            waitForMenu(0, 1);
+            press(FIRE);
+        }
+        waitForMenu(0, 18, 19);
+        press(FIRE);
+        waitForMenu(InputListener.mainMenuIds);
+    }
+
+    /** Moves along the main menu to the entry with this id and chooses it. */
+    static void choose(int id) {
+        waitForMenu(InputListener.mainMenuIds);
+        for (int i = 0; i < 8 && menuIds()[selectedIndex()] != id; i++)
+            press(RIGHT);
+        press(FIRE);
+    }
+
+    /** The text id in the header of the menu on screen (-1 for none). */
+    static int header() {
+        Sprite scene = Screen.currentScene;
+        return scene instanceof InputListener ? (Integer) get(scene, "headerTextId") : -2;
+    }
+
+    /** Waits for a menu with this header to be on screen and settled. */
+    static void waitForHeader(int id) {
+        waitFor("a menu headed " + id, () -> menuIds() != null && header() == id);
+        waitFor("the fade", () -> !Screen.isTransitioning());
+        sleep(400);
+    }
+
+    /** The text a menu item shows, decoded through the font's char map. */
+    static String text(MenuItem item) {
+        try {
+            Object content = get(item, "content");
+            if (content == null)
+                return LocalizedText.getString((Integer) get(item, "contentId"));
+            java.lang.reflect.Method m = LocalizedText.class.getDeclaredMethod("text");
+            m.setAccessible(true);
+            return (String) m.invoke(content);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Presses and releases one key, then gives the game a few frames to react. */
     static void press(int keyCode) {
         waitFor("the canvas", () -> Screen.instance != null);
@@ -76,12 +125,22 @@ final class Phone {
 
     static Object get(Object target, String name) {
         try {
-            Field f = target.getClass().getDeclaredField(name);
+            Class<?> c = target.getClass();
+            while (!hasField(c, name))
+                c = c.getSuperclass();
+            Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean hasField(Class<?> c, String name) {
+        for (Field f : c.getDeclaredFields())
+            if (f.getName().equals(name))
+                return true;
+        return false;
     }
 
     static void sleep(long ms) {
