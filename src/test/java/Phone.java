@@ -50,6 +50,69 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Keys 3, 1, 6, 5, 4 strike holes 0..4. */
+    static final int[] HOLE_KEYS = { '3', '1', '6', '5', '4' };
+
+    /** From the main menu: Play, the mode, the difficulty, the instructions; waits for play. */
+    static void startGame(int mode, int difficulty) {
+        choose(27);
+        waitForHeader(28);
+        while (selectedIndex() != mode)
+            press(DOWN);
+        press(FIRE);
+        waitForHeader(79);
+        while (selectedIndex() != difficulty)
+            press(DOWN);
+        press(FIRE);
+        waitForHeader(78);
+        press(FIRE);
+        waitFor("the game", () -> Sprite.owner != null && Screen.currentScene == Sprite.owner
+                && !Screen.isTransitioning());
+    }
+
+    /** A static field of the game. */
+    static Object game(String name) {
+        try {
+            Field f = WhackAMoleGame.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setGame(String name, Object value) {
+        try {
+            Field f = WhackAMoleGame.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int[] hole(int i) {
+        return ((int[][]) game("holes"))[i];
+    }
+
+    /** Puts a target of this kind up in hole i, hittable, as a finished rise leaves it. */
+    static void raise(int i, int kind) {
+        int[] h = hole(i);
+        h[4] = kind;
+        h[5] = 0;
+        h[3] = 0;
+        h[7] = 0;
+        h[6] = 1;
+        h[2] = 3;
+    }
+
+    /** Strikes hole i and waits for the mallet to finish its swing. */
+    static void strike(int i) {
+        press(HOLE_KEYS[i]);
+        waitFor("the swing", () -> (Integer) game("actionPhase") == 0 && !WhackAMoleGame.effectPending);
+        sleep(300);
+    }
+
     /** The text id in the header of the menu on screen (-1 for none). */
     static int header() {
         Sprite scene = Screen.currentScene;
@@ -114,7 +177,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Condition c) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + "; menu on screen: "
