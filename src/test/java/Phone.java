@@ -70,6 +70,17 @@ final class Phone {
                 && !Screen.isTransitioning());
     }
 
+    /** Right soft key, Quit, Yes: the game ends without a score and the main menu returns. */
+    static void quitGame() {
+        press(RIGHT_SOFT);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        waitForMenu(InputListener.mainMenuIds);
+    }
+
     /** A static field of the game. */
     static Object game(String name) {
         try {
