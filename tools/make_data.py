@@ -30,7 +30,8 @@ def png_body(width, height, rgb):
 
 
 def sprite(frames, width, height, rgb, animations=(), coords=None, char_map=None):
-    """frames flat frames of width x height; animations: list of (ticks, [frame numbers])."""
+    """frames flat frames of width x height, each one colour (rgb, or a list of one per frame);
+    animations: list of (ticks, [frame numbers])."""
     entries = []
     if coords:
         body = b"".join(struct.pack(">hh", x, y) for x, y in coords)
@@ -44,8 +45,9 @@ def sprite(frames, width, height, rgb, animations=(), coords=None, char_map=None
         body = char_map.encode("utf-16-le")
         entries.append(struct.pack(">bi", -3, len(body)) + body)
     out = struct.pack(">Hii", frames, width, height) + struct.pack(">H", len(entries)) + b"".join(entries)
-    image = png_body(width, height, rgb)
-    for _ in range(frames):
+    colours = rgb if isinstance(rgb, list) else [rgb]
+    for f in range(frames):
+        image = png_body(width, height, colours[f % len(colours)])
         out += struct.pack(">hhH", 0, 0, 0) + struct.pack(">i", len(image)) + image
     return out
 
@@ -114,8 +116,9 @@ def main():
                       (TYPE_SPRITE, 14, sprite(1, 16, 16, 0x777777))]),
         "pickup": pack([(TYPE_SPRITE, i, sprite(4, 20, 20, c, anims(4, 4, 2, 4)))
                         for i, c in ((1, 0x33CC33), (2, 0x3399FF), (9, 0xCC33CC), (10, 0xFFFF33))]),
-        "moles": pack([(TYPE_SPRITE, 4, sprite(4, 40, 30, 0x885522, anims(8, 4, 2, 4))),
-                       (TYPE_SPRITE, 5, sprite(4, 40, 30, 0x664411, anims(8, 4, 2, 4)))]),
+        # Frame 1 is the empty hole; the others show the mole (5 is the tough one).
+        "moles": pack([(TYPE_SPRITE, 4, sprite(4, 40, 30, [0x442211, 0xCC9966], anims(8, 4, 2, 4))),
+                       (TYPE_SPRITE, 5, sprite(4, 40, 30, [0x442211, 0xAA3322], anims(8, 4, 2, 4)))]),
         "machine": pack([(TYPE_SPRITE, 3, sprite(1, 88, 200, 0x446644))]),
         "mallet": pack([(TYPE_SPRITE, i, sprite(4, 30, 30, c, anims(3, 4, 1, 4)))
                         for i, c in ((6, 0xAAAAAA), (7, 0xDDDDDD), (8, 0x888888))]),
