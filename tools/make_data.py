@@ -11,7 +11,7 @@ import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
-TYPE_MIDI, TYPE_SPRITE, TYPE_WAV, TYPE_LOCALE = 3, 5, 8, 9
+TYPE_MIDI, TYPE_SPRITE, TYPE_LOCALE = 3, 5, 9
 WHITE = 0xFFFFFF
 
 # Font char map: ' ' at 0, '0'..'9' at 1..10, '-' at 17 (the code relies on these three).
@@ -85,6 +85,14 @@ def bitmaps(groups):
     return out
 
 
+def silent_midi(ticks):
+    """A blank sound: a one-track MIDI file with no notes, ticks long (96 a beat, 120 beats a
+    minute, so 192 ticks are one second)."""
+    delay = bytes([0x80 | (ticks >> 7), ticks & 0x7F]) if ticks > 127 else bytes([ticks])
+    track = b"\x00\xff\x51\x03\x07\xa1\x20" + delay + b"\xff\x2f\x00"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
 LABELS = {
     0: "English", 1: "Paused", 3: "Exit", 4: "Options", 5: "Sound", 6: "Hidden", 7: "Vibration",
     8: "Language", 9: "Reset", 10: "On", 11: "Off", 12: "Quit", 13: "Resume",
@@ -109,11 +117,13 @@ def main():
         "txt": pack([(TYPE_LOCALE, 0, locale("en-us", LABELS)),
                      (TYPE_LOCALE, 1, locale("xx-xx", {**LABELS, 0: "Second"}))]),
         "menu": pack([(TYPE_SPRITE, 0, sprite(2, 16, 20, 0x224488)),
-                      (TYPE_SPRITE, 1, sprite(7, 120, 40, 0x99CC33))]),
+                      (TYPE_SPRITE, 1, sprite(7, 120, 40, 0x99CC33)),
+                      (TYPE_MIDI, 11, silent_midi(192))]),
         "game": pack([(TYPE_SPRITE, 11, sprite(4, 16, 16, 0xFF8800, anims(3, 4, 2, 4))),
                       (TYPE_SPRITE, 12, sprite(4, 30, 20, 0xCC3333, anims(5, 4, 2, 4))),
                       (TYPE_SPRITE, 13, sprite(2, 60, 12, 0x555555)),
-                      (TYPE_SPRITE, 14, sprite(1, 16, 16, 0x777777))]),
+                      (TYPE_SPRITE, 14, sprite(1, 16, 16, 0x777777))]
+                     + [(TYPE_MIDI, i, silent_midi(48)) for i in range(10)]),
         "pickup": pack([(TYPE_SPRITE, i, sprite(4, 20, 20, c, anims(4, 4, 2, 4)))
                         for i, c in ((1, 0x33CC33), (2, 0x3399FF), (9, 0xCC33CC), (10, 0xFFFF33))]),
         # Frame 1 is the empty hole; the others show the mole (5 is the tough one).

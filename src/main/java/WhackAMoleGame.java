@@ -167,6 +167,10 @@ public final class WhackAMoleGame extends Sprite {
             sprites[12] = gameTable.getSprite(12);
             sprites[13] = gameTable.getSprite(13);
             sprites[14] = gameTable.getSprite(14);
+            // The sequence notes (patternSlots) and the sound toggle's sound 1.
+            for (int i = 0; i < 10; i++) {
+                Sound.loadSound(i, gameTable, 0);
+            }
             System.gc();
             ItemTable pickupTable = ItemTable.load("/pickup", null, false, page);
             sprites[1] = pickupTable.getSprite(1);
@@ -224,6 +228,9 @@ public final class WhackAMoleGame extends Sprite {
     }
 
     public static void releaseSprites() {
+        for (int i = 0; i < 10; i++) {
+            Sound.unloadSound(i, true);
+        }
         sprites = null;
         hudFrames = (byte[][][]) null;
         digitFrames = (byte[][][]) null;
