@@ -334,6 +334,7 @@ public final class WhackAMoleGame extends Sprite {
         activeHole = 0;
         animSubstep = 0;
         actionKind = 0;
+        bonusTimer = 0;
         actionPhase = 0;
         for (int i = 0; i < 5; i++) {
             holes[i][2] = 0;

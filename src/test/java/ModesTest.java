@@ -114,4 +114,18 @@ public class ModesTest {
         assertEquals("5 + 2 + (difficulty + 1) * 5 * 79", score + 1192, WhackAMoleGame.score);
         Phone.quitGame();
     }
+
+    @Test
+    public void e_sequenceCountsAfterAMalletItemInAnEarlierGame() {
+        Phone.startGame(0, 0);
+        Phone.waitFor("the round to start", () -> WhackAMoleGame.roundActive);
+        Phone.raise(2, 4);
+        Phone.strike(2);
+        Phone.quitGame();
+        Phone.startGame(2, 0);
+        Phone.waitFor("the pattern shown", () -> WhackAMoleGame.roundActive);
+        repeatStep(expectedHole());
+        Phone.waitFor("the first step counted", () -> WhackAMoleGame.hitCount == 1);
+        Phone.quitGame();
+    }
 }
