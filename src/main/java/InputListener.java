@@ -1355,8 +1355,8 @@ public final class InputListener extends Sprite
 			if ((n2 = inputListener.runSelection(true, 0)) == -24)
 			{
 				WhackAMoleGame.showScoreboard(InputListener.overlayScreen, n, inputListener.selectedIndex);
-				if (n2 != -24)
-					n2 = 0;
+				// Back from the table shows the mode list again.
+				n2 = 0;
 			}
 		}
 		while (n2 == 0);

@@ -237,8 +237,9 @@ public final class ItemTable {
 			flags = getMedium(index, off + 0);
 			pending = treatSoundsAsText ? TYPE_TEXT : index[off + 3];
 			id = (int) getShort(index, off + 4);
-			// progress share of this entry, proportional to its size
-			share = (int) ((flags * prog) / total);
+			// progress share of this entry, proportional to its size; once only empty entries
+			// remain, total is 0 and so is their share
+			share = total > 0 ? (int) ((flags * prog) / total) : 0;
 			// Shrinking prog and total together passes rounding leftovers on, and the last entry
 			// gets exactly what remains. With total 300, prog 100 and sizes 100 and 200, the
 			// shares are 33 and then 67.
@@ -310,10 +311,12 @@ public final class ItemTable {
 		if ((in = file.getClass().getResourceAsStream(file)) == null)
 			throw new IOException(file + " not found");
 
-		pack.index = readBlock(in);
-		pack.entries = readEntries(in, pack.index, ids, treatSoundsAsText, totalProgress);
-
-		in.close();
+		try {
+			pack.index = readBlock(in);
+			pack.entries = readEntries(in, pack.index, ids, treatSoundsAsText, totalProgress);
+		} finally {
+			in.close();
+		}
 
 		return pack;
 	}
@@ -325,7 +328,12 @@ public final class ItemTable {
 		if ((in = file.getClass().getResourceAsStream(file)) == null)
 			throw new IOException(file + " not found");
 
-		index = readBlock(in);
+		try {
+			index = readBlock(in);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 
 		for (i = 0; i < index.length; ) {
 			int j = getMedium(index, i + 0);
@@ -377,7 +385,7 @@ public final class ItemTable {
 			b2 = new byte[count[0]][2][];
 
 			for (int i = 0; i < count[0]; i++) {
-				for (int j = 0; j != B.length; j += in.read(B)) ;
+				readFully(in, B, 0, B.length, 0);
 				// Each group starts with three big-endian ints. The first two are kept as single
 				// bytes and the third is the data length; the data array has one spare byte.
 				b2[i][1] = new byte[4];
@@ -386,7 +394,7 @@ public final class ItemTable {
 				b2[i][1][2] = 0;
 				int v = getInt(B, 8);
 				b2[i][0] = new byte[v + 1];
-				in.read(b2[i][0], 0, v);
+				readFully(in, b2[i][0], 0, v, 0);
 			}
 
 			in.close();

@@ -266,7 +266,7 @@ public final class LocalizedText {
       int entryCount = ItemTable.readShort(is);  // Number of text entries
       dataSize = ItemTable.readShort(is);         // Total size of text data bytes
       // A buffer smaller than the new data is dropped so a larger one is allocated below; a larger
-      // buffer is kept, and readFully later fills its whole length.
+      // buffer is kept, and readFully later fills only its first dataSize bytes.
       if (textData != null && tmpSize < dataSize) {
          textData = null;
       }
@@ -298,7 +298,7 @@ public final class LocalizedText {
       }
 
       byte[] data = (byte[])textData;
-      ItemTable.readFully(is, data, 0, data.length, readMode);
+      ItemTable.readFully(is, data, 0, dataSize, readMode);
    }
 
    /** Decodes this instance's content (from start..end) using the current font's char map. */
@@ -407,11 +407,10 @@ public final class LocalizedText {
       charMaps = new String[1];
       charWidths = new byte[1][];
       lineHeights = new int[1];
-      // Half the ticks go to loading the font and the rest to scanning locales; with these two
-      // assignments, remaining always starts at 0.
+      // Half the ticks go to loading the font and the rest to scanning locales.
       int half = progressTicks >> 1;
       int fontTicks = half;
-      int remaining = half - fontTicks;
+      int remaining = progressTicks - fontTicks;
       loadFont(0, ItemTable.load("/font", null, false, fontTicks), 0);
       String locale;
       // Force-Locale "menu" clears locale so no automatic match is made. "auto" or a missing value
@@ -436,64 +435,70 @@ public final class LocalizedText {
          locale = null;
       }
 
-      InputStream txtStream;
-      byte[] header = ItemTable.readBlock(txtStream = "/txt".getClass().getResourceAsStream("/txt"));
-      int pos = 0;
+      InputStream txtStream = "/txt".getClass().getResourceAsStream("/txt");
+      // The stream is closed however many locales it holds, and when reading it fails.
+      try {
+         byte[] header = ItemTable.readBlock(txtStream);
+         int pos = 0;
 
-      // The header is a run of 6-byte records; each record whose fourth byte is 9 counts as one
-      // locale. Reading header[pos+3] assumes the length is a multiple of 6, or the last check
-      // reads out of range.
-      while (pos < header.length && header[pos + 3] == 9) {
-         pos += 6;
-         localeCount += 1;
-      }
+         // The header is a run of 6-byte records; each record whose fourth byte is 9 counts as one
+         // locale. Reading header[pos+3] assumes the length is a multiple of 6, or the last check
+         // reads out of range.
+         while (pos < header.length && header[pos + 3] == 9) {
+            pos += 6;
+            localeCount += 1;
+         }
 
-      if (localeCount > 1) {
-         String[] keys = new String[localeCount];
-         localeEntries = new LocalizedText[localeCount];
-         int best = -1;
-         int partialBest = -1;
-         int headerOffset = 0;
+         if (localeCount > 1) {
+            String[] keys = new String[localeCount];
+            localeEntries = new LocalizedText[localeCount];
+            int best = -1;
+            int partialBest = -1;
+            int headerOffset = 0;
 
-         // The header records are read in step with the stream: a locale record parses its entry,
-         // and any other record skips entrySize bytes so the next entry starts in the right place.
-         for (int i = 0; i < localeCount; i++) {
-            int entrySize = ItemTable.getMedium(header, headerOffset + 0);
-            if (header[headerOffset + 3] == 9) {
-               readEntry(txtStream, i, keys, localeEntries);
-               if (locale != null) {
-                  // A key beginning with the whole locale string wins, and a later full match
-                  // replaces an earlier one.
-                  if (keys[i].startsWith(locale)) {
-                     best = i;
-                  } else if (best < 0 && partialBest < 0 && locale.length() > 2 && keys[i].indexOf(locale.substring(0, 2)) == 0) {
-                     partialBest = i;
+            // The header records are read in step with the stream: a locale record parses its
+            // entry, and any other record skips entrySize bytes so the next entry starts in the
+            // right place.
+            for (int i = 0; i < localeCount; i++) {
+               int entrySize = ItemTable.getMedium(header, headerOffset + 0);
+               if (header[headerOffset + 3] == 9) {
+                  readEntry(txtStream, i, keys, localeEntries);
+                  if (locale != null) {
+                     // A key beginning with the whole locale string wins, and a later full match
+                     // replaces an earlier one.
+                     if (keys[i].startsWith(locale)) {
+                        best = i;
+                     } else if (best < 0 && partialBest < 0 && locale.length() > 2 && keys[i].indexOf(locale.substring(0, 2)) == 0) {
+                        partialBest = i;
+                     }
                   }
+               } else {
+                  ItemTable.skipBytes(txtStream, entrySize);
                }
-            } else {
-               ItemTable.skipBytes(txtStream, entrySize);
+
+               // Spreads the remaining progress evenly over the entries still to read;
+               // localeCount - i is at least 1 here, so this never divides by zero.
+               remaining -= Screen.advanceProgress(remaining / (localeCount - i));
+               headerOffset += 6;
             }
 
-            // Spreads the remaining progress evenly over the entries still to read; localeCount -
-            // i is at least 1 here, so this never divides by zero.
-            remaining -= Screen.advanceProgress(remaining / (localeCount - i));
-            headerOffset += 6;
-         }
+            // best stays -1 when neither a full nor a prefix match exists, and that -1 is stored as
+            // the selected locale.
+            if (best < 0) {
+               best = partialBest;
+            }
 
-         // best stays -1 when neither a full nor a prefix match exists, and that -1 is stored as
-         // the selected locale.
-         if (best < 0) {
-            best = partialBest;
-         }
+            ItemTable.values[3] = best;
+            if (ItemTable.defaults[3] < 0) {
+               ItemTable.defaults[3] = -1;
+            }
 
+            // Inside this branch localeCount is always above 1, so the flag is always set to 1
+            // here.
+            ItemTable.flags[3] = localeCount > 1 ? (byte)1 : (byte)0;
+         }
+      } finally {
          txtStream.close();
-         ItemTable.values[3] = best;
-         if (ItemTable.defaults[3] < 0) {
-            ItemTable.defaults[3] = -1;
-         }
-
-         // Inside this branch localeCount is always above 1, so the flag is always set to 1 here.
-         ItemTable.flags[3] = localeCount > 1 ? (byte)1 : (byte)0;
       }
 
       // With only one locale there is nothing to choose, so it is selected and fixed at level 0.

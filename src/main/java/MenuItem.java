@@ -619,7 +619,7 @@ public final class MenuItem extends Sprite {
                 dirty = true;
             }
         }
-        setFlag(0x400000, dirty);
+        setFlag(0x400000, !dirty);
         Screen.advanceProgress(listener);
     }
 }

@@ -910,6 +910,12 @@ public final class Screen extends GameCanvas implements CommandListener
             }
         }
 
+        // As in keyPressed, keys without a game action get their bit from keyCodeToMask.
+        if ( mask == 0 )
+        {
+            mask = keyCodeToMask( keyCode );
+        }
+
         if ( mask != 0 )
         {
             keysReleased |= mask;
@@ -1367,25 +1373,30 @@ public final class Screen extends GameCanvas implements CommandListener
      * *Prev fields that game code reads, then applies pending releases and clears this frame's
      * presses. A key pressed and released between two calls still shows once in keysPressedPrev.
      */
-    private static synchronized void updateInput()
+    private static void updateInput()
     {
-        keysHeldPrev = keysHeld;
-        keysPressedPrev = keysPressed;
-        keysHeld &= ~keysReleased;
-        keysReleased = 0;
-        keysPressed = 0;
-
-        // If a key is still held but more than 500 ms passed since the previous call, all input is
-        // dropped. Held state is then not carried across a long gap between frames.
-        if ( keysHeld != 0 )
+        // Holds the canvas's lock, as the key handlers do, so a press or release that arrives
+        // meanwhile is not lost.
+        synchronized ( instance )
         {
-            if ( frameTime - lastInputTime > 500L )
-            {
-                clearInputs();
-            }
-        }
+            keysHeldPrev = keysHeld;
+            keysPressedPrev = keysPressed;
+            keysHeld &= ~keysReleased;
+            keysReleased = 0;
+            keysPressed = 0;
 
-        lastInputTime = frameTime;
+            // If a key is still held but more than 500 ms passed since the previous call, all
+            // input is dropped. Held state is then not carried across a long gap between frames.
+            if ( keysHeld != 0 )
+            {
+                if ( frameTime - lastInputTime > 500L )
+                {
+                    clearInputs();
+                }
+            }
+
+            lastInputTime = frameTime;
+        }
     }
 
     public static int toScreenX( int x )
@@ -2292,7 +2303,7 @@ public final class Screen extends GameCanvas implements CommandListener
     {
         if ( uri != null )
         {
-            boolean handled = true;
+            boolean handled = false;
 
             try
             {

@@ -190,6 +190,15 @@ public final class Sound {
 			queuedMusicId = -1;
 		}
 
+		// A sound that ended by itself still owns its id; the freed slot must not be read again.
+		if (soundId == sfxId) {
+			sfxId = -1;
+		}
+
+		if (soundId == musicId) {
+			musicId = -1;
+		}
+
 		releasePlayer();
 		data = null;
 		sounds[soundId & 0xffff] = null;
@@ -211,8 +220,9 @@ public final class Sound {
 			}
 
 			// Any play within 500 ms of the last start or of a frame with sound running is
-			// dropped; update() keeps refreshing lastPlayTime while anything plays.
-			if (Screen.frameTime - lastPlayTime < 500L) {
+			// dropped; update() keeps refreshing lastPlayTime while anything plays. A sound that
+			// got past the check above while an effect plays cuts that effect off instead.
+			if (Screen.frameTime - lastPlayTime < 500L && !isSfxPlaying()) {
 				return;
 			}
 

@@ -249,14 +249,15 @@ public class Sprite {
 	};
 
 	public static int sinFixed( int degrees ) { 
-		// Degrees map to 128 steps, so 90 becomes index 32, which holds 256.
-		return sineTable[Math.abs( ( ( degrees * 128 / 360 ) ) % 128 )]; 
+		// Degrees map to 128 steps, so 90 becomes index 32, which holds 256. A negative angle
+		// counts back from the end of the table: -90 reads index 96, which holds -256.
+		return sineTable[( ( degrees * 128 / 360 ) % 128 + 128 ) % 128]; 
 	}
 
 	public static int cosFixed( int degrees ) { 
 		// Adding 32 steps shifts the lookup a quarter turn, so cosFixed(0) reads index 32, which
 		// holds 256.
-		return sineTable[Math.abs( ( ( degrees * 128 / 360 ) + 32 ) % 128 )]; 
+		return sineTable[( ( degrees * 128 / 360 + 32 ) % 128 + 128 ) % 128]; 
 	}
 
 

@@ -533,6 +533,10 @@ public final class SpriteResource {
             }
             int drawY = y + bounds[1];
             if (tileSize == null) {
+                // Bit 2 is the mirror bit of every transform (0 and 2, 5 and 7, ...), so a negative
+                // frame turns the transform into its mirrored form.
+                if (frame < 0)
+                    transform ^= 2;
                 if (transform != 0) {
                     // The frame's offset is measured from the right edge of frameSize. For
                     // example, width 32 with bounds x 4 and width 10 gives dx = 18.

@@ -219,7 +219,7 @@ public final class WhackAMoleGame extends Sprite {
         System.gc();
         hudPanel = LocalizedText.getInstance(38);
         hudPanel.wrapToWidth(62);
-        LocalizedText.setSymbol(41, 62);
+        LocalizedText.setSymbol(38, 62);
         System.gc();
         System.gc();
         initBoard();

@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Classic mode at difficulty 0: strikes, items, a round, the pause menu. */
+/** Classic mode at difficulty 0: strikes, items, a round, drawing, the pause menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
     @BeforeClass
@@ -87,6 +90,35 @@ public class GameJobsTest {
         assertEquals("2 + difficulty more targets", 10, quota());
         assertEquals(time + 17, WhackAMoleGame.timeLeft, 1);
         assertTrue("time left became score", WhackAMoleGame.score > score + 5 * 402 + time * 4);
+    }
+
+    @Test
+    public void bb_aNegativeFrameIsDrawnMirrored() {
+        int[] drawn = new int[1];
+        Graphics g = new Graphics() {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                drawn[0] = 0;
+            }
+
+            public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+                drawn[0] = transform;
+            }
+        };
+        SpriteResource mole = ((SpriteResource[]) Phone.game("sprites"))[4];
+        // {frame, transform, the transform drawn}: 7 is 5 (rotated 90) mirrored.
+        int[][] cases = { { 1, 0, 0 }, { -1, 0, 2 }, { 1, 2, 2 }, { -1, 2, 0 }, { -1, 5, 7 } };
+        for (int[] c : cases) {
+            drawn[0] = -1;
+            mole.drawFrame(g, 0, 0, c[0], c[1]);
+            assertEquals("frame " + c[0] + ", transform " + c[1], c[2], drawn[0]);
+        }
+    }
+
+    @Test
+    public void bc_theWobbleTableTakesNegativeAngles() {
+        assertEquals(-256, Sprite.sinFixed(-90));
+        assertEquals(-256, Sprite.cosFixed(-180));
+        assertEquals(256, Sprite.cosFixed(-360));
     }
 
     @Test

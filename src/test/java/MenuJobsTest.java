@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The main menu's jobs that return to it: Help, Options, High scores, About, pause on hide. */
+/**
+ * The main menu's jobs that return to it: Help, Options, High scores, About, pause on hide; a menu
+ * item's layout.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     @BeforeClass
@@ -86,8 +90,21 @@ public class MenuJobsTest {
             assertTrue("best first", score <= previous);
             previous = score;
         }
+        // Back: the mode list again, then the main menu.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForHeader(81);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu(InputListener.mainMenuIds);
+    }
+
+    @Test
+    public void layoutIsRedoneOnlyWhenAnEventAsksForIt() {
+        MenuItem item = new MenuItem().setStringItem(27, 27, 9216);
+        item.layout(Screen.viewWidth);
+        item.onEvent(-99, 0, 0);
+        assertTrue("an event for no item keeps the layout", item.hasAllFlags(0x400000));
+        item.onEvent(3, 0, 0);
+        assertFalse("event 3 has the text measured again", item.hasAllFlags(0x400000));
     }
 
     @Test

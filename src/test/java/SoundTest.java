@@ -74,6 +74,31 @@ public class SoundTest {
     }
 
     @Test
+    public void bb_aSoundThatEndedAndWasUnloadedLeavesTheNextOneFree() {
+        Phone.startGame(0, 0);
+        // An effect plays to its end, then its slot is unloaded; the next effect still plays.
+        Sound.queueSound(2, 0);
+        Phone.waitFor("the effect", Sound::isSfxPlaying);
+        Phone.waitFor("the effect to end", () -> !Sound.isSfxPlaying());
+        Sound.unloadSound(2, true);
+        Phone.sleep(600);
+        Sound.queueSound(3, 0);
+        Phone.waitFor("the next effect", Sound::isSfxPlaying);
+        Phone.waitFor("that effect to end", () -> !Sound.isSfxPlaying());
+
+        // The same for a track played once as music.
+        Sound.setMusic(4, 512);
+        Phone.waitFor("the track", Sound::isMusicPlaying);
+        Phone.waitFor("the track to end", () -> !Sound.isMusicPlaying());
+        Sound.unloadSound(4, true);
+        int frames = Screen.frameCount;
+        Phone.sleep(500);
+        assertFalse(Sound.isMusicPlaying());
+        assertTrue("the game goes on", Screen.frameCount > frames);
+        Phone.quitGame();
+    }
+
+    @Test
     public void c_destroyAppStopsAllSound() throws Exception {
         Phone.waitFor("the menu music", Sound::isMusicPlaying);
         org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
