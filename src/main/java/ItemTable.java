@@ -163,7 +163,7 @@ public final class ItemTable {
 			count += v;
 			off += v;
 			if (prog > 0)
-				prog -= Screen.advanceProgress(((int) v * totalProgress) / total);
+				prog -= Screen.advanceProgress((v * totalProgress) / total);
 		} while (count < total);
 
 		// Rounding leftovers, or the share of an unread tail, are advanced here.
@@ -182,7 +182,7 @@ public final class ItemTable {
 			count += v;
 			off += v;
 			if (prog > 0)
-				prog -= Screen.advanceProgress(((int) v * totalProgress) / total);
+				prog -= Screen.advanceProgress((v * totalProgress) / total);
 		} while (count < total);
 
 		if (prog > 0) Screen.advanceProgress(prog);
@@ -234,9 +234,9 @@ public final class ItemTable {
 		// never read from the stream.
 		for (i = 0, off = 0, k = 0; i < entries.length && (only == null || k < only.length); off += 6, i++) {
 			// The 3-byte size limits an entry to 16777215 bytes.
-			flags = getMedium(index, off + 0);
+			flags = getMedium(index, off);
 			pending = treatSoundsAsText ? TYPE_TEXT : index[off + 3];
-			id = (int) getShort(index, off + 4);
+			id = getShort(index, off + 4);
 			// progress share of this entry, proportional to its size; once only empty entries
 			// remain, total is 0 and so is their share
 			share = total > 0 ? (int) ((flags * prog) / total) : 0;
@@ -264,7 +264,7 @@ public final class ItemTable {
 				// Sounds are built straight from the stream, which must be left at the start of
 				// the next entry.
 				if (pending == TYPE_SOUNDS) {
-					entries[i] = SpriteResource.fromStream(in, (byte[][]) null, share);
+					entries[i] = SpriteResource.fromStream(in, null, share);
 					System.gc();
 				} else {
 					entries[i] = B = new byte[flags];
@@ -288,13 +288,13 @@ public final class ItemTable {
 	}
 
 	private static int getTypeAt(byte[] index, int entry) {
-		return (int) index[entry * 6 + 3];
+		return index[entry * 6 + 3];
 	}
 
 	private static int totalSize(byte[] index) {
 		int i, j;
 		for (i = 0, j = 0; j < index.length; j += 6)
-			i += (int) getMedium(index, j);
+			i += getMedium(index, j);
 		return i;
 	}
 
@@ -336,7 +336,7 @@ public final class ItemTable {
 		}
 
 		for (i = 0; i < index.length; ) {
-			int j = getMedium(index, i + 0);
+			int j = getMedium(index, i);
 			int k = getShort(index, i + 4);
 			// Returns the stream positioned at the start of the matching entry's data, and the
 			// caller must close it. With no match, the stream is closed and null is returned.
@@ -577,7 +577,7 @@ public final class ItemTable {
 					newValue = 0;
 			}
 
-		return (int) newValue;
+		return newValue;
 	}
 
 	public static boolean setValue(int which, int value, int availProgress, boolean NOBLOCKIFSAME, boolean save) {

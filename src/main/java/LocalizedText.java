@@ -22,7 +22,7 @@ public final class LocalizedText {
    public static int[] lineHeights = null;       // Pixel height of one text line per font
    public static SpriteResource[] fonts = null;  // Sprite resources used as font glyphs
    public static String[] charMaps = null;       // Character-to-index mapping per font
-   public static byte[][] charWidths = (byte[][]) null; // Per-glyph pixel widths per font
+   public static byte[][] charWidths = null; // Per-glyph pixel widths per font
 
    // ========================================================================
    // Locale management — entries parsed from the /txt resource header.
@@ -81,11 +81,11 @@ public final class LocalizedText {
       this.content = textData;
       // Entry indices carry flag and font bits above bit 15; masking with 0xFFFF keeps only the
       // table position, so the same index can be passed with or without those bits.
-      this.start = offsets[index & '\uffff'];
+      this.start = offsets[index & 0xFFFF];
       // offsets holds entryCount+1 values, so entry i's bytes end where entry i+1 begins; the last
       // entry ends at the sentinel equal to dataSize.
-      this.end = offsets[(index & '\uffff') + 1];
-      this.fontIndex = fontIndices[index & '\uffff'];
+      this.end = offsets[(index & 0xFFFF) + 1];
+      this.fontIndex = fontIndices[index & 0xFFFF];
       // A zero lineCount marks the instance as unwrapped, so the next width, height or draw query
       // wraps it again with the new range.
       this.lineCount = 0;
@@ -105,7 +105,7 @@ public final class LocalizedText {
 
    /** Returns true if this entry has an instance in the cache (cacheIndex < 0). */
    public static boolean isCached(int index) {
-      if (cacheIndex[index & '\uffff'] < 0) {
+      if (cacheIndex[index & 0xFFFF] < 0) {
          return true;
       }
       return false;
@@ -123,7 +123,7 @@ public final class LocalizedText {
       // A non-negative cacheIndex means the entry has no slot yet (0 = unmeasured, >0 = a stored
       // width), so a free slot must be found; a stored width is overwritten by the slot code
       // below.
-      if (cacheIndex[index & '\uffff'] >= 0) {
+      if (cacheIndex[index & 0xFFFF] >= 0) {
          for (int i = 0; i < cache.length; i++) {
             if (cache[i] == null) {
                slot = i;
@@ -133,7 +133,7 @@ public final class LocalizedText {
       } else {
          // cacheIndex stores -(slot+1) so that slot 0 is still negative and stays distinct from
          // the 0 "unmeasured" marker; for example slot 2 is stored as -3.
-         slot = -(cacheIndex[index & '\uffff'] + 1);
+         slot = -(cacheIndex[index & 0xFFFF] + 1);
       }
 
       // No free slot: the cache grows by exactly one element, so it only ever gets longer and
@@ -147,7 +147,7 @@ public final class LocalizedText {
 
       // The entry is always marked as cached here, even when the slot was reused, so later lookups
       // go through cache[] instead of a stored width.
-      cacheIndex[index & '\uffff'] = (short)(-(slot + 1));
+      cacheIndex[index & 0xFFFF] = (short)(-(slot + 1));
       return slot;
    }
 
@@ -311,7 +311,7 @@ public final class LocalizedText {
       if (index < 0) {
          return String.valueOf(index);
       } else {
-         index &= '\uffff';
+         index &= 0xFFFF;
          // The length is the gap between this entry's offset and the next one, using the font
          // picked when the entry was last measured.
          return decode(textData, offsets[index], offsets[index + 1] - offsets[index], fontIndices[index]);
@@ -460,7 +460,7 @@ public final class LocalizedText {
             // entry, and any other record skips entrySize bytes so the next entry starts in the
             // right place.
             for (int i = 0; i < localeCount; i++) {
-               int entrySize = ItemTable.getMedium(header, headerOffset + 0);
+               int entrySize = ItemTable.getMedium(header, headerOffset);
                if (header[headerOffset + 3] == 9) {
                   readEntry(txtStream, i, keys, localeEntries);
                   if (locale != null) {
@@ -513,7 +513,7 @@ public final class LocalizedText {
    private static void setTextFont(int index, int maxWidth) {
       // Bits 24..30 of the index carry the font number (mask 0x7F000000); e.g. 0x02000005 is entry
       // 5 drawn in font 2.
-      setText(index, (index & 2130706432) >>> 24, maxWidth);
+      setText(index, (index & 0x7F000000) >>> 24, maxWidth);
    }
 
    /**
@@ -535,13 +535,13 @@ public final class LocalizedText {
          return;
       }
 
-      int entry = index & '\uffff';
+      int entry = index & 0xFFFF;
       fontIndices[entry] = (byte)style;
       // Without the 0x10000 flag, an entry that is not cached only needs one width, stored
       // straight into cacheIndex. A width of 0 is the same as "unmeasured", so an empty entry is
       // measured again each time.
-      if ((index & 65536) == 0 && !isCached(index)) {
-         cacheIndex[entry] = (short)measureText(textData, style, offsets[entry], offsets[entry + 1], true, (Object[])null);
+      if ((index & 0x10000) == 0 && !isCached(index)) {
+         cacheIndex[entry] = (short)measureText(textData, style, offsets[entry], offsets[entry + 1], true, null);
          return;
       }
       // With the flag, or when an instance already exists, a full instance is kept so multi-line
@@ -624,7 +624,7 @@ public final class LocalizedText {
       if (index < 0) {
          return 0;
       } else {
-         index &= '\uffff';
+         index &= 0xFFFF;
          return offsets[index + 1] - offsets[index];
       }
    }
@@ -649,11 +649,11 @@ public final class LocalizedText {
       if (index >= 0) {
          // An unmeasured entry is measured with the font from its index's high bits, which may
          // store either a width or a cache slot.
-         if (cacheIndex[index & '\uffff'] == 0) {
+         if (cacheIndex[index & 0xFFFF] == 0) {
             setTextFont(index, 0);
          }
 
-         index &= '\uffff';
+         index &= 0xFFFF;
          if (cacheIndex[index] < 0) {
             // A cached instance can be wrapped onto several lines, so its widest line is used.
             return cache[-(cacheIndex[index] + 1)].getMaxWidth();
@@ -676,10 +676,10 @@ public final class LocalizedText {
    /** Returns the pixel height of entry 'index' (same delegation logic as getTextWidth). */
    public static int getTextHeight(int index) {
       if (index >= 0) {
-         if (cacheIndex[index & '\uffff'] == 0) {
+         if (cacheIndex[index & 0xFFFF] == 0) {
             setTextFont(index, 0);
          }
-         index &= '\uffff';
+         index &= 0xFFFF;
          // Uncached entries are a single line, so their height is one line height of the entry's
          // font.
          return cacheIndex[index] < 0 ? cache[-(cacheIndex[index] + 1)].getTotalHeight() : lineHeights[fontIndices[index]];
@@ -902,7 +902,7 @@ public final class LocalizedText {
             // If no earlier break point exists on this line, the run cannot be split and wrapping
             // stops with an exception.
             if (lineStart == lastBreak) {
-               throw new IllegalStateException("Word too long: " + this.text() + "");
+               throw new IllegalStateException("Word too long: " + this.text());
             }
 
             // Closes the line at the last fitting break and resumes scanning from there, measuring
@@ -953,7 +953,7 @@ public final class LocalizedText {
       this.lineBreaks = growIntArray(this.lineBreaks, this.lineCount, 1);
       // End offset in the high half and width in the low 16 bits; offsets over 32767 make the
       // value negative, which is why readers use >>> 16.
-      this.lineBreaks[this.lineCount - 1] = endOffset << 16 | pixelWidth & '\uffff';
+      this.lineBreaks[this.lineCount - 1] = endOffset << 16 | pixelWidth & 0xFFFF;
       if (pixelWidth > this.maxLineWidth) {
          this.maxLineWidth = (short)pixelWidth;
       }
@@ -975,7 +975,7 @@ public final class LocalizedText {
          return;
       }
 
-      if (cacheIndex[index & '\uffff'] == 0) {
+      if (cacheIndex[index & 0xFFFF] == 0) {
          setTextFont(index, 0);
       }
 
@@ -1004,7 +1004,7 @@ public final class LocalizedText {
     * @param maxWidth visible width (0 = full width)
     */
    private static void drawEntry(Graphics graphics, int index, int x, int y, boolean centerPos, int maxWidth) {
-      int entry = index & '\uffff';
+      int entry = index & 0xFFFF;
       short slotOrWidth = cacheIndex[entry];
       if (slotOrWidth < 0) {
          cache[-(slotOrWidth + 1)].drawLines(graphics, x, y, centerPos, maxWidth);
@@ -1017,7 +1017,7 @@ public final class LocalizedText {
       if (y < Screen.clipBottom && y + lineHeight > Screen.clipY) {
          short s0 = offsets[entry];
          short s1 = offsets[entry + 1];
-         drawRun(graphics, textData, fontIndices[entry], s0, s1, x, y, slotOrWidth, centerPos, maxWidth, (Object[])null);
+         drawRun(graphics, textData, fontIndices[entry], s0, s1, x, y, slotOrWidth, centerPos, maxWidth, null);
       }
    }
 
@@ -1048,7 +1048,7 @@ public final class LocalizedText {
 
             int lineEnd = this.lineBreaks[i] >>> 16;
             if (lineStart < lineEnd && y + lineHeights[this.fontIndex] > Screen.clipY) {
-               int lineWidth = this.lineBreaks[i] & '\uffff';
+               int lineWidth = this.lineBreaks[i] & 0xFFFF;
                drawRun(graphics, this.content, this.fontIndex, lineStart, lineEnd, x, y, lineWidth, centerPos, maxWidth, this.embeds);
             }
 
@@ -1444,8 +1444,8 @@ public final class LocalizedText {
       if (index < 0) {
          cursor = offset;
       } else {
-         int s = offsets[index & '\uffff'];
-         int len = offsets[(index & '\uffff') + 1] - s;
+         int s = offsets[index & 0xFFFF];
+         int len = offsets[(index & 0xFFFF) + 1] - s;
          cursor = offset + len;
          if (insert) {
             this.insertSpace(offset, len, false);
@@ -1564,7 +1564,7 @@ public final class LocalizedText {
       if (this.lineCount == 1) {
          // Symbol mode draws to a fixed 127x80 area rather than the Screen clip.
          if (y < 80 && this.start < this.end && y + symbolCellWidth() > 0) {
-            renderRun(this.content, this.start, this.end, x, y, this.maxLineWidth * 1, centerPos, maxWidth);
+            renderRun(this.content, this.start, this.end, x, y, this.maxLineWidth, centerPos, maxWidth);
          }
       } else {
          int lineStart = this.start;
@@ -1576,7 +1576,7 @@ public final class LocalizedText {
 
             int lineEnd = this.lineBreaks[i] >>> 16;
             if (lineStart < lineEnd && y + lineHeights[this.fontIndex] > Screen.clipY) {
-               int lineWidth = (this.lineBreaks[i] & '\uffff') * 1;
+               int lineWidth = this.lineBreaks[i] & 0xFFFF;
                renderRun(this.content, lineStart, lineEnd, x, y, lineWidth, centerPos, maxWidth);
             }
 
@@ -1608,7 +1608,7 @@ public final class LocalizedText {
                   // Symbol frames are numbered from glyph 1, so glyph ch uses arrowFrames[ch - 1].
                   int w = WhackAMoleGame.arrowFrames[ch - 1][1][0] & 255;
                   if (x + w > 0) {
-                     int off = fonts[0].getFrameBounds(ch) != null ? fonts[0].getFrameBounds(ch)[1] * 1 : 0;
+                     int off = fonts[0].getFrameBounds(ch) != null ? fonts[0].getFrameBounds(ch)[1] : 0;
                      WhackAMoleGame.drawBitmap(WhackAMoleGame.arrowFrames[ch - 1][0], x, y + off - 6, WhackAMoleGame.arrowFrames[ch - 1][1][0] & 255);
                   }
 
@@ -1681,7 +1681,7 @@ public final class LocalizedText {
 
          if (maxWidth > 0 && w > maxWidth) {
             if (lineStart == lastBreak) {
-               throw new IllegalStateException("Word too long: " + this.text() + "");
+               throw new IllegalStateException("Word too long: " + this.text());
             }
 
             this.addSymbolBreak(lastBreak, -1);
@@ -1718,7 +1718,7 @@ public final class LocalizedText {
 
       this.lineCount += 1;
       this.lineBreaks = growIntArray(this.lineBreaks, this.lineCount, 1);
-      this.lineBreaks[this.lineCount - 1] = endOffset << 16 | pixelWidth & '\uffff';
+      this.lineBreaks[this.lineCount - 1] = endOffset << 16 | pixelWidth & 0xFFFF;
       if (pixelWidth > this.maxLineWidth) {
          this.maxLineWidth = (short)pixelWidth;
       }
@@ -1769,7 +1769,7 @@ public final class LocalizedText {
 
    /** Sets the font for entry 'index' using symbol mode (reads font index from bits 24-30). */
    public static void setSymbol(int index, int maxWidth) {
-      setSymbolText(index, (index & 2130706432) >>> 24, maxWidth);
+      setSymbolText(index, (index & 0x7F000000) >>> 24, maxWidth);
    }
 
    /**
@@ -1788,11 +1788,11 @@ public final class LocalizedText {
          return;
       }
 
-      int entry = index & '\uffff';
+      int entry = index & 0xFFFF;
       fontIndices[entry] = (byte)style;
       // A measured width goes into widthCache, not cacheIndex, so getTextWidth will still find the
       // entry unmeasured.
-      if ((index & 65536) == 0 && !isCached(index)) {
+      if ((index & 0x10000) == 0 && !isCached(index)) {
          widthCache[entry] = (short)measureSymbols(textData, offsets[entry], offsets[entry + 1], true);
          return;
       }

@@ -232,7 +232,7 @@ public final class MenuItem extends Sprite {
                 }
             }
             width = horizontal ? slidingWindow : longestRow;
-            height = horizontal ? combinedHeight : combinedHeight;
+            height = combinedHeight;
             i = 0;
         }
         width += i + rightDecoWidth + (padLeft + padRight);
@@ -328,7 +328,7 @@ public final class MenuItem extends Sprite {
             if (scrollState[3] < 0) {
                 scrollState[3] = 0;
             }
-            int progress = scrollState[3] == 0x100 ? 0x100 : Sprite.cubicScale((long) scrollState[3]);
+            int progress = scrollState[3] == 0x100 ? 0x100 : Sprite.cubicScale(scrollState[3]);
             if (progress == 0) {
                 scrollState[3] = 0;
             }

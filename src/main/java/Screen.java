@@ -286,8 +286,7 @@ public final class Screen extends GameCanvas implements CommandListener
 
             relayout();
 
-            // 17 is Graphics TOP | HCENTER.
-            setCameraTarget( (Sprite) null, 17 );
+            setCameraTarget( null, Graphics.TOP | Graphics.HCENTER );
             return;
         }
 
@@ -1884,7 +1883,7 @@ public final class Screen extends GameCanvas implements CommandListener
                     int time = slotTimers[ i ]
                             - 256;
                     int t = ( time == 256 ? 256
-                            : Sprite.cubicScale( (long) time ) );
+                            : Sprite.cubicScale( time ) );
 
                     // A zero weight ends the outgoing phase early and pins the timer to the start
                     // of the incoming phase.
@@ -1903,7 +1902,7 @@ public final class Screen extends GameCanvas implements CommandListener
                 {
                     int time = slotTimers[ i ];
                     int t = ( time == 256 ? 256
-                            : Sprite.cubicScale( (long) time ) );
+                            : Sprite.cubicScale( time ) );
 
                     slotCurrentY[ i ] = ( slotToY[ i ] * t + slotStartY[ i ]
                             * ( 256 - t ) ) >> 8;

@@ -280,7 +280,7 @@ public final class Sound {
 				}
 
 				if (player != null) {
-					if (player.getState() == 400) { //400 == Player.STARTED
+					if (player.getState() == Player.STARTED) {
 						player.deallocate();
 					}
 
@@ -289,7 +289,7 @@ public final class Sound {
 
 					// Busy-waits until the player reports PREFETCHED; start() is only called after
 					// this point.
-					while (player.getState() != 300) { //300 == Player.PREFETCHED
+					while (player.getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 
@@ -308,7 +308,7 @@ public final class Sound {
 	}
 
 	private boolean isPlaying() {
-		return player != null && player.getState() == 400; //400 == Player.STARTED
+		return player != null && player.getState() == Player.STARTED;
 	}
 
 	private void stop() {

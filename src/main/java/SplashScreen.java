@@ -52,7 +52,7 @@ public final class SplashScreen extends Sprite {
             }
             // Offset shrinks from twice the width at 0 to nothing at 256; each odd flip mirrors
             // the direction.
-            int dx = (256 - cubicScale((long) horizOff)) * geo[2] >> 7;
+            int dx = (256 - cubicScale(horizOff)) * geo[2] >> 7;
             if ((flipCount & 1) != 0) {
                 dx = -dx;
             }

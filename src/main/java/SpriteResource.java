@@ -373,7 +373,7 @@ public final class SpriteResource {
         int remainingMem = mem;
         // Half of the budget is passed to the stream read, and the other half is split across the
         // palette images.
-        int reserved = mem * 1 / 2;
+        int reserved = mem / 2;
         // Layout: signature, 25 header bytes, palette gap of ihdrLen, the remaining contentLength
         // - 25 bytes, then IEND.
         byte[] data = new byte[ contentLength + PNG_SIGNATURE.length + IEND_CHUNK.length + ihdrLen ];
@@ -540,7 +540,7 @@ public final class SpriteResource {
                 if (transform != 0) {
                     // The frame's offset is measured from the right edge of frameSize. For
                     // example, width 32 with bounds x 4 and width 10 gives dx = 18.
-                    int dx = frameSize == Screen.EMPTY ? (int) bounds[0] : frameSize[2] - (bounds[0] + bounds[2]);
+                    int dx = frameSize == Screen.EMPTY ? bounds[0] : frameSize[2] - (bounds[0] + bounds[2]);
                     g.drawRegion(images[index], 0, 0, bounds[2], bounds[3], transform, x + dx, drawY, 0);
                     return;
                 }
@@ -554,7 +554,7 @@ public final class SpriteResource {
             int regionTransform = 0;
             int drawX;
             if (mirror) {
-                drawX = x + (frameSize == Screen.EMPTY ? (int) bounds[0] : frameSize[2] - (bounds[0] + bounds[2]));
+                drawX = x + (frameSize == Screen.EMPTY ? bounds[0] : frameSize[2] - (bounds[0] + bounds[2]));
                 regionTransform = 2;
             } else {
                 drawX = x + bounds[0];

@@ -232,11 +232,11 @@ public final class WhackAMoleGame extends Sprite {
             Sound.unloadSound(i, true);
         }
         sprites = null;
-        hudFrames = (byte[][][]) null;
-        digitFrames = (byte[][][]) null;
+        hudFrames = null;
+        digitFrames = null;
         pixels = null;
-        menuFrames = (byte[][][]) null;
-        buttonFrames = (byte[][][]) null;
+        menuFrames = null;
+        buttonFrames = null;
         System.gc();
     }
 
@@ -246,7 +246,7 @@ public final class WhackAMoleGame extends Sprite {
         Screen.addTouchButton(67, 25, 42, 80, -6, (byte) 3);
         int rowH = holeHeight + holeHeight / 3;
         for (int i = 0; i < holes.length; i++) {
-            Screen.addTouchButton(holes[i][0] + 0, holes[i][1] - holeHeight / 3 + 0, holeWidth, rowH, labelCodes[i], (byte) 3);
+            Screen.addTouchButton(holes[i][0], holes[i][1] - holeHeight / 3, holeWidth, rowH, labelCodes[i], (byte) 3);
         }
     }
 
@@ -506,7 +506,6 @@ public final class WhackAMoleGame extends Sprite {
     public final void paint(Graphics g) {
         g.setColor(148627);
         g.fillRect(Screen.viewX, Screen.viewY, Screen.viewWidth, Screen.viewHeight);
-        Object cl = null;
         sprites[3].drawFrame(g, 0, 0, 1, 0);
         sprites[3].drawFrame(g, Screen.screenWidth >> 1, 0, 1, 2);
         short[] bounds = sprites[13].getFrameBounds(1);
@@ -1238,7 +1237,7 @@ public final class WhackAMoleGame extends Sprite {
             int xStep = 0;
             int stepX = x;
             int x3 = 127 - (hudFrames[0][1][0] & 255) * 2 - (hudFrames[0][1][0] & 255) / 4;
-            int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2 + 0;
+            int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2;
             for (int i = 0; i < 2; i++) {
                 if (holes[i][4] == 6) {
                     if (holes[i][2] == 3) {
@@ -1255,7 +1254,7 @@ public final class WhackAMoleGame extends Sprite {
             }
             int step = (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 2;
             int x4 = 127 - step;
-            int y4 = 80 - ((hudFrames[0][1][1] & 255) + 3) + 0;
+            int y4 = 80 - ((hudFrames[0][1][1] & 255) + 3);
             for (int i = 2; i < 5; i++) {
                 if (holes[i][4] == 6) {
                     if (holes[i][2] == 3) {
@@ -1316,7 +1315,7 @@ public final class WhackAMoleGame extends Sprite {
             int xStep = 0;
             int stepX = x;
             int x3 = 127 - (hudFrames[0][1][0] & 255) * 3;
-            int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2 + 0;
+            int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2;
             for (int i = 0; i < 2; i++) {
                 if (playerChoices[i] != -1) {
                     if (playerChoices[i] == targetChoices[i]) {
@@ -1331,7 +1330,7 @@ public final class WhackAMoleGame extends Sprite {
             }
             int step = (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 2;
             int x4 = 127 - step - (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 4;
-            int y4 = 80 - ((hudFrames[0][1][1] & 255) + 3) + 0;
+            int y4 = 80 - ((hudFrames[0][1][1] & 255) + 3);
             for (int i = 2; i < 5; i++) {
                 if (playerChoices[i] != -1) {
                     if (playerChoices[i] == targetChoices[i]) {
@@ -1372,7 +1371,7 @@ public final class WhackAMoleGame extends Sprite {
             int xStep = 0;
             int stepX = x;
             int x3 = 127 - (hudFrames[0][1][0] & 255) * 3;
-            int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2 + 0;
+            int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2;
             if (hintShown) {
                 for (int i = 0; i < 2; i++) {
                     if (playerChoices[i] != -1) {
@@ -1388,7 +1387,7 @@ public final class WhackAMoleGame extends Sprite {
                 }
                 int step = (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 2;
                 int x4 = 127 - step - (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 4;
-                int y4 = 80 - ((hudFrames[0][1][1] & 255) + 3) + 0;
+                int y4 = 80 - ((hudFrames[0][1][1] & 255) + 3);
                 for (int i = 2; i < 5; i++) {
                     if (playerChoices[i] != -1) {
                         if (playerChoices[i] == targetChoices[i]) {
@@ -1598,7 +1597,6 @@ public final class WhackAMoleGame extends Sprite {
             return;
         } else if (screenState == 27) {
             swapBuffer();
-            Object cl = null;
             LocalizedText cu = LocalizedText.getInstance(InputListener.gameMenuItems[mainSelection]);
             int y = 80 - LocalizedText.symbolCellWidth() >> 1;
             cu.wrapToWidth(0);
@@ -1779,8 +1777,8 @@ public final class WhackAMoleGame extends Sprite {
         if (whiteBits) {
             result[0] = packWhiteBits(sprite.getPixels(frame + 1, bounds[0], bounds[1], bounds[2], bounds[3], null, 0, bounds[2]));
             result[1] = new byte[4];
-            result[1][0] = (byte) (bounds[2] * 1);
-            result[1][1] = (byte) (bounds[3] * 1);
+            result[1][0] = (byte) bounds[2];
+            result[1][1] = (byte) bounds[3];
             result[1][2] = 0;
         } else {
             result[0] = packBits(sprite.getPixels(frame + 1, bounds[0], bounds[1], bounds[2], bounds[3], null, 0, bounds[2]));
@@ -1831,7 +1829,7 @@ public final class WhackAMoleGame extends Sprite {
                 int xa;
                 int xb = (xa = (150 - holeWidth) / 2) - holeWidth >> 1;
                 int xc = holeWidth / 2;
-                holes[i][0] = xc + 0 + xa * (1 - i) + xb;
+                holes[i][0] = xc + xa * (1 - i) + xb;
                 holes[i][1] = (40 - holeHeight >> 1) + 80;
             } else {
                 int xd = 50 - holeWidth >> 1;
@@ -1862,7 +1860,7 @@ public final class WhackAMoleGame extends Sprite {
                         sprites[4].drawFrame(g, holes[i][0], holes[i][1], sprites[4].frameSlots[0][0], 0);
                     }
                     int frameLen = sprites[12].frameIds[holes[i][2]];
-                    sprites[12].drawFrame(g, holes[i][0] + 0, holes[i][10] + 0, sprites[12].frameSlots[holes[i][2]][holes[i][3] / frameLen], 0);
+                    sprites[12].drawFrame(g, holes[i][0], holes[i][10], sprites[12].frameSlots[holes[i][2]][holes[i][3] / frameLen], 0);
                 } else if (holes[i][2] == 0) {
                     if (i == 0 || i == 2) {
                         sprites[4].drawFrame(g, holes[i][0], holes[i][1], sprites[4].frameSlots[holes[i][2]][holes[i][3]], 2);
@@ -3093,12 +3091,12 @@ public final class WhackAMoleGame extends Sprite {
      */
     private static int holeOffsetX(int index) {
         int angle = (holes[index][5] * 45) % 360;
-        return (((sinFixed(angle) * (2 + 0)) - (cosFixed(angle) * (2 + 0))) >> 8);
+        return (((sinFixed(angle) * 2) - (cosFixed(angle) * 2)) >> 8);
     }
 
     private static int holeOffsetY(int index) {
         int angle = (holes[index][5] * 45) % 360;
-        return holes[index][1] - ((cosFixed(angle) * (2 + 0)) + (sinFixed(angle) * (2 + 0)) + (cosFixed(angle * 3) * (1 + 0)) + (sinFixed(angle * 2) * (1 + 0))) >> 8;
+        return holes[index][1] - ((cosFixed(angle) * 2) + (sinFixed(angle) * 2) + cosFixed(angle * 3) + sinFixed(angle * 2)) >> 8;
     }
 
     /**
@@ -3112,7 +3110,6 @@ public final class WhackAMoleGame extends Sprite {
             int x = 83 + ((hudFrames[6][1][0] & 255) + 1);
             drawBitmap(digitFrames[10][0], x, 4, digitFrames[10][1][0] & 255);
             int xx = x + ((digitFrames[10][1][0] & 255) + 4);
-            Object cl = null;
             String digits;
             if (value == -1) {
                 digits = new StringBuffer().append("").append(timeLeft).toString();
@@ -3136,7 +3133,6 @@ public final class WhackAMoleGame extends Sprite {
 
     private static void drawScoreHud() {
         int unused = 0;
-        Object cl = null;
         if (scoreDisplay == null) {
             scoreDisplay = LocalizedText.createText(displayScore, 9);
             lastDisplayed = displayScore;
@@ -3169,12 +3165,12 @@ public final class WhackAMoleGame extends Sprite {
         int drawY = y + symbolH;
         if (screenState == 28) {
             drawBitmap(playerFrames[0][0], baseX - frameCount % 8, drawY, playerFrames[0][1][0] & 255);
-            int x2 = baseX + (x + (playerFrames[0][1][0] & 255) * 1);
+            int x2 = baseX + (x + (playerFrames[0][1][0] & 255));
             drawBitmap(playerFrames[1][0], x2 + frameCount % 8, drawY, (playerFrames[1][1][0] & 255));
             return;
         }
         drawBitmap(playerFrames[1][0], baseX - frameCount % 8, drawY, (playerFrames[1][1][0] & 255));
-        int x3 = baseX + (x + (playerFrames[0][1][0] & 255) * 1);
+        int x3 = baseX + (x + (playerFrames[0][1][0] & 255));
         drawBitmap(playerFrames[0][0], x3 + frameCount % 8, drawY, (playerFrames[0][1][0] & 255));
     }
 }
