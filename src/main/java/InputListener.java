@@ -132,7 +132,7 @@ public final class InputListener extends Sprite
 		// Remembers which screen redraw count this layout belongs to. runModal, runSelection and
 		// update lay out again lazily when it changes.
 		this.layoutVersion = Screen.redrawCount;
-		Screen.loadSlotY();
+		Screen.loadSlotHeight();
 		short topInset = 0;
 		int bottomInset = 0;
 		// Flag 4096 drops the header frame and the soft-key bar, giving the list the whole view

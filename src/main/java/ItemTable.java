@@ -657,7 +657,7 @@ public final class ItemTable {
 		}
 
 
-		Screen.onTouch(which, value, availProgress);
+		Screen.notifyScene(which, value, availProgress);
 	}
 
 

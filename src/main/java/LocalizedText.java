@@ -1175,7 +1175,7 @@ public final class LocalizedText {
    /**
     * Computes the horizontal scroll offset for text wider than its visible width.
     *
-    * The offset follows Screen.shakeX back and forth across the overflow,
+    * The offset follows Screen.marqueeTick back and forth across the overflow,
     * pausing at both ends, and is never below -overflow.
     *
     * @param total total text width
@@ -1188,7 +1188,7 @@ public final class LocalizedText {
       int offset;
       // The value cycles every twice (overflow + 40) ticks. Near 0 the text holds still, on one
       // side it moves left, on the other it moves back, giving a pause at each end.
-      if ((offset = (Screen.shakeX - period + 20) % (period << 1) + period) > 20) {
+      if ((offset = (Screen.marqueeTick - period + 20) % (period << 1) + period) > 20) {
          offset = 20 - offset;
       } else if (offset < -20) {
          offset += 20;

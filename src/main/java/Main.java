@@ -41,10 +41,10 @@ public final class Main extends MIDlet implements Runnable {
 	
 	public final void run() {
 		try {
-				int screenH = Screen.resetProgress();
-				Screen.loadResources( screenH / 3 );
+				int progress = Screen.resetProgress();
+				Screen.loadResources( progress / 3 );
 
-				ItemTable.checkVersion( screenH / 3 );
+				ItemTable.checkVersion( progress / 3 );
 				ItemTable.values[0] = 1;
 
 				Screen.initTouchButtons();
@@ -52,7 +52,7 @@ public final class Main extends MIDlet implements Runnable {
 				
 				SplashScreen ss = new SplashScreen();
 					ss.clearFlags();
-					ss.loadSplash( screenH / 3 );
+					ss.loadSplash( progress / 3 );
 					Screen.endProgress( true );
 						Screen.runScene( ss, 40, 1, 0 );
 					
@@ -60,13 +60,12 @@ public final class Main extends MIDlet implements Runnable {
 				System.gc();						
 				Screen.runTransition( false );				
 				
-				// The screen height is read again here because the splash screen may have changed
-				// it. A third of it is reserved for each text block loaded below.
-				int screenH3 = Screen.resetProgress();
-				int screenH2 = screenH3 / 3;
+				// A new progress bar; a third of it is reserved for each block loaded below.
+				int remaining = Screen.resetProgress();
+				int share = remaining / 3;
 
-				LocalizedText.initialize( screenH2 );
-				screenH3 -= screenH2;
+				LocalizedText.initialize( share );
+				remaining -= share;
 					
 				int locale = ItemTable.getValueAt( 3 );
 				
@@ -84,41 +83,41 @@ public final class Main extends MIDlet implements Runnable {
 				// With a single locale there is nothing to choose, so it loads even when no choice
 				// is stored.
 				if ( locale >= 0 || LocalizedText.localeCount == 1 ) {
-					LocalizedText.loadLocale( locale, screenH2 );
-					screenH3 -= screenH2;
+					LocalizedText.loadLocale( locale, share );
+					remaining -= share;
 				}
 				
-				InputListener.loadMenu( screenH3 );
+				InputListener.loadMenu( remaining );
 				Screen.endProgress( true );
 						
-				// With no stored choice and several locales, the language list is loaded into a
-				// 4096-byte buffer and read from it.
+				// With no stored choice and several locales, the language list is shown over the whole
+				// view (menu flag 4096) and the choice is stored.
 				if ( locale < 0 && LocalizedText.localeCount > 1 ) {
 					Screen.resetTransition();
-					int buf = InputListener.pickSlot( null, 4096 );
+					int language = InputListener.pickSlot( null, 4096 );
 					Screen.runTransition( false );
-					ItemTable.setValue( 3, buf, 0, true, true );
-					LocalizedText.loadLocale( buf, Screen.resetProgress() );
+					ItemTable.setValue( 3, language, 0, true, true );
+					LocalizedText.loadLocale( language, Screen.resetProgress() );
 					Screen.endProgress( true );
 				}
 				
 				Screen.canPauseOnHide = true;
 				Screen.resetTransition();
 
-				int code = InputListener.runCustomMenu( 17, InputListener.languageIds, null, 4096 );
-				// A menu result of 18 clears the first item flag.
-				if ( code == 18 )
+				int answer = InputListener.runCustomMenu( 17, InputListener.languageIds, null, 4096 );
+				// Yes (18) to the sound prompt sets preference 0 (sound) to its first entry, On.
+				if ( answer == 18 )
 					ItemTable.values[0] = 0;
 								
-				// Each pass plays one level. The loop runs while the key read is 27 and ends on
-				// any other key.
+				// Each pass plays one game. The main menu returns 27 for Play; any other result
+				// ends the loop.
 				while ( InputListener.runMainLoop() == 27 ) {
 					Screen.runTransition( true );
-					int screenHeight = Screen.resetProgress();
+					int gameProgress = Screen.resetProgress();
 					InputListener.unloadMenu();
 					System.gc(); 
-					Screen.removeTouchButtons2( ( byte ) 2, 0 );
-						WhackAMoleGame.loadLevel( screenHeight );
+					Screen.removeTouchButtons( ( byte ) 2, 0 );
+						WhackAMoleGame.loadLevel( gameProgress );
 					Screen.endProgress( true );
 					Screen.resetTransition();
 					Screen.setCameraTarget( Sprite.owner, 3 );
@@ -129,7 +128,7 @@ public final class Main extends MIDlet implements Runnable {
 						Screen.runTransition( true );
 						WhackAMoleGame.releaseSprites();
 						System.gc();
-						Screen.removeTouchButtons2( ( byte ) 3, 0 );
+						Screen.removeTouchButtons( ( byte ) 3, 0 );
 							Screen.initTouchButtons();
 						Screen.resetTransition();
 				}

@@ -247,7 +247,7 @@ public final class MenuItem extends Sprite {
         if (overflow) {
             availHeight = width;
             width = available;
-            Screen.shakeX = 0;
+            Screen.marqueeTick = 0;
         }
         setFlag(0x8000, overflow);
         setFlag(0x400000, true);
@@ -595,7 +595,7 @@ public final class MenuItem extends Sprite {
         }
     }
 
-    public final void onEvent(int event, int v, int listener) {
+    public final void onEvent(int event, int value, int progress) {
         // Bit 0x400000 marks a finished layout; a cleared bit on this item or any child means
         // layout must be redone.
         boolean dirty = !hasAllFlags(0x400000);
@@ -604,7 +604,7 @@ public final class MenuItem extends Sprite {
             for (int i = 0; i < c.length; i++) {
                 if (c[i] != null) {
                     MenuItem child = c[i];
-                    child.onEvent(event, v, 0);
+                    child.onEvent(event, value, 0);
                     dirty |= !child.hasAllFlags(0x400000);
                 }
             }
@@ -614,12 +614,12 @@ public final class MenuItem extends Sprite {
         if (event == 3 && (kind == 1 || kind == 8 || kind == 3)) {
             dirty = true;
         } else if (event == slotId && (kind == 1 || kind == 8)) {
-            selectedIndex = v;
+            selectedIndex = value;
             if (kind == 8) {
                 dirty = true;
             }
         }
         setFlag(0x400000, !dirty);
-        Screen.advanceProgress(listener);
+        Screen.advanceProgress(progress);
     }
 }

@@ -192,9 +192,9 @@ public final class Screen extends GameCanvas implements CommandListener
      */
     public static SpriteResource iconFont = null;
 
-    public static int shakeX;
+    public static int marqueeTick;
     public static int arrowOffset;
-    public static int shakeCounter;
+    public static int paintCount;
 
     public static boolean showDebug;
 
@@ -220,8 +220,8 @@ public final class Screen extends GameCanvas implements CommandListener
     private static int[] slotToY = { 0, 0 };
     private static int[] slotStartY = { 0, 0 };
     private static int[] slotCurrentY = { 0, 0 };
-    private static int[] slotPrevX = { 0, 0 };
-    private static int[] slotPrevY = { 0, 0 };
+    private static int[] slotItemX = { 0, 0 };
+    private static int[] prevSlotItemX = { 0, 0 };
 
     public static void start(MIDlet m)
     {
@@ -260,9 +260,9 @@ public final class Screen extends GameCanvas implements CommandListener
             fadeToColor = 748215;
             fadeColor = 0;
             fadeStrips = new int[FADE_STRIP_COUNT];
-            shakeX = 0;
+            marqueeTick = 0;
             arrowOffset = 0;
-            shakeCounter = 0;
+            paintCount = 0;
             orientation = -1;
             redrawCount = 0;
             clipStackSize = 0;
@@ -304,9 +304,9 @@ public final class Screen extends GameCanvas implements CommandListener
     /**
      * Loads the font sprites from the "/all" resource.
      */
-    public static void loadResources( int langId ) throws IOException
+    public static void loadResources( int totalProgress ) throws IOException
     {
-        ItemTable resources = ItemTable.load( "/all", null, false, langId );
+        ItemTable resources = ItemTable.load( "/all", null, false, totalProgress );
 
         spriteFont = resources.getSprite( 0 );
         iconFont = resources.getSprite( 1 );
@@ -341,7 +341,7 @@ public final class Screen extends GameCanvas implements CommandListener
         centerY = ( viewY + viewEndY ) >> 1;
 
         relayout();
-        computeLineHeight();
+        computeFadeStripHeight();
 
         Screen.redrawCount++;
     }
@@ -915,11 +915,6 @@ public final class Screen extends GameCanvas implements CommandListener
             mask = keyCodeToMask( keyCode );
         }
 
-        if ( mask != 0 )
-        {
-            keysReleased |= mask;
-        }
-
         keysReleased |= mask;
     }
 
@@ -1118,7 +1113,7 @@ public final class Screen extends GameCanvas implements CommandListener
         addTouchButton( viewWidth / 5, 0, viewWidth - ( viewWidth / 5 + viewWidth / 5 ), viewHeight / 8, -5, (byte) 2 );
     }
 
-    public static void removeTouchButtons2( byte kind, int firstButton )
+    public static void removeTouchButtons( byte kind, int firstButton )
     {
         // Removes every button of this kind from firstButton on. The recursion removes later
         // matches first, so index still points at the right element when it is removed here.
@@ -1133,7 +1128,7 @@ public final class Screen extends GameCanvas implements CommandListener
                 index = i;
                 removed = true;
                 System.out.println( "calling removeTouchButtons( " + kind + ", " + ( i + 1 ) );
-                removeTouchButtons2( kind, i + 1 );
+                removeTouchButtons( kind, i + 1 );
             }
         }
 
@@ -1144,9 +1139,9 @@ public final class Screen extends GameCanvas implements CommandListener
         }
     }
 
-    public static void addTouchButton( int x, int y, int w, int h, int key_num, byte kind )
+    public static void addTouchButton( int x, int y, int w, int h, int keyCode, byte kind )
     {
-        touchButtons.addElement( new Button( x, y, w, h, key_num, kind ) );
+        touchButtons.addElement( new Button( x, y, w, h, keyCode, kind ) );
         touchButtons.trimToSize();
     }
 
@@ -1327,7 +1322,6 @@ public final class Screen extends GameCanvas implements CommandListener
             if ( keyCode == KEY_POUND ) // '#' ends text entry
             {
                 showDebug = false;
-                new String( textBuffer, 0, textLength );
                 textBuffer = null;
 
                 return;
@@ -1562,10 +1556,10 @@ public final class Screen extends GameCanvas implements CommandListener
                 updateLayout( orientation );
             }
 
-            shakeX -= 2;
+            marqueeTick -= 2;
             // arrowOffset alternates between 0 and -1 every four paints, so the arrows from
             // drawArrowPair bob by one pixel.
-            arrowOffset = -( shakeCounter++ >> 2 & 1 );
+            arrowOffset = -( paintCount++ >> 2 & 1 );
 
             int offsetY = ( screenHeight - viewHeight ) / 2;
             int offsetX = ( screenWidth - viewWidth ) / 2;
@@ -1665,15 +1659,12 @@ public final class Screen extends GameCanvas implements CommandListener
                             && ( ( keysHeld & 0x100000 ) != 0 ) );
 
                     int lineHeight = g.getFont().getHeight();
-                    lineHeight += 0;
 
-                    int screenLineCount;
-                    screenLineCount = 5;
+                    int screenLineCount = 5;
                     int screenRegionHeight = screenLineCount * lineHeight;
 
-                    int rectY = 0;
                     // The overlay is a band five font lines tall, centred vertically on the view.
-                    int rectY2 = centerY + rectY - ( screenRegionHeight >> 1 );
+                    int rectY2 = centerY - ( screenRegionHeight >> 1 );
 
                     g.setColor( 0 );
                     g.fillRect( viewX, rectY2, viewWidth, screenRegionHeight );
@@ -1809,9 +1800,9 @@ public final class Screen extends GameCanvas implements CommandListener
         if ( slotItems[ slot ] != itemId )
         {
             prevSlotItems[ slot ] = slotItems[ slot ];
-            // slotPrevY keeps the outgoing item's x, which drawSlots uses while the old item
+            // prevSlotItemX keeps the outgoing item's x, which drawSlots uses while the old item
             // slides away.
-            slotPrevY[ slot ] = slotPrevX[ slot ];
+            prevSlotItemX[ slot ] = slotItemX[ slot ];
             slotItems[ slot ] = itemId;
 
             int layout = slot == 0 ? 0 : 1;
@@ -1828,7 +1819,7 @@ public final class Screen extends GameCanvas implements CommandListener
                         spriteFont.frameSize[ 3 ], 0, 0 );
             }
 
-            slotPrevX[ slot ] = slotX;
+            slotItemX[ slot ] = slotX;
             slotStartY[ slot ] = slotY;
             slotToY[ slot ] = slotBottom;
 
@@ -1930,12 +1921,12 @@ public final class Screen extends GameCanvas implements CommandListener
             if ( slotTimers[ i ] > 256 )
             {
                 slotItemId = prevSlotItems[ i ];
-                x = slotPrevY[ i ];
+                x = prevSlotItemX[ i ];
             }
             else
             {
                 slotItemId = slotItems[ i ];
-                x = slotPrevX[ i ];
+                x = slotItemX[ i ];
             }
 
             if ( slotItemId >= 0 )
@@ -1958,7 +1949,7 @@ public final class Screen extends GameCanvas implements CommandListener
         }
     }
 
-    public static void loadSlotY()
+    public static void loadSlotHeight()
     {
         slotHeight = spriteFont.frameSize[ 3 ];
     }
@@ -2081,21 +2072,21 @@ public final class Screen extends GameCanvas implements CommandListener
         }
     }
 
-    public static void onTouch( int action, int x, int y )
+    public static void notifyScene( int event, int value, int progress )
     {
         if ( currentScene != null )
         {
-            currentScene.onEvent( action, x, y );
+            currentScene.onEvent( event, value, progress );
         }
 
-        shakeX = 0;
+        marqueeTick = 0;
     }
 
-    private static void computeLineHeight()
+    private static void computeFadeStripHeight()
     {
         // Twenty strips of viewHeight / 20 + 1 rows cover the view despite rounding. Example:
         // viewHeight 320 gives 17-row strips, 340 rows in all.
-        lineHeight = ( viewHeight / FADE_STRIP_COUNT ) + 1;
+        fadeStripHeight = ( viewHeight / FADE_STRIP_COUNT ) + 1;
     }
 
     private static final int FADE_STRIP_COUNT = 20;
@@ -2103,7 +2094,7 @@ public final class Screen extends GameCanvas implements CommandListener
     private static final int FADE_STRIP_SPEED = 20;
 
     private static int transitionAmount;
-    private static int lineHeight;
+    private static int fadeStripHeight;
     private static int fadeFromColor;
     public static int fadeToColor;
     private static int fadeColor;
@@ -2232,15 +2223,15 @@ public final class Screen extends GameCanvas implements CommandListener
             {
                 if ( fadeStrips[ i ] < 0 )
                 {
-                    g.fillRect( viewX, y, -fadeStrips[ i ], lineHeight );
+                    g.fillRect( viewX, y, -fadeStrips[ i ], fadeStripHeight );
                 }
                 else
                 {
                     g.fillRect( viewX + viewWidth - fadeStrips[ i ], y,
-                            fadeStrips[ i ], lineHeight );
+                            fadeStrips[ i ], fadeStripHeight );
                 }
 
-                y += lineHeight;
+                y += fadeStripHeight;
             }
         }
     }

@@ -78,15 +78,16 @@ public class Sprite {
 	}
 	
 	/**
-	* Notifies the sprite of an event. The default implementation plays the given sound effect.
+	* Notifies the sprite of an event. The default implementation advances the progress bar by the
+	* given share.
 	*
 	* @param event the type of event happening
-	* @param param a numeric parameter related to the event
-	* @param sfx the sound effect to play
+	* @param value a numeric parameter related to the event
+	* @param progress the progress share the event may spend
 	*/
 	
-	public void onEvent( int event, int param, int sfx ) {
-		Screen.advanceProgress( sfx );
+	public void onEvent( int event, int value, int progress ) {
+		Screen.advanceProgress( progress );
 	}
 	
 	/**
