@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class ItemTable {
 
-	private static final int TYPE_TEXT = 0;
-	private static final int TYPE_SOUNDS = 5;
+	private static final int TYPE_BYTES = 0;
+	private static final int TYPE_SPRITE = 5;
 
 	public byte[] index = null;
 	public Object[] entries = null;
@@ -172,13 +172,13 @@ public final class ItemTable {
 	}
 
 	public static final int readFully(InputStream s, int[] b, int off, int total, int totalProgress) throws IOException {
-		byte[] b2 = new byte[b.length];
+		byte[] bytes = new byte[b.length];
 		int prog = totalProgress;
 		int count = 0, v;
 
 		do {
 			if ((v = total - count) > 1024) v = 1024;
-			if ((v = s.read(b2, off, v)) < 1) break;
+			if ((v = s.read(bytes, off, v)) < 1) break;
 			count += v;
 			off += v;
 			if (prog > 0)
@@ -187,7 +187,7 @@ public final class ItemTable {
 
 		if (prog > 0) Screen.advanceProgress(prog);
 
-		for (v = 0; v < b2.length; v++) b[v] = b2[v];
+		for (v = 0; v < bytes.length; v++) b[v] = bytes[v];
 		return count;
 	}
 
@@ -203,13 +203,13 @@ public final class ItemTable {
 
 	public static byte[] readBlock(InputStream in) throws IOException {
 		// The 2-byte length limits the index to 65535 bytes, which is 10922 entries.
-		byte[] B = new byte[readShort(in)];
-		if (readFully(in, B, 0, B.length, 0) != B.length)
+		byte[] block = new byte[readShort(in)];
+		if (readFully(in, block, 0, block.length, 0) != block.length)
 			throw new IOException();
-		return B;
+		return block;
 	}
 
-	private static Object[] readEntries(InputStream in, byte[] index, byte[] only, boolean treatSoundsAsText, int totalProgress) throws IOException {
+	private static Object[] readEntries(InputStream in, byte[] index, byte[] only, boolean spritesAsBytes, int totalProgress) throws IOException {
 		// All requested ids are checked before any data is read, so an unknown id fails without
 		// consuming the stream.
 		if (only != null)
@@ -218,12 +218,12 @@ public final class ItemTable {
 					throw new IOException("Invalid id " + only[i]);
 			}
 		Object[] entries;
-		byte[] B;
-		int off, flags;
+		byte[] data;
+		int off, size;
 		int i, j, k;
 		int total = totalSize(index);
 		int prog = totalProgress;
-		int pending, id, share;
+		int type, id, share;
 		boolean ignore;
 
 		// The index holds 6 bytes per entry: a 3-byte data size, a 1-byte type and a 2-byte id.
@@ -234,17 +234,17 @@ public final class ItemTable {
 		// never read from the stream.
 		for (i = 0, off = 0, k = 0; i < entries.length && (only == null || k < only.length); off += 6, i++) {
 			// The 3-byte size limits an entry to 16777215 bytes.
-			flags = getMedium(index, off);
-			pending = treatSoundsAsText ? TYPE_TEXT : index[off + 3];
+			size = getMedium(index, off);
+			type = spritesAsBytes ? TYPE_BYTES : index[off + 3];
 			id = getShort(index, off + 4);
 			// progress share of this entry, proportional to its size; once only empty entries
 			// remain, total is 0 and so is their share
-			share = total > 0 ? (int) ((flags * prog) / total) : 0;
+			share = total > 0 ? (size * prog) / total : 0;
 			// Shrinking prog and total together passes rounding leftovers on, and the last entry
 			// gets exactly what remains. With total 300, prog 100 and sizes 100 and 200, the
 			// shares are 33 and then 67.
 			prog -= share;
-			total -= flags;
+			total -= size;
 			if (only != null) {
 				for (j = 0, ignore = true; j < only.length; j++) {
 					if (id == only[j]) {
@@ -255,20 +255,19 @@ public final class ItemTable {
 			} else ignore = false;
 
 			if (ignore) {
-				j = flags;
-				skipBytes(in, j);
+				skipBytes(in, size);
 				entries[i] = null;
 				Screen.advanceProgress(share);
 			} else {
 				k++;
-				// Sounds are built straight from the stream, which must be left at the start of
+				// Sprites are built straight from the stream, which must be left at the start of
 				// the next entry.
-				if (pending == TYPE_SOUNDS) {
+				if (type == TYPE_SPRITE) {
 					entries[i] = SpriteResource.fromStream(in, null, share);
 					System.gc();
 				} else {
-					entries[i] = B = new byte[flags];
-					readFully(in, B, 0, B.length, share);
+					entries[i] = data = new byte[size];
+					readFully(in, data, 0, data.length, share);
 				}
 			}
 		}
@@ -302,7 +301,7 @@ public final class ItemTable {
 	/**
 	 * @param ids List of entry ids to load, or null to load all entries.
 	 **/
-	public static ItemTable load(String file, byte[] ids, boolean treatSoundsAsText, int totalProgress) throws IOException {
+	public static ItemTable load(String file, byte[] ids, boolean spritesAsBytes, int totalProgress) throws IOException {
 		ItemTable pack = new ItemTable();
 
 		InputStream in;
@@ -313,7 +312,7 @@ public final class ItemTable {
 
 		try {
 			pack.index = readBlock(in);
-			pack.entries = readEntries(in, pack.index, ids, treatSoundsAsText, totalProgress);
+			pack.entries = readEntries(in, pack.index, ids, spritesAsBytes, totalProgress);
 		} finally {
 			in.close();
 		}
@@ -352,7 +351,7 @@ public final class ItemTable {
 		return null;
 	}
 
-	public final int getValueOf(int entry) {
+	public final int getType(int entry) {
 		if ((entry = findEntry(index, entry)) >= 0)
 			return getTypeAt(index, entry);
 		return -1;
@@ -369,44 +368,44 @@ public final class ItemTable {
 		return (SpriteResource) getObject(entry);
 	}
 
-	public static byte[][][] loadRecordGroups(String file) {
-		byte[][][] b2 = null;
+	public static byte[][][] loadBitmaps(String file) {
+		byte[][][] groups = null;
 		try {
 			InputStream in = file.getClass().getResourceAsStream(file);
 			byte[] count;
-			byte[] B;
+			byte[] header;
 
 			count = new byte[1];
-			B = new byte[4 + 4 + 4];
+			header = new byte[4 + 4 + 4];
 
 			// Reads again while read returns 0, to get the group count byte.
 			for (int i = 0; i == 0; i = in.read(count));
 
-			b2 = new byte[count[0]][2][];
+			groups = new byte[count[0]][2][];
 
 			for (int i = 0; i < count[0]; i++) {
-				readFully(in, B, 0, B.length, 0);
+				readFully(in, header, 0, header.length, 0);
 				// Each group starts with three big-endian ints. The first two are kept as single
 				// bytes and the third is the data length; the data array has one spare byte.
-				b2[i][1] = new byte[4];
-				b2[i][1][0] = (byte) getInt(B, 0);
-				b2[i][1][1] = (byte) getInt(B, 4);
-				b2[i][1][2] = 0;
-				int v = getInt(B, 8);
-				b2[i][0] = new byte[v + 1];
-				readFully(in, b2[i][0], 0, v, 0);
+				groups[i][1] = new byte[4];
+				groups[i][1][0] = (byte) getInt(header, 0);
+				groups[i][1][1] = (byte) getInt(header, 4);
+				groups[i][1][2] = 0;
+				int v = getInt(header, 8);
+				groups[i][0] = new byte[v + 1];
+				readFully(in, groups[i][0], 0, v, 0);
 			}
 
 			in.close();
 
 			// The group count is also kept in the first group's header.
-			b2[0][1][3] = count[0];
+			groups[0][1][3] = count[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		System.gc();
 
-		return b2;
+		return groups;
 	}
 
 	public final void copyInto(int type, int destOffset, Object[] b) {
@@ -422,8 +421,8 @@ public final class ItemTable {
 		}
 	}
 
-	public final byte[] getBytes(int offset) {
-		return (byte[]) getObject(offset);
+	public final byte[] getBytes(int id) {
+		return (byte[]) getObject(id);
 	}
 
 
@@ -552,10 +551,10 @@ public final class ItemTable {
 		return true;
 	}
 
-	public static int stepValue(int[] spec, int current, boolean AL) {
-		// Steps down when AL is true and wraps at both ends; for {-100, 4, 0, 90}, stepping up
+	public static int stepValue(int[] spec, int current, boolean backward) {
+		// Steps down when backward is true and wraps at both ends; for {-100, 4, 0, 90}, stepping up
 		// from 3 gives 0. Key codes never step.
-		byte newValue = (byte) (current + (AL ? -1 : 1));
+		byte newValue = (byte) (current + (backward ? -1 : 1));
 
 		if (spec[0] == -100) {
 			if (newValue < 0)
@@ -580,11 +579,11 @@ public final class ItemTable {
 		return newValue;
 	}
 
-	public static boolean setValue(int which, int value, int availProgress, boolean NOBLOCKIFSAME, boolean save) {
+	public static boolean setValue(int which, int value, int availProgress, boolean notifyIfSame, boolean save) {
 		// An index outside the table is passed to the screen as it is, and the call reports true.
 		if (which >= 0 && which < values.length) {
 
-			// An unchanged value is notified again only when NOBLOCKIFSAME is set; otherwise its
+			// An unchanged value is notified again only when notifyIfSame is set; otherwise its
 			// progress is just advanced.
 			if (value != values[which]) {
 				if (isValidValue(specs[which], value)) {
@@ -622,7 +621,7 @@ public final class ItemTable {
 
 					return true;
 				}
-			} else if (NOBLOCKIFSAME) {
+			} else if (notifyIfSame) {
 				notifyChange(which, value, availProgress);
 				return false;
 			}
@@ -637,7 +636,7 @@ public final class ItemTable {
 
 	private static void notifyChange(int which, int value, int availProgress) {
 		if (which == 0) {
-			if (!isEditable(which)) Sound.stopMusicWhenDone();
+			if (!isEnabled(which)) Sound.stopMusicWhenDone();
 		} else if (which == 5) {
 			Screen.updateLayout((byte) value);
 		} else if (which == 3) {
@@ -701,20 +700,20 @@ public final class ItemTable {
 
 			RecordStore rs;
 			RecordEnumeration re;
-			byte[] B;
+			byte[] record;
 				rs = RecordStore.openRecordStore("o", false);
 				re = rs.enumerateRecords(null, null, false);
 				if (re.hasNextElement()) {
-					B = re.nextRecord();
+					record = re.nextRecord();
 					rs.closeRecordStore();
 					// The record must hold exactly 4 big-endian bytes per preference. One
 					// out-of-range value rejects the whole record and restores all defaults.
 					// Preferences with a null spec are taken as stored. Values are written
 					// directly and nothing is notified.
-					if ((B.length >> 2) == values.length) {
+					if ((record.length >> 2) == values.length) {
 						boolean valid = true;
 						for (int i = 0; i < values.length; i++) {
-							int entry = getInt(B, (i << 2));
+							int entry = getInt(record, (i << 2));
 							if (specs[i] != null && !isValidValue(specs[i], entry)) {
 								valid = false;
 								break;
@@ -778,16 +777,16 @@ public final class ItemTable {
 		return values[which];
 	}
 
-	public static boolean isEditable(int which) {
-		// A preference is editable when its type is nonzero and its current list entry is not 11.
-		// Preference 0 at value 1 selects 11, so it is not editable and the music stops.
+	public static boolean isEnabled(int which) {
+		// A preference is enabled when its type is nonzero and its current list entry is not 11
+		// (Off). Preference 0 at value 1 selects Off, so sound is disabled and the music stops.
 		if (types[which] != 0 && specs[which][values[which]] != 11)
 			return true;
 		return false;
 	}
 
 
-	public static void setRecord(int which, byte[] b2, int offset, int numBytes) {
+	public static void setRecord(int which, byte[] data, int offset, int numBytes) {
 		if (records == null) ensureRecords();
 
 
@@ -796,7 +795,7 @@ public final class ItemTable {
 		if (records[which] == null || records[which].length != numBytes)
 			records[which] = new byte[numBytes];
 
-		System.arraycopy(b2, offset, records[which], 0, numBytes);
+		System.arraycopy(data, offset, records[which], 0, numBytes);
 
 		dirty = true;
 	}
@@ -897,7 +896,7 @@ public final class ItemTable {
 		}
 	}
 
-	public static int getCount(int which) {
+	public static int getBestScore(int which) {
 		// When the first entry is missing, the high scores are loaded and saved before the count
 		// is read.
 		if (WhackAMoleGame.scoreEntries[which][0] == null) {

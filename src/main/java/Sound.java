@@ -63,7 +63,7 @@ public final class Sound {
 		int pakId = index + packageOffset;
 
 		if ((bytes = itemTable.getBytes(pakId)) != null) {
-			int contentType = indexForContentType(itemTable.getValueOf(pakId));
+			int contentType = indexForContentType(itemTable.getType(pakId));
 			// An unknown package type leaves the slot empty rather than keeping an older sound.
 			sounds[index] = contentType >= 0 ? new Sound(soundId, bytes, contentType) : null;
 
@@ -94,7 +94,7 @@ public final class Sound {
 		pendingSoundId = -1;
 		pendingFlags = 0;
 
-		if (ItemTable.isEditable(0)) {
+		if (ItemTable.isEnabled(0)) {
 			if (soundId >= 0) {
 				int index = soundId & 0xffff;
 				if (sounds[index] != null) {
@@ -431,7 +431,7 @@ public final class Sound {
 			// Music never starts or stops while an effect is playing.
 			if (!isSfxPlaying()) {
 				if (!isMusicPlaying()) {
-					if (ItemTable.isEditable(0) && queuedMusicId >= 0) {
+					if (ItemTable.isEnabled(0) && queuedMusicId >= 0) {
 						Sound sound = sounds[queuedMusicId & 0xffff];
 						// The queued track starts when it differs from the current one, or replays
 						// when it loops.

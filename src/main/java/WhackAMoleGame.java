@@ -189,9 +189,9 @@ public final class WhackAMoleGame extends Sprite {
             sprites[6] = malletTable.getSprite(6);
             sprites[8] = malletTable.getSprite(8);
             sprites[7] = malletTable.getSprite(7);
-            hudFrames = ItemTable.loadRecordGroups("/07");
-            digitFrames = ItemTable.loadRecordGroups("/08");
-            ItemTable.loadRecordGroups("/09");
+            hudFrames = ItemTable.loadBitmaps("/07");
+            digitFrames = ItemTable.loadBitmaps("/08");
+            ItemTable.loadBitmaps("/09");
             System.gc();
             System.gc();
             // Font and UI frames are converted to bitmaps so they can be drawn into the pixel
@@ -324,7 +324,7 @@ public final class WhackAMoleGame extends Sprite {
         levelDone = false;
         score = 0;
         displayScore = 0;
-        bestScore = ItemTable.getCount(gameMode);
+        bestScore = ItemTable.getBestScore(gameMode);
         pickRecord = new LocalizedText();
         pickedItems = new int[6];
         pickedCount = 0;
@@ -596,7 +596,7 @@ public final class WhackAMoleGame extends Sprite {
         screenState = 28;
         if ((Screen.pollKeys() & 0x2000300) != 0) {
             if (InputListener.extraIds[subSelection] == 5) {
-                if (ItemTable.isEditable(0)) {
+                if (ItemTable.isEnabled(0)) {
                     ItemTable.setValue(0, 1, 0, false, false);
                 } else {
                     ItemTable.setValue(0, 0, 0, false, false);
@@ -1607,7 +1607,7 @@ public final class WhackAMoleGame extends Sprite {
         } else if (screenState == 28) {
             swapBuffer();
             LocalizedText alt;
-            (alt = LocalizedText.getInstance(InputListener.optionIds[ItemTable.isEditable(subSelection == 0 ? 0 : 2) ? 0 : 1])).wrapToWidth(0);
+            (alt = LocalizedText.getInstance(InputListener.optionIds[ItemTable.isEnabled(subSelection == 0 ? 0 : 2) ? 0 : 1])).wrapToWidth(0);
             LocalizedText bt;
             (bt = LocalizedText.getInstance(InputListener.extraIds[subSelection])).wrapToWidth(0);
             int margin = 10;

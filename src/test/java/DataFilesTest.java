@@ -16,7 +16,7 @@ public class DataFilesTest {
 
     @Test(timeout = 10000)
     public void bitmapGroupsCutShortStillReturn() {
-        byte[][][] groups = ItemTable.loadRecordGroups("/cut-bitmaps");
+        byte[][][] groups = ItemTable.loadBitmaps("/cut-bitmaps");
         assertEquals(2, groups.length);
         assertEquals("the whole first group", 1, groups[0][0][0]);
     }
