@@ -156,10 +156,10 @@ public final class LocalizedText {
     * Flushes the text cache, loads all entries with the new locale data,
     * and updates currentLocale to the given index.
     * @param index ItemTable index for the locale resource
-    * @param readMode read mode passed on to ItemTable.readFully
+    * @param progress progress share passed on to ItemTable.readFully
     * @throws IOException if locale data cannot be read
     */
-   public static void loadLocale(int index, int readMode) throws IOException {
+   public static void loadLocale(int index, int progress) throws IOException {
       // currentLocale stays -1 while loading, so isLocaleLoaded reports false if reading throws
       // part way through.
       currentLocale = -1;
@@ -187,7 +187,7 @@ public final class LocalizedText {
       // reclaimed before the new buffer may be allocated.
       System.gc();
       InputStream stream = ItemTable.openEntryStream("/txt", index, true);
-      loadData(stream, readMode);
+      loadData(stream, progress);
       stream.close();
       currentLocale = index;
    }
@@ -255,19 +255,19 @@ public final class LocalizedText {
     * Offset table: entryCount offsets (each relative to textData start).
     * Raw data: dataSize bytes of encoded text.
     * @param is InputStream positioned at the start of the txt section
-    * @param readMode read mode passed on to ItemTable.readFully
+    * @param progress progress share passed on to ItemTable.readFully
     * @throws IOException on read error
     */
-   private static void loadData(InputStream is, int readMode) throws IOException {
+   private static void loadData(InputStream is, int progress) throws IOException {
       readKey(is);  // Skip 5-char key
       // The previous size is kept so the existing buffer can be reused when the new locale needs
       // no more bytes than it has.
-      int tmpSize = dataSize;
+      int oldSize = dataSize;
       int entryCount = ItemTable.readShort(is);  // Number of text entries
       dataSize = ItemTable.readShort(is);         // Total size of text data bytes
       // A buffer smaller than the new data is dropped so a larger one is allocated below; a larger
       // buffer is kept, and readFully later fills only its first dataSize bytes.
-      if (textData != null && tmpSize < dataSize) {
+      if (textData != null && oldSize < dataSize) {
          textData = null;
       }
 
@@ -298,7 +298,7 @@ public final class LocalizedText {
       }
 
       byte[] data = (byte[])textData;
-      ItemTable.readFully(is, data, 0, dataSize, readMode);
+      ItemTable.readFully(is, data, 0, dataSize, progress);
    }
 
    /** Decodes this instance's content (from start..end) using the current font's char map. */
@@ -370,8 +370,8 @@ public final class LocalizedText {
    }
 
    /** Loads a font from an ItemTable resource and computes per-glyph widths. */
-   private static void loadFont(int fontSlot, ItemTable itemTable, int glyphCount) throws IOException {
-      fonts[fontSlot] = itemTable.getSprite(glyphCount);
+   private static void loadFont(int fontSlot, ItemTable itemTable, int spriteId) throws IOException {
+      fonts[fontSlot] = itemTable.getSprite(spriteId);
       if (SpriteResource.metadataText == null) {
          throw new IOException("No char map");
       } else {
@@ -560,14 +560,14 @@ public final class LocalizedText {
    }
 
    /** Recursively updates all embedded objects (Sprite or LocalizedText). */
-   public final void disposeEmbeds() {
+   public final void updateEmbeds() {
       if (this.embeds != null) {
          for (int i = 0; i < this.embeds.length; i++) {
             if (this.embeds[i] != null) {
                if (this.embeds[i] instanceof Sprite) {
                   ((Sprite)this.embeds[i]).update();
                } else if (this.embeds[i] instanceof LocalizedText) {
-                  ((LocalizedText)this.embeds[i]).disposeEmbeds();
+                  ((LocalizedText)this.embeds[i]).updateEmbeds();
                }
             }
          }
@@ -630,7 +630,7 @@ public final class LocalizedText {
    }
 
    /** Returns the length of this instance's content in bytes. */
-   public final int length2() {
+   public final int length() {
       return this.end - this.start;
    }
 
@@ -1563,7 +1563,7 @@ public final class LocalizedText {
    private void renderLines(int x, int y, boolean centerPos, int maxWidth) {
       if (this.lineCount == 1) {
          // Symbol mode draws to a fixed 127x80 area rather than the Screen clip.
-         if (y < 80 && this.start < this.end && y + symbolCellWidth() > 0) {
+         if (y < 80 && this.start < this.end && y + symbolLineHeight() > 0) {
             renderRun(this.content, this.start, this.end, x, y, this.maxLineWidth, centerPos, maxWidth);
          }
       } else {
@@ -1581,13 +1581,13 @@ public final class LocalizedText {
             }
 
             lineStart = lineEnd;
-            y += symbolCellWidth();
+            y += symbolLineHeight();
          }
       }
 
    }
 
-   /** Low-level symbol rendering: draws each glyph using the bitmaps in WhackAMoleGame.arrowFrames. */
+   /** Low-level symbol rendering: draws each glyph using the bitmaps in WhackAMoleGame.glyphFrames. */
    private static void renderRun(Object textData, int start, int end, int x, int y, int width, boolean centerPos, int maxWidth) {
       if (maxWidth <= 0 || maxWidth > width) {
          maxWidth = width;
@@ -1605,11 +1605,11 @@ public final class LocalizedText {
             if (data[i] != 0) {
                int ch = data[i] & 255;
                if (ch < 253) {
-                  // Symbol frames are numbered from glyph 1, so glyph ch uses arrowFrames[ch - 1].
-                  int w = WhackAMoleGame.arrowFrames[ch - 1][1][0] & 255;
+                  // Symbol frames are numbered from glyph 1, so glyph ch uses glyphFrames[ch - 1].
+                  int w = WhackAMoleGame.glyphFrames[ch - 1][1][0] & 255;
                   if (x + w > 0) {
                      int off = fonts[0].getFrameBounds(ch) != null ? fonts[0].getFrameBounds(ch)[1] : 0;
-                     WhackAMoleGame.drawBitmap(WhackAMoleGame.arrowFrames[ch - 1][0], x, y + off - 6, WhackAMoleGame.arrowFrames[ch - 1][1][0] & 255);
+                     WhackAMoleGame.drawBitmap(WhackAMoleGame.glyphFrames[ch - 1][0], x, y + off - 6, WhackAMoleGame.glyphFrames[ch - 1][1][0] & 255);
                   }
 
                   x += w;
@@ -1621,10 +1621,10 @@ public final class LocalizedText {
          }
 
          if ((data[end - 1] & 255) == 254) {
-            int w = WhackAMoleGame.arrowFrames[16][1][0] & 255;
-            int h = symbolCellWidth() - (WhackAMoleGame.arrowFrames[16][1][1] & 255);
+            int w = WhackAMoleGame.glyphFrames[16][1][0] & 255;
+            int h = symbolLineHeight() - (WhackAMoleGame.glyphFrames[16][1][1] & 255);
             if (x < Screen.clipRight && x + w > Screen.clipX) {
-               WhackAMoleGame.drawBitmap(WhackAMoleGame.arrowFrames[16][0], x, y + h, WhackAMoleGame.arrowFrames[16][1][0] & 255);
+               WhackAMoleGame.drawBitmap(WhackAMoleGame.glyphFrames[16][0], x, y + h, WhackAMoleGame.glyphFrames[16][1][0] & 255);
             }
          }
 
@@ -1746,14 +1746,14 @@ public final class LocalizedText {
          // Codes 0 and 253..255 count as 4 pixels; the whole sum is halved at the end, so a
          // 10-pixel frame counts 5.
          if (ch < 253 && ch > 0) {
-            width += WhackAMoleGame.arrowFrames[ch - 1][1][0] & 255;
+            width += WhackAMoleGame.glyphFrames[ch - 1][1][0] & 255;
          } else {
             width += 4;
          }
       }
 
       if ((data[end - 1] & 255) == 254) {
-         width += WhackAMoleGame.arrowFrames[16][1][0] & 255;
+         width += WhackAMoleGame.glyphFrames[16][1][0] & 255;
       } else {
          // Removes 2 pixels before halving when there is no trailing 254.
          width -= 2;
@@ -1763,8 +1763,8 @@ public final class LocalizedText {
    }
 
    /** Returns the symbol-mode line height: height of symbol frame 1 + 2. */
-   public static int symbolCellWidth() {
-      return (WhackAMoleGame.arrowFrames[1][1][1] & 255) + 2;
+   public static int symbolLineHeight() {
+      return (WhackAMoleGame.glyphFrames[1][1][1] & 255) + 2;
    }
 
    /** Sets the font for entry 'index' using symbol mode (reads font index from bits 24-30). */
@@ -1812,14 +1812,14 @@ public final class LocalizedText {
    public static void paintSymbol(int symbol, int x, int y) {
       if (symbol != 0) {
          y += fonts[0].frameCoords[1][1];
-         WhackAMoleGame.drawBitmap(WhackAMoleGame.arrowFrames[symbol - 1][0], x, y - 6, WhackAMoleGame.arrowFrames[symbol - 1][1][0] & 255);
+         WhackAMoleGame.drawBitmap(WhackAMoleGame.glyphFrames[symbol - 1][0], x, y - 6, WhackAMoleGame.glyphFrames[symbol - 1][1][0] & 255);
       }
    }
 
    /** Returns the pixel width of a symbol, or -1 for symbol 0. */
    public static int symbolWidthAt(int symbol) {
       if (symbol != 0) {
-         return WhackAMoleGame.arrowFrames[symbol - 1][1][0] & 255;
+         return WhackAMoleGame.glyphFrames[symbol - 1][1][0] & 255;
       }
       // -1 for symbol 0 offsets the 2 pixels added in totalSymbolWidth, so an empty symbol adds 1.
       return -1;
@@ -1844,6 +1844,6 @@ public final class LocalizedText {
 
    /** Writes this instance's entire content to the given OutputStream. */
    public final void writeTo(OutputStream stream) throws IOException {
-      this.writeRange(stream, 0, this.length2());
+      this.writeRange(stream, 0, this.length());
    }
 }

@@ -349,9 +349,9 @@ public final class MenuItem extends Sprite {
         } else if (kind == 6) {
             ((Sprite) content).update();
         } else if (kind == 2) {
-            ((LocalizedText) content).disposeEmbeds();
+            ((LocalizedText) content).updateEmbeds();
         } else if (kind == 3 && LocalizedText.isCached(contentId)) {
-            LocalizedText.getInstance(contentId).disposeEmbeds();
+            LocalizedText.getInstance(contentId).updateEmbeds();
         }
         int keys = Screen.pollKeys();
         // Trigger keys are reported as event -2 even when the item is not focused.

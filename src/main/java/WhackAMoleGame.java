@@ -90,8 +90,8 @@ public final class WhackAMoleGame extends Sprite {
     private static byte[][][] digitFrames;
     private static byte[][][] menuFrames;
     private static byte[][][] buttonFrames;
+    public static byte[][][] glyphFrames;
     public static byte[][][] arrowFrames;
-    public static byte[][][] playerFrames;
     private static int[][] roundStats = new int[3][3];
     private static int[][] slotOrder = new int[5][1];
     private static int[] labelCodes = {51, 49, 54, 53, 52};
@@ -196,14 +196,14 @@ public final class WhackAMoleGame extends Sprite {
             System.gc();
             // Font and UI frames are converted to bitmaps so they can be drawn into the pixel
             // buffer.
-            arrowFrames = new byte[LocalizedText.fonts[0].frameCount][][];
+            glyphFrames = new byte[LocalizedText.fonts[0].frameCount][][];
             for (int i = 0; i < LocalizedText.fonts[0].frameCount; i++) {
-                arrowFrames[i] = loadFrames(LocalizedText.fonts[0], i, false, -1, true);
+                glyphFrames[i] = loadFrames(LocalizedText.fonts[0], i, false, -1, true);
             }
             System.gc();
-            playerFrames = new byte[Screen.iconFont.frameCount][][];
+            arrowFrames = new byte[Screen.iconFont.frameCount][][];
             for (int i = 0; i < Screen.iconFont.frameCount; i++) {
-                playerFrames[i] = loadFrames(Screen.iconFont, i, false, -1, true);
+                arrowFrames[i] = loadFrames(Screen.iconFont, i, false, -1, true);
             }
             System.gc();
             System.gc();
@@ -531,11 +531,11 @@ public final class WhackAMoleGame extends Sprite {
         if ((Screen.pollKeys() & 0x1000004) != 0) {
             cursor--;
             if (cursor < 0) {
-                cursor = inventoryMenu.length2();
+                cursor = inventoryMenu.length();
             }
         } else if ((Screen.pollKeys() & 0x4000020) != 0) {
             cursor++;
-            if (cursor > inventoryMenu.length2()) {
+            if (cursor > inventoryMenu.length()) {
                 cursor = 0;
             }
         } else if ((Screen.pollKeys() & 0x2000300) != 0) {
@@ -1569,21 +1569,21 @@ public final class WhackAMoleGame extends Sprite {
             local_4.wrapToWidth(62);
             LocalizedText.setSymbol(54, 62);
             // Centres the wrapped text block vertically in the 80-row buffer.
-            int rowY = 80 - local_4.lineCount * LocalizedText.symbolCellWidth() >> 1;
+            int rowY = 80 - local_4.lineCount * LocalizedText.symbolLineHeight() >> 1;
             local_4.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 24) {
             LocalizedText local_5 = LocalizedText.getInstance(53);
             local_5.wrapToWidth(62);
             LocalizedText.setSymbol(53, 62);
-            int rowY = 80 - local_5.lineCount * LocalizedText.symbolCellWidth() >> 1;
+            int rowY = 80 - local_5.lineCount * LocalizedText.symbolLineHeight() >> 1;
             local_5.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 25) {
             LocalizedText local_6 = LocalizedText.getInstance(52);
             local_6.wrapToWidth(62);
             LocalizedText.setSymbol(52, 62);
-            int rowY = 80 - local_6.lineCount * LocalizedText.symbolCellWidth() >> 1;
+            int rowY = 80 - local_6.lineCount * LocalizedText.symbolLineHeight() >> 1;
             local_6.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 26) {
@@ -1592,16 +1592,16 @@ public final class WhackAMoleGame extends Sprite {
             LocalizedText.setSymbol(51, 62);
             local_7.getWrappedWidth();
             int lines = 0;
-            int rowY = 80 - local_7.lineCount * LocalizedText.symbolCellWidth() >> 1;
+            int rowY = 80 - local_7.lineCount * LocalizedText.symbolLineHeight() >> 1;
             local_7.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 27) {
             swapBuffer();
             LocalizedText cu = LocalizedText.getInstance(InputListener.gameMenuItems[mainSelection]);
-            int y = 80 - LocalizedText.symbolCellWidth() >> 1;
+            int y = 80 - LocalizedText.symbolLineHeight() >> 1;
             cu.wrapToWidth(0);
             int w = cu.getWrappedWidth() * 2 + 6;
-            drawPlayer(w, y);
+            drawArrows(w, y);
             cu.renderAt(2, y + 5, true, 123);
             return;
         } else if (screenState == 28) {
@@ -1612,9 +1612,9 @@ public final class WhackAMoleGame extends Sprite {
             (bt = LocalizedText.getInstance(InputListener.extraIds[subSelection])).wrapToWidth(0);
             int margin = 10;
             int xR = 127 - bt.getWrappedWidth() * 2 - alt.getWrappedWidth() * 2 - margin >> 1;
-            bt.renderAt(xR, (80 - LocalizedText.symbolCellWidth() >> 1) + 5, false, 123);
-            drawPlayer(bt.getWrappedWidth() * 2 + margin + alt.getWrappedWidth() * 2 + 6, 80 - LocalizedText.symbolCellWidth() >> 1);
-            alt.renderAt(xR + (bt.getWrappedWidth() * 2 + margin), (80 - LocalizedText.symbolCellWidth() >> 1) + 5, false, 123);
+            bt.renderAt(xR, (80 - LocalizedText.symbolLineHeight() >> 1) + 5, false, 123);
+            drawArrows(bt.getWrappedWidth() * 2 + margin + alt.getWrappedWidth() * 2 + 6, 80 - LocalizedText.symbolLineHeight() >> 1);
+            alt.renderAt(xR + (bt.getWrappedWidth() * 2 + margin), (80 - LocalizedText.symbolLineHeight() >> 1) + 5, false, 123);
             return;
         } else if (screenState == 29) {
             swapBuffer();
@@ -1624,22 +1624,22 @@ public final class WhackAMoleGame extends Sprite {
             int top;
             // The header is centred with room for one more line, but is never placed above row 3.
             // The button line below is pushed up so it ends inside row 80.
-            int y = (top = 80 - (LocalizedText.symbolCellWidth() * (header.lineCount + 1) + 8) >> 1) > 2 ? top : 3;
+            int y = (top = 80 - (LocalizedText.symbolLineHeight() * (header.lineCount + 1) + 8) >> 1) > 2 ? top : 3;
             header.renderAt(2, y, true, 62);
             short headerLines = header.lineCount;
             LocalizedText bt;
             (bt = LocalizedText.getInstance(InputListener.reverseConfirmIds[subSelection])).wrapToWidth(0);
             int x = 127 - bt.getWrappedWidth() * 2 >> 1;
             int yy;
-            if ((yy = 8 + headerLines * LocalizedText.symbolCellWidth() + y) + 5 + LocalizedText.symbolCellWidth() > 80) {
-                yy = 75 - LocalizedText.symbolCellWidth();
+            if ((yy = 8 + headerLines * LocalizedText.symbolLineHeight() + y) + 5 + LocalizedText.symbolLineHeight() > 80) {
+                yy = 75 - LocalizedText.symbolLineHeight();
             }
             bt.renderAt(x, yy + 5, false, 123);
-            drawPlayer(bt.getWrappedWidth() * 2 + 6, yy);
+            drawArrows(bt.getWrappedWidth() * 2 + 6, yy);
             return;
         } else if (screenState == 30) {
             swapBuffer();
-            int y = 80 - LocalizedText.symbolCellWidth();
+            int y = 80 - LocalizedText.symbolLineHeight();
             int w = 0;
             int h = 0;
             int offsetY = 0;
@@ -1651,7 +1651,7 @@ public final class WhackAMoleGame extends Sprite {
                     int iconWidth = LocalizedText.getTextWidth(41) * 2;
                     int xs;
                     if ((xs = (i - cursor) * 30 + (127 - iconWidth >> 1)) > 0 && xs + iconWidth < 127) {
-                        pickupIcon.renderAt(xs, y - LocalizedText.symbolCellWidth() / 3, false, 127);
+                        pickupIcon.renderAt(xs, y - LocalizedText.symbolLineHeight() / 3, false, 127);
                     }
                 } else {
                     int symbolId = LocalizedText.byteAt(39, i);
@@ -1662,11 +1662,11 @@ public final class WhackAMoleGame extends Sprite {
                     }
                 }
             }
-            clearRegion(0, y, (playerFrames[0][1][0] & 255) * 3 / 2, LocalizedText.symbolCellWidth());
-            clearRegion(127 - (playerFrames[0][1][0] & 255) * 3 / 2, y - 6, (playerFrames[0][1][0] & 255) * 3 / 2, LocalizedText.symbolCellWidth());
-            drawPlayer(127 - (playerFrames[0][1][0] & 255) * 3, y - (playerFrames[0][1][1] & 255) / 2);
-            int xP = (127 - playerFrames[2][1][0] >> 1) - 2;
-            drawBitmap(playerFrames[2][0], xP - 2 + 4, y - (playerFrames[2][1][1] & 255) * 2 - 1, playerFrames[2][1][0] & 255);
+            clearRegion(0, y, (arrowFrames[0][1][0] & 255) * 3 / 2, LocalizedText.symbolLineHeight());
+            clearRegion(127 - (arrowFrames[0][1][0] & 255) * 3 / 2, y - 6, (arrowFrames[0][1][0] & 255) * 3 / 2, LocalizedText.symbolLineHeight());
+            drawArrows(127 - (arrowFrames[0][1][0] & 255) * 3, y - (arrowFrames[0][1][1] & 255) / 2);
+            int xP = (127 - arrowFrames[2][1][0] >> 1) - 2;
+            drawBitmap(arrowFrames[2][0], xP - 2 + 4, y - (arrowFrames[2][1][1] & 255) * 2 - 1, arrowFrames[2][1][0] & 255);
             hudPanel.renderAt(2, 5, true, 62);
             int x = 127 - LocalizedText.totalSymbolWidth(pickedItems, pickedCount) >> 1;
             for (int i = 0; i < pickedCount; i++) {
@@ -2873,13 +2873,13 @@ public final class WhackAMoleGame extends Sprite {
         int offset = 0;
         int rowY;
         if ((gameMode != 3 || screenState != 21)) {
-            rowY = 80 - LocalizedText.symbolCellWidth() >> 1;
+            rowY = 80 - LocalizedText.symbolLineHeight() >> 1;
         } else {
-            rowY = LocalizedText.symbolCellWidth();
+            rowY = LocalizedText.symbolLineHeight();
         }
         int boxW = tx.getWrappedWidth() * 2;
         int boxX = 127 - boxW >> 1;
-        clearRegion(boxX - 2, rowY - 3, boxW + 4, LocalizedText.symbolCellWidth() + 3);
+        clearRegion(boxX - 2, rowY - 3, boxW + 4, LocalizedText.symbolLineHeight() + 3);
         tx.renderAt(boxX, rowY + 1, true, 123);
     }
 
@@ -2892,7 +2892,7 @@ public final class WhackAMoleGame extends Sprite {
         label.wrapToWidth(62);
         LocalizedText.setSymbol(id, 62);
         if (barTarget == -1) {
-            barTarget = (LocalizedText.symbolCellWidth() * label.lineCount) + 4;
+            barTarget = (LocalizedText.symbolLineHeight() * label.lineCount) + 4;
         }
         int y = 80 - barLength + 3 >> 1;
         clearRegion(0, y - 4, 127, barLength + 3);
@@ -2929,7 +2929,7 @@ public final class WhackAMoleGame extends Sprite {
             scoreTable[gameMode][slot] = newScore;
             scoreEntries[gameMode][slot] = recycled == null ? new LocalizedText() : recycled;
             scoreEntries[gameMode][slot].clearContent();
-            if (pickRecord.length2() == 0) {
+            if (pickRecord.length() == 0) {
                 scoreEntries[gameMode][slot].copyEntry(66, 0, false);
             } else {
                 scoreEntries[gameMode][slot].copyFrom(pickRecord, 0, false);
@@ -3159,18 +3159,18 @@ public final class WhackAMoleGame extends Sprite {
      * Draws two arrows around a label of width x, oscillating 0..7 px outward with the frame
      * counter. On screen 28 the arrow frames are swapped.
      */
-    private static void drawPlayer(int x, int y) {
-        int symbolH = LocalizedText.symbolCellWidth() - (playerFrames[0][1][1] & 255) >> 1;
-        int baseX = (127 - x >> 1) - (playerFrames[0][1][0] & 255);
+    private static void drawArrows(int x, int y) {
+        int symbolH = LocalizedText.symbolLineHeight() - (arrowFrames[0][1][1] & 255) >> 1;
+        int baseX = (127 - x >> 1) - (arrowFrames[0][1][0] & 255);
         int drawY = y + symbolH;
         if (screenState == 28) {
-            drawBitmap(playerFrames[0][0], baseX - frameCount % 8, drawY, playerFrames[0][1][0] & 255);
-            int x2 = baseX + (x + (playerFrames[0][1][0] & 255));
-            drawBitmap(playerFrames[1][0], x2 + frameCount % 8, drawY, (playerFrames[1][1][0] & 255));
+            drawBitmap(arrowFrames[0][0], baseX - frameCount % 8, drawY, arrowFrames[0][1][0] & 255);
+            int x2 = baseX + (x + (arrowFrames[0][1][0] & 255));
+            drawBitmap(arrowFrames[1][0], x2 + frameCount % 8, drawY, (arrowFrames[1][1][0] & 255));
             return;
         }
-        drawBitmap(playerFrames[1][0], baseX - frameCount % 8, drawY, (playerFrames[1][1][0] & 255));
-        int x3 = baseX + (x + (playerFrames[0][1][0] & 255));
-        drawBitmap(playerFrames[0][0], x3 + frameCount % 8, drawY, (playerFrames[0][1][0] & 255));
+        drawBitmap(arrowFrames[1][0], baseX - frameCount % 8, drawY, (arrowFrames[1][1][0] & 255));
+        int x3 = baseX + (x + (arrowFrames[0][1][0] & 255));
+        drawBitmap(arrowFrames[0][0], x3 + frameCount % 8, drawY, (arrowFrames[0][1][0] & 255));
     }
 }
