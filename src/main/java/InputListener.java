@@ -15,16 +15,16 @@ public final class InputListener extends Sprite
 	public int contentEnd;
 	public int currentLength;
 	public int scrollOffset;
-	public int contentLeft;
-	public static int viewY;
+	public int contentTop;
+	public static int panelY;
 	public int[] panelLengths;
 	public int[] panelOffsets;
 	public int[] scrollTargets;
 	/**
 	 * Counts down from 288 in steps of 32 per update while the panel slides.
 	 */
+	private int panelAnimation;
 	private int scrollAnimation;
-	private int targetAnimation;
 	private int itemSpacing;
 	private int mainExtent;
 	private int crossExtent;
@@ -45,21 +45,21 @@ public final class InputListener extends Sprite
 	public static final int[] mainMenuIds;
 	public static final int[] gameMenuItems;
 	public static final int[] retryIds;
-	public static final int[] extraIds;
-	private static final int[] helpIds;
-	private static final int[] settingsIds;
+	public static final int[] pauseOptionIds;
+	private static final int[] difficultyIds;
+	private static final int[] modeIds;
 	private static final int[] scoreIds;
-	public static final int[] languageIds;
-	public static final int[] optionIds;
-	public static final int[] reverseConfirmIds;
+	public static final int[] yesNoIds;
+	public static final int[] onOffIds;
+	public static final int[] noYesIds;
 	private static int savedSelection;
 
 	public InputListener()
 	{
 		this.panelIndex = 2;
 		this.layoutVersion = 0;
+		this.panelAnimation = 0;
 		this.scrollAnimation = 0;
-		this.targetAnimation = 0;
 		this.itemSpacing = 0;
 		this.mainExtent = 0;
 		this.crossExtent = 0;
@@ -89,9 +89,9 @@ public final class InputListener extends Sprite
 	 * frames[0] must be loaded before setItems lays out a menu without flag 4096, because layout
 	 * reads its height.
 	 */
-	public static void loadMenu(final int baseDegrees) throws IOException
+	public static void loadMenu(final int totalProgress) throws IOException
 	{
-		final ItemTable table = ItemTable.load("/menu", null, false, baseDegrees);
+		final ItemTable table = ItemTable.load("/menu", null, false, totalProgress);
 		InputListener.frames = new SpriteResource[5];
 		table.copyInto(5, 0, InputListener.frames);
 		Sound.loadSound(655371, table, 0);
@@ -106,16 +106,16 @@ public final class InputListener extends Sprite
 	}
 
 	/**
-	 * n3 replaces all previous flags. The selection is reset to none and layout runs at once.
+	 * flags replaces all previous flags. The selection is reset to none and layout runs at once.
 	 */
-	public final void setItems(final MenuItem[] items, final int headerId, final int n, final int n2, final int n3, final int itemSpacing)
+	public final void setItems(final MenuItem[] items, final int headerId, final int leftCommand, final int rightCommand, final int flags, final int itemSpacing)
 	{
 		this.clearFlags();
-		this.setFlag(n3, true);
+		this.setFlag(flags, true);
 		this.items = items;
 		this.headerTextId = headerId;
-		this.leftCommand = n;
-		this.rightCommand = n2;
+		this.leftCommand = leftCommand;
+		this.rightCommand = rightCommand;
 		this.itemSpacing = itemSpacing;
 		this.selectedIndex = -1;
 		this.panelIndex = 2;
@@ -142,7 +142,7 @@ public final class InputListener extends Sprite
 			topInset = InputListener.frames[0].frameSize[3];
 			bottomInset = Screen.slotHeight;
 		}
-		final int n2 = Screen.viewHeight - topInset - bottomInset;
+		final int listHeight = Screen.viewHeight - topInset - bottomInset;
 		if (this.hasAllFlags(32768))
 		{
 			for (int i = 0; i < items.length; i++)
@@ -167,34 +167,32 @@ public final class InputListener extends Sprite
 			this.mainExtent = this.mainExtent(false) + 8;
 			// Vertical content scrolls only by what exceeds the space between header and soft-key
 			// bar. Flag 262144 disables scrolling entirely.
-			this.maxScroll = this.crossExtent - n2;
+			this.maxScroll = this.crossExtent - listHeight;
 			if (this.maxScroll <= 0 || this.hasAllFlags(262144))
 				this.maxScroll = 0;
-			this.contentLeft = Screen.viewY + topInset;
+			this.contentTop = Screen.viewY + topInset;
 			// Content that fits is centred vertically. With 200 px available and 120 px of
 			// content, it starts 40 px lower.
 			if (this.maxScroll == 0)
-				this.contentLeft += n2 - this.crossExtent >> 1;
+				this.contentTop += listHeight - this.crossExtent >> 1;
 			// One page is the visible height less the 8 px padding and one line of font 0, so a
 			// line stays in view after paging.
-			this.scrollStep = n2 - 8 - LocalizedText.lineHeights[0];
+			this.scrollStep = listHeight - 8 - LocalizedText.lineHeights[0];
 		}
-		this.contentEnd = Screen.viewY + topInset + n2;
+		this.contentEnd = Screen.viewY + topInset + listHeight;
 		this.scrollOffset = 0;
-		final int[] panelLengths = this.panelLengths;
-		final int[] panelLengths2 = this.panelLengths;
-		this.panelLengths[0] = n2;
+		this.panelLengths[0] = listHeight;
 		// Slots 0 and 2 both get the full height. 2 is the shown state, and 0 is also the
 		// animation target, so a pending blend ends at the new size.
-		panelLengths2[2] = (panelLengths[2] = n2);
+		this.panelLengths[2] = listHeight;
 		this.panelLengths[3] = 0;
 		// Panel 3 is the hidden state: zero length at the bottom edge, so moving toward it
 		// collapses the menu downward.
 		this.panelOffsets[2] = (this.panelOffsets[0] = Screen.viewY);
 		this.panelOffsets[3] = Screen.viewEndY;
 		this.scrollTargets[0] = this.scrollOffset;
+		this.panelAnimation = 0;
 		this.scrollAnimation = 0;
-		this.targetAnimation = 0;
 		// Re-applies the current panel and re-scrolls to the selection with the fresh sizes,
 		// without animation.
 		this.selectPanel(this.panelIndex);
@@ -210,8 +208,8 @@ public final class InputListener extends Sprite
 	private void selectPanel(final int panelIndex)
 	{
 		this.currentLength = this.panelLengths[panelIndex];
-		InputListener.viewY = this.panelOffsets[panelIndex];
-		this.scrollAnimation = 0;
+		InputListener.panelY = this.panelOffsets[panelIndex];
+		this.panelAnimation = 0;
 		this.panelIndex = panelIndex;
 	}
 
@@ -219,24 +217,24 @@ public final class InputListener extends Sprite
 	 * Slot 1 takes the current length and offset as the start and slot 0 the chosen panel as the
 	 * target. update() blends between them from 288 down to 0.
 	 */
-	private void transitionToPanel(final int n)
+	private void transitionToPanel(final int target)
 	{
 		this.panelLengths[1] = this.currentLength;
-		this.panelLengths[0] = this.panelLengths[n];
-		this.panelOffsets[1] = InputListener.viewY;
-		this.panelOffsets[0] = this.panelOffsets[n];
-		this.scrollAnimation = 288;
-		this.panelIndex = n;
+		this.panelLengths[0] = this.panelLengths[target];
+		this.panelOffsets[1] = InputListener.panelY;
+		this.panelOffsets[0] = this.panelOffsets[target];
+		this.panelAnimation = 288;
+		this.panelIndex = target;
 	}
 
-	private void applyCommands(final boolean b)
+	private void close(final boolean wait)
 	{
 		// With flag 524288, a soft key whose command is -1 keeps whatever label it already had
 		// instead of being cleared.
-		final boolean b2 = this.hasAllFlags(524288);
-		if (!b2 || this.leftCommand != -1)
+		final boolean keepLabels = this.hasAllFlags(524288);
+		if (!keepLabels || this.leftCommand != -1)
 			Screen.setSlotItem(0, -1);
-		if (!b2 || this.rightCommand != -1)
+		if (!keepLabels || this.rightCommand != -1)
 			Screen.setSlotItem(1, -1);
 		// 2228224 is 131072 | 2097152. The closing slide runs only if neither is set, and scene 40
 		// is run to play it out.
@@ -244,46 +242,46 @@ public final class InputListener extends Sprite
 		{
 			this.transitionToPanel(3);
 			this.setFlag(2097152, true);
-			if (b)
+			if (wait)
 				Screen.runScene(this, 40, 1, 0);
 		}
-		if (b && this.result != -1)
+		if (wait && this.result != -1)
 			Screen.clearPressedKeys();
 	}
 
-	public final void enterSubScreen(final int n, final boolean b, final boolean b2)
+	public final void enterSubScreen(final int frameMillis, final boolean wait, final boolean clearSoftKeys)
 	{
-		final boolean b3 = this.hasAllFlags(524288);
-		if (b2 && (!b3 || this.leftCommand != -1))
+		final boolean keepLabels = this.hasAllFlags(524288);
+		if (clearSoftKeys && (!keepLabels || this.leftCommand != -1))
 			Screen.setSlotItem(0, -1);
-		if (b2 && (!b3 || this.rightCommand != -1))
+		if (clearSoftKeys && (!keepLabels || this.rightCommand != -1))
 			Screen.setSlotItem(1, -1);
-		// Closes with an animation only for menus with 262144 that are not already closing. Scene
-		// n plays it with the overlay held under flag 64.
+		// Closes with an animation only for menus with 262144 that are not already closing. The
+		// scene plays it with the overlay held under flag 64.
 		if (!this.hasAllFlags(2097152) && this.hasAllFlags(262144))
 		{
 			this.transitionToPanel(3);
 			this.setFlag(2097152, true);
-			if (b)
-				this.showOverlay(n);
+			if (wait)
+				this.showOverlay(frameMillis);
 		}
-		if (b && this.result != -1)
+		if (wait && this.result != -1)
 			Screen.clearPressedKeys();
 	}
 
-	private void showOverlay(final int n)
+	private void showOverlay(final int frameMillis)
 	{
 		// Sets flag 64 on the overlay for the duration of the scene and clears it only if it was
 		// set here, so an existing 64 survives.
-		final boolean b = InputListener.overlayScreen != null && !InputListener.overlayScreen.hasAllFlags(64);
-		if (b)
+		final boolean flagSetHere = InputListener.overlayScreen != null && !InputListener.overlayScreen.hasAllFlags(64);
+		if (flagSetHere)
 			InputListener.overlayScreen.setFlag(64, true);
-		Screen.runScene(this, n, 1, 0);
-		if (b)
+		Screen.runScene(this, frameMillis, 1, 0);
+		if (flagSetHere)
 			InputListener.overlayScreen.setFlag(64, false);
 	}
 
-	public final int runModal(final int n, final boolean b)
+	public final int runModal(final int frameMillis, final boolean wait)
 	{
 		this.result = -1;
 		if (this.layoutVersion != Screen.redrawCount)
@@ -294,25 +292,25 @@ public final class InputListener extends Sprite
 			this.transitionToPanel(2);
 		else
 			this.selectPanel(2);
-		if (b)
+		if (wait)
 		{
 			Screen.clearPressedKeys();
-			this.showOverlay(n);
+			this.showOverlay(frameMillis);
 		}
 		return this.result;
 	}
 
-	private int runSelection(final boolean b, final int n)
+	private int runSelection(final boolean wait, final int timeoutMillis)
 	{
 		this.result = -1;
 		if (this.layoutVersion != Screen.redrawCount)
 			this.layout();
 		this.setFlag(2097152, false);
 		this.transitionToPanel(2);
-		if (b)
+		if (wait)
 		{
 			Screen.clearPressedKeys();
-			Screen.runScene(this, 40, 1, n);
+			Screen.runScene(this, 40, 1, timeoutMillis);
 		}
 		return this.result;
 	}
@@ -332,21 +330,21 @@ public final class InputListener extends Sprite
 	}
 
 	/**
-	 * The current item is unfocused first, so it loses focus even when n cannot take the
-	 * selection. n must be below items.length.
+	 * The current item is unfocused first, so it loses focus even when index cannot take the
+	 * selection. index must be below items.length.
 	 */
-	private void selectItem(final int n, final boolean b)
+	private void selectItem(final int index, final boolean animate)
 	{
 		if (this.selectedIndex >= 0)
 			this.items[this.selectedIndex].setFocused(false);
-		if (n >= 0 && this.items[n] != null)
+		if (index >= 0 && this.items[index] != null)
 		{
 			// a non-selectable item leaves the current selection index untouched
-			if (this.items[n].hasAllFlags(8192))
+			if (this.items[index].hasAllFlags(8192))
 			{
-				this.items[n].setFocused(true);
-				this.selectedIndex = n;
-				this.scrollToItem(n, b);
+				this.items[index].setFocused(true);
+				this.selectedIndex = index;
+				this.scrollToItem(index, animate);
 			}
 		}
 		else
@@ -354,65 +352,65 @@ public final class InputListener extends Sprite
 	}
 
 	/**
-	 * Sums widths (b true) or heights of the non-null items before n, with one spacing only
-	 * between neighbours. Heights 20 and 30 with spacing 4 give 54. The gap after the last counted
-	 * item is not included.
+	 * Sums widths (widths set) or heights of the non-null items before count, with one spacing
+	 * only between neighbours. Heights 20 and 30 with spacing 4 give 54. The gap after the last
+	 * counted item is not included.
 	 */
-	private int measureItems(final int n, final boolean b)
+	private int measureItems(final int count, final boolean widths)
 	{
-		int n2 = 0;
-		for (int i = 0; i < n; i++)
+		int sum = 0;
+		for (int i = 0; i < count; i++)
 		{
 			if (this.items[i] != null)
 			{
-				if (n2 != 0)
-					n2 += this.itemSpacing;
-				n2 += (b ? this.items[i].width : this.items[i].height);
+				if (sum != 0)
+					sum += this.itemSpacing;
+				sum += (widths ? this.items[i].width : this.items[i].height);
 			}
 		}
-		return n2;
+		return sum;
 	}
 
-	private int computeItemScroll(final int n)
+	private int computeItemScroll(final int index)
 	{
-		int n2 = 0;
-		if (this.items[n] != null)
+		int delta = 0;
+		if (this.items[index] != null)
 		{
-			final boolean b = this.hasAllFlags(32768);
-			final int n3 = b ? Screen.viewWidth : (this.panelLengths[2] - 8);
-			final int n4 = b ? this.items[n].width : this.items[n].height;
-			final int measureItems = this.measureItems(n, b);
+			final boolean horizontal = this.hasAllFlags(32768);
+			final int viewSize = horizontal ? Screen.viewWidth : (this.panelLengths[2] - 8);
+			final int itemSize = horizontal ? this.items[index].width : this.items[index].height;
+			final int before = this.measureItems(index, horizontal);
 			// Leading edge of the item relative to the viewport, measured from the current scroll
 			// target rather than the animated offset.
-			final int n5 = this.scrollTargets[0] + measureItems;
-			// Returns the change to scrollTargets[0] that brings item n into view, or 0 if it is
+			final int itemStart = this.scrollTargets[0] + before;
+			// Returns the change to scrollTargets[0] that brings item index into view, or 0 if it is
 			// already visible. Centred mode always centres it. Otherwise an item past the far edge
 			// is pulled back by its overshoot, and one above the top or larger than the viewport
 			// is aligned to the leading edge.
 			if (this.hasAllFlags(1048576))
 			{
-				// Example: viewport 100, item 20, spacing 4, n > 0 gives (80 >> 1) - 4 = 36 as the
+				// Example: viewport 100, item 20, spacing 4, index > 0 gives (80 >> 1) - 4 = 36 as the
 				// wanted start.
-				final int n6 = (n3 - n4 >> 1) - ((n == 0) ? 0 : this.itemSpacing);
-				n2 = n6 - n5;
+				final int wantedStart = (viewSize - itemSize >> 1) - ((index == 0) ? 0 : this.itemSpacing);
+				delta = wantedStart - itemStart;
 			}
-			else if (n5 >= 0 && n4 <= n3)
+			else if (itemStart >= 0 && itemSize <= viewSize)
 			{
-				if (n5 > n3 - n4)
-					n2 = n3 - n4 - n5;
+				if (itemStart > viewSize - itemSize)
+					delta = viewSize - itemSize - itemStart;
 			}
 			else
-				n2 = -n5;
+				delta = -itemStart;
 		}
-		return n2;
+		return delta;
 	}
 
-	private void scrollToItem(final int n, final boolean b)
+	private void scrollToItem(final int index, final boolean animate)
 	{
-		if (n >= 0)
+		if (index >= 0)
 		{
-			final int computeItemScroll = this.computeItemScroll(n);
-			int n2 = this.scrollTargets[0];
+			final int delta = this.computeItemScroll(index);
+			int target = this.scrollTargets[0];
 			// A wrapping vertical menu (65536 without 32768) leaves the target where it is. A
 			// non-wrapping menu clamps to [-maxScroll, 0].
 			if (this.hasAllFlags(65536))
@@ -423,72 +421,72 @@ public final class InputListener extends Sprite
 					// alternative delta is one full strip length the other way, and the smaller
 					// magnitude wins. With mainExtent 300 and a delta of -250, the alternative is
 					// +50 and is used.
-					final int n3 = (computeItemScroll < 0) ? (computeItemScroll + this.mainExtent) : (computeItemScroll - this.mainExtent);
-					if (Math.abs(computeItemScroll) < Math.abs(n3))
-						n2 += computeItemScroll;
+					final int otherWay = (delta < 0) ? (delta + this.mainExtent) : (delta - this.mainExtent);
+					if (Math.abs(delta) < Math.abs(otherWay))
+						target += delta;
 					else
-						n2 += n3;
+						target += otherWay;
 					// Keeps the target within [-mainExtent, 0]. scrollOffset is shifted by the
 					// same strip length so the glide from scrollTargets[1] stays visually
 					// continuous. Example: a target of 20 becomes -280 and the offset drops by
 					// 300.
-					if (n2 < -this.mainExtent)
+					if (target < -this.mainExtent)
 					{
-						n2 += this.mainExtent;
+						target += this.mainExtent;
 						this.scrollOffset += this.mainExtent;
 					}
-					else if (n2 > 0)
+					else if (target > 0)
 					{
-						n2 -= this.mainExtent;
+						target -= this.mainExtent;
 						this.scrollOffset -= this.mainExtent;
 					}
 				}
 			}
-			else if ((n2 += computeItemScroll) < -this.maxScroll)
-				n2 = -this.maxScroll;
-			else if (n2 > 0)
-				n2 = 0;
+			else if ((target += delta) < -this.maxScroll)
+				target = -this.maxScroll;
+			else if (target > 0)
+				target = 0;
 			this.scrollTargets[1] = this.scrollOffset;
-			this.scrollTargets[0] = n2;
-			if (b)
-				this.targetAnimation = 288;
+			this.scrollTargets[0] = target;
+			if (animate)
+				this.scrollAnimation = 288;
 			else
-				this.scrollOffset = n2;
+				this.scrollOffset = target;
 		}
 	}
 
-	private void scrollBy(final int n)
+	private void scrollBy(final int distance)
 	{
 		if (this.maxScroll > 0)
 		{
-			int n2;
-			if ((n2 = this.scrollTargets[0] + n) < -this.maxScroll)
-				n2 = -this.maxScroll;
-			if (n2 > 0)
-				n2 = 0;
+			int target;
+			if ((target = this.scrollTargets[0] + distance) < -this.maxScroll)
+				target = -this.maxScroll;
+			if (target > 0)
+				target = 0;
 			this.scrollTargets[1] = this.scrollOffset;
-			this.scrollTargets[0] = n2;
+			this.scrollTargets[0] = target;
 			// 144 gives a shorter glide than the 288 used for paging and item scrolls, and its
 			// first frame already goes through cubicScale.
-			this.targetAnimation = 144;
+			this.scrollAnimation = 144;
 		}
 	}
 
-	private void scrollPage(final boolean b)
+	private void scrollPage(final boolean forward)
 	{
 		if (this.maxScroll > 0)
 		{
-			int n = this.scrollTargets[0];
-			if (b)
+			int target = this.scrollTargets[0];
+			if (forward)
 			{
-				if ((n -= this.scrollStep) < -this.maxScroll)
-					n = -this.maxScroll;
+				if ((target -= this.scrollStep) < -this.maxScroll)
+					target = -this.maxScroll;
 			}
-			else if ((n += this.scrollStep) > 0)
-				n = 0;
+			else if ((target += this.scrollStep) > 0)
+				target = 0;
 			this.scrollTargets[1] = this.scrollOffset;
-			this.scrollTargets[0] = n;
-			this.targetAnimation = 288;
+			this.scrollTargets[0] = target;
+			this.scrollAnimation = 288;
 		}
 	}
 
@@ -496,9 +494,9 @@ public final class InputListener extends Sprite
 	 * Item-by-item movement for horizontal strips. Flag 128 wraps to the first or last selectable
 	 * item; without it the selection stays put.
 	 */
-	private void moveSelection(boolean b)
+	private void moveSelection(boolean forward)
 	{
-		if (b)
+		if (forward)
 		{
 			int i;
 			for (i = this.selectedIndex + 1; i < this.items.length && (this.items[i] == null || !this.items[i].hasAllFlags(8192)); i++)
@@ -545,9 +543,9 @@ public final class InputListener extends Sprite
 	/**
 	 * Vertical movement that mixes paging with selection; see the checks below.
 	 */
-	private void moveSelectionStep(final boolean b)
+	private void moveSelectionStep(final boolean forward)
 	{
-		if (b)
+		if (forward)
 		{
 			int i;
 			for (i = this.selectedIndex + 1; i < this.items.length && (this.items[i] == null || !this.items[i].hasAllFlags(8192)); i++)
@@ -555,12 +553,12 @@ public final class InputListener extends Sprite
 			}
 			if (i < this.items.length && this.items[i] != null)
 			{
-				final int computeItemScroll = this.computeItemScroll(i);
+				final int delta = this.computeItemScroll(i);
 				// Unless the menu has flag 8192, an item more than a page away is approached by
 				// paging, so long text in between can be read.
-				if (!this.hasAllFlags(8192) && Math.abs(computeItemScroll) >= this.scrollStep)
+				if (!this.hasAllFlags(8192) && Math.abs(delta) >= this.scrollStep)
 				{
-					this.scrollPage(b);
+					this.scrollPage(forward);
 					return;
 				}
 				this.selectItem(i, true);
@@ -571,7 +569,7 @@ public final class InputListener extends Sprite
 				// flag 128.
 				if (this.scrollTargets[0] > -this.maxScroll)
 				{
-					this.scrollPage(b);
+					this.scrollPage(forward);
 					return;
 				}
 				if (this.hasAllFlags(128))
@@ -593,10 +591,10 @@ public final class InputListener extends Sprite
 			}
 			if (i >= 0 && this.items[i] != null)
 			{
-				final int computeItemScroll2 = this.computeItemScroll(i);
-				if (!this.hasAllFlags(8192) && Math.abs(computeItemScroll2) >= this.scrollStep)
+				final int delta = this.computeItemScroll(i);
+				if (!this.hasAllFlags(8192) && Math.abs(delta) >= this.scrollStep)
 				{
-					this.scrollPage(b);
+					this.scrollPage(forward);
 					return;
 				}
 				this.selectItem(i, true);
@@ -606,7 +604,7 @@ public final class InputListener extends Sprite
 				// Same at the top: page up until the offset reaches 0 before wrapping.
 				if (this.scrollTargets[0] < 0)
 				{
-					this.scrollPage(b);
+					this.scrollPage(forward);
 					return;
 				}
 				if (this.hasAllFlags(128))
@@ -623,98 +621,97 @@ public final class InputListener extends Sprite
 	}
 
 	/**
-	 * b true: total width of the strip including spacing. b false: width of the widest item.
+	 * horizontal: total width of the strip including spacing. Otherwise: width of the widest item.
 	 */
-	private int mainExtent(final boolean b)
+	private int mainExtent(final boolean horizontal)
 	{
-		int n2 = 0;
-		final int n = 0;
+		int extent = 0;
 		for (int i = 0; i < items.length; i++)
 		{
 			if (this.items[i] != null)
 			{
-				final int n3 = this.items[i].width;
-				if (b)
+				final int width = this.items[i].width;
+				if (horizontal)
 				{
-					if (n2 != 0)
-						n2 += this.itemSpacing;
-					n2 += n3;
+					if (extent != 0)
+						extent += this.itemSpacing;
+					extent += width;
 				}
-				else if (n3 > n2)
-					n2 = n3;
+				else if (width > extent)
+					extent = width;
 			}
 		}
-		return n2;
+		return extent;
 	}
 
 	/**
-	 * b true: height of the tallest item. b false: total stacked height including spacing.
+	 * horizontal: height of the tallest item. Otherwise: total stacked height including spacing.
 	 */
-	private int crossExtent(final boolean b)
+	private int crossExtent(final boolean horizontal)
 	{
-		int n2 = 0;
+		int extent = 0;
 		for (int i = 0; i < items.length; i++)
 		{
 			if (this.items[i] != null)
 			{
-				final int n3 = this.items[i].height;
-				if (b)
+				final int height = this.items[i].height;
+				if (horizontal)
 				{
-					if (n3 > n2)
-						n2 = n3;
+					if (height > extent)
+						extent = height;
 				}
 				else
 				{
-					if (n2 != 0)
-						n2 += this.itemSpacing;
-					n2 += n3;
+					if (extent != 0)
+						extent += this.itemSpacing;
+					extent += height;
 				}
 			}
 		}
-		return n2;
+		return extent;
 	}
 
 	public final void update()
 	{
 		if (this.layoutVersion != Screen.redrawCount)
 			this.layout();
+		if (this.panelAnimation > 0)
+		{
+			if ((this.panelAnimation -= 32) < 0)
+				this.panelAnimation = 0;
+			int panelBlend;
+			// 288 minus the first 32-step lands exactly on 256, so the first frame shows the start
+			// value unchanged without calling cubicScale. A run from 288 reaches 0 after nine
+			// updates.
+			if (this.panelAnimation == 256)
+				panelBlend = 256;
+			else
+				panelBlend = Sprite.cubicScale(this.panelAnimation);
+			if (panelBlend == 0)
+				this.panelAnimation = 0;
+			// Blends from the start (slot 1) toward the target (slot 0) in 8-bit fixed point. With
+			// start 100, target 0 and panelBlend = 128, the length is 100 * 128 >> 8 = 50. Once it
+			// hits 0 the target value is reached.
+			if (this.currentLength != this.panelLengths[0])
+				this.currentLength = (this.panelLengths[1] * panelBlend + this.panelLengths[0] * (256 - panelBlend) >> 8);
+			if (InputListener.panelY != this.panelOffsets[0])
+				InputListener.panelY = (this.panelOffsets[1] * panelBlend + this.panelOffsets[0] * (256 - panelBlend) >> 8);
+		}
 		if (this.scrollAnimation > 0)
 		{
 			if ((this.scrollAnimation -= 32) < 0)
 				this.scrollAnimation = 0;
-			int n;
-			// 288 minus the first 32-step lands exactly on 256, so the first frame shows the start
-			// value unchanged without calling cubicScale. A run from 288 reaches 0 after nine
-			// updates.
+			int scrollBlend;
 			if (this.scrollAnimation == 256)
-				n = 256;
+				scrollBlend = 256;
 			else
-				n = Sprite.cubicScale(this.scrollAnimation);
-			if (n == 0)
+				scrollBlend = Sprite.cubicScale(this.scrollAnimation);
+			if (scrollBlend == 0)
 				this.scrollAnimation = 0;
-			// Blends from the start (slot 1) toward the target (slot 0) in 8-bit fixed point. With
-			// start 100, target 0 and n = 128, the length is 100 * 128 >> 8 = 50. Once n hits 0
-			// the target value is reached.
-			if (this.currentLength != this.panelLengths[0])
-				this.currentLength = (this.panelLengths[1] * n + this.panelLengths[0] * (256 - n) >> 8);
-			if (InputListener.viewY != this.panelOffsets[0])
-				InputListener.viewY = (this.panelOffsets[1] * n + this.panelOffsets[0] * (256 - n) >> 8);
-		}
-		if (this.targetAnimation > 0)
-		{
-			if ((this.targetAnimation -= 32) < 0)
-				this.targetAnimation = 0;
-			int n2;
-			if (this.targetAnimation == 256)
-				n2 = 256;
-			else
-				n2 = Sprite.cubicScale(this.targetAnimation);
-			if (n2 == 0)
-				this.targetAnimation = 0;
 			// scrollTargets[1] is the offset when the glide began and [0] its destination, blended
 			// the same way as the panel values.
 			if (this.scrollOffset != this.scrollTargets[0])
-				this.scrollOffset = (this.scrollTargets[1] * n2 + this.scrollTargets[0] * (256 - n2) >> 8);
+				this.scrollOffset = (this.scrollTargets[1] * scrollBlend + this.scrollTargets[0] * (256 - scrollBlend) >> 8);
 		}
 		// While closing (2097152), input is ignored. Once the panel animation finishes, flag 1 is
 		// raised, the same flag setPendingItem raises.
@@ -725,44 +722,44 @@ public final class InputListener extends Sprite
 					this.items[i].processInput(this);
 			if ((this == Screen.currentScene))
 			{
-				int n3;
-				if ((n3 = Screen.pollKeys()) != 0)
+				int keys;
+				if ((keys = Screen.pollKeys()) != 0)
 				{
 					// Checked in order, so the left command wins over the right and both win over
 					// navigation when several key bits arrive together.
-					if ((n3 & 0x2000300) != 0x0)
+					if ((keys & 0x2000300) != 0x0)
 					{
 						if (this.leftCommand != -1)
 							this.setPendingItem((this.selectedIndex < 0) ? null : this.items[this.selectedIndex], this.leftCommand);
 					}
-					else if ((n3 & 0x400) != 0x0)
+					else if ((keys & 0x400) != 0x0)
 					{
 						if (this.rightCommand != -1)
 							this.setPendingItem((this.selectedIndex < 0) ? null : this.items[this.selectedIndex], this.rightCommand);
 					}
 					else
 					{
-						final boolean b = this.hasAllFlags(32768);
-						if ((n3 & 0x10000040) != 0x0)
+						final boolean horizontal = this.hasAllFlags(32768);
+						if ((keys & 0x10000040) != 0x0)
 						{
-							if (!b)
+							if (!horizontal)
 								this.moveSelectionStep(true);
 						}
-						else if ((n3 & 0x400002) != 0x0)
+						else if ((keys & 0x400002) != 0x0)
 						{
-							if (!b)
+							if (!horizontal)
 								this.moveSelectionStep(false);
 						}
-						else if ((n3 & 0x4000020) != 0x0)
+						else if ((keys & 0x4000020) != 0x0)
 						{
-							if (b)
+							if (horizontal)
 								this.moveSelection(true);
 							else if (this.hasAllFlags(8388608))
 								this.setPendingItem((this.selectedIndex < 0) ? null : this.items[this.selectedIndex], -12);
 						}
-						else if ((n3 & 0x1000004) != 0x0)
+						else if ((keys & 0x1000004) != 0x0)
 						{
-							if (b)
+							if (horizontal)
 								this.moveSelection(false);
 							else if (this.hasAllFlags(16777216))
 								this.setPendingItem((this.selectedIndex < 0) ? null : this.items[this.selectedIndex], -13);
@@ -780,31 +777,31 @@ public final class InputListener extends Sprite
 					}
 				}
 				boolean hasBack = false;
-				final boolean b2 = this.hasAllFlags(524288);
-				int n4;
+				final boolean keepLabels = this.hasAllFlags(524288);
+				int leftEvent;
 				// The selected item's own fire event overrides leftCommand on the left soft key;
 				// -1 means the item has none.
 				if (this.selectedIndex >= 0 && this.items[this.selectedIndex].getFireEvent() != -1)
-					n4 = this.items[this.selectedIndex].getFireEvent();
+					leftEvent = this.items[this.selectedIndex].getFireEvent();
 				else
-					n4 = this.leftCommand;
-				if (!b2 || n4 != -1)
-					Screen.setSlotItem(0, n4);
-				hasBack |= (n4 == -23);
-				int n5;
+					leftEvent = this.leftCommand;
+				if (!keepLabels || leftEvent != -1)
+					Screen.setSlotItem(0, leftEvent);
+				hasBack |= (leftEvent == -23);
+				int rightEvent;
 				if (this.selectedIndex >= 0 && this.items[this.selectedIndex].getAltEvent() != -1)
-					n5 = this.items[this.selectedIndex].getAltEvent();
+					rightEvent = this.items[this.selectedIndex].getAltEvent();
 				else
-					n5 = this.rightCommand;
-				if (!b2 || n5 != -1)
-					Screen.setSlotItem(1, n5);
+					rightEvent = this.rightCommand;
+				if (!keepLabels || rightEvent != -1)
+					Screen.setSlotItem(1, rightEvent);
 				// When either soft key shows -23, key bit 0x40000 also triggers -23.
-				if (hasBack |= (n5 == -23))
-					if ((n3 & 0x40000) != 0x0)
+				if (hasBack |= (rightEvent == -23))
+					if ((keys & 0x40000) != 0x0)
 						this.setPendingItem((this.selectedIndex < 0) ? null : this.items[this.selectedIndex], -23);
 			}
 		}
-		else if (this.scrollAnimation == 0)
+		else if (this.panelAnimation == 0)
 			this.setFlag(1, true);
 	}
 
@@ -816,7 +813,7 @@ public final class InputListener extends Sprite
 		{
 			final String string = LocalizedText.getString(0);
 			final int imageCount = InputListener.frames[1].getImageCount();
-			int n = 0;
+			int titleFrame = 0;
 			// The title frame index depends on the first three characters of string 0 and on how
 			// many images frames[1] holds. String 0 must have at least three characters.
 			final char char1 = string.charAt(0);
@@ -825,45 +822,45 @@ public final class InputListener extends Sprite
 			if (char1 == 'D' && char2 == 'e' && char3 == 'u')
 			{
 				if (imageCount == 7)
-					n = 5;
+					titleFrame = 5;
 				else if (imageCount == 6)
-					n = 4;
+					titleFrame = 4;
 				else
-					n = 3;
+					titleFrame = 3;
 			}
 			else if (char1 == 'E' && char2 == 's' && char3 == 'p')
 			{
 				if (imageCount == 7)
-					n = 4;
+					titleFrame = 4;
 				else if (imageCount == 6)
-					n = 3;
+					titleFrame = 3;
 				else
-					n = 2;
+					titleFrame = 2;
 			}
 			else if (char1 == 'F' && char2 == 'r' && char3 == 'a')
 			{
 				if (imageCount == 7)
-					n = 6;
+					titleFrame = 6;
 				else if (imageCount == 6)
-					n = 5;
+					titleFrame = 5;
 				else
-					n = 4;
+					titleFrame = 4;
 			}
 			else if (char1 == 'I' && char2 == 't' && char3 == 'a')
 			{
 				if (imageCount == 7)
-					n = 7;
+					titleFrame = 7;
 				else if (imageCount == 6)
-					n = 6;
+					titleFrame = 6;
 				else
-					n = 5;
+					titleFrame = 5;
 			}
 			else if (imageCount == 7)
-				n = 2;
+				titleFrame = 2;
 			else
-				n = 1;
-			Screen.pushClipRect(graphics, 0, InputListener.viewY, Screen.viewWidth, Screen.viewHeight);
-			InputListener.frames[1].drawFrame(graphics, Screen.viewWidth - InputListener.frames[1].getFrameWidth(n) >> 1, (Screen.viewHeight >> 1) - InputListener.frames[1].getFrameHeight(n), n, 0);
+				titleFrame = 1;
+			Screen.pushClipRect(graphics, 0, InputListener.panelY, Screen.viewWidth, Screen.viewHeight);
+			InputListener.frames[1].drawFrame(graphics, Screen.viewWidth - InputListener.frames[1].getFrameWidth(titleFrame) >> 1, (Screen.viewHeight >> 1) - InputListener.frames[1].getFrameHeight(titleFrame), titleFrame, 0);
 			Screen.restoreClip(graphics, true);
 		}
 	}
@@ -878,30 +875,30 @@ public final class InputListener extends Sprite
 	{
 		final int colorMask = Sprite.getColorMask();
 		final int tint = Sprite.getTint();
-		final boolean b = this.hasAllFlags(32768);
-		final boolean b2 = InputListener.overlayScreen == null || !this.hasAllFlags(256);
+		final boolean horizontal = this.hasAllFlags(32768);
+		final boolean drawBackdrop = InputListener.overlayScreen == null || !this.hasAllFlags(256);
 		// The list's top edge tracks the panel length, so as the panel shrinks the content slides
 		// toward contentEnd.
-		final int n = this.contentEnd - this.currentLength;
-		if (b2)
+		final int top = this.contentEnd - this.currentLength;
+		if (drawBackdrop)
 			drawBackground(graphics);
 		if (!this.hasAllFlags(4096))
 		{
-			InputListener.frames[0].drawTiled(graphics, Screen.viewX, InputListener.viewY, 1, 0, 0, 1);
-			if (b)
+			InputListener.frames[0].drawTiled(graphics, Screen.viewX, InputListener.panelY, 1, 0, 0, 1);
+			if (horizontal)
 			{
-				int n2 = Screen.viewX + this.scrollOffset;
+				int x = Screen.viewX + this.scrollOffset;
 				// A positive offset on a wrapping strip starts drawing one strip length further
 				// left so the left edge is covered.
 				if (this.scrollOffset > 0)
-					n2 -= this.mainExtent;
-				int n3 = 0;
-				int n4 = 0;
-				final int n5 = (InputListener.frames[0].frameSize[3] - this.crossExtent >> 1) + InputListener.viewY;
-				final boolean b3 = this.hasAllFlags(65536);
+					x -= this.mainExtent;
+				int focusLeft = 0;
+				int focusRight = 0;
+				final int rowY = (InputListener.frames[0].frameSize[3] - this.crossExtent >> 1) + InputListener.panelY;
+				final boolean wraps = this.hasAllFlags(65536);
 				// With wrapping, the index restarts at 0 and the loop ends only when an item
 				// begins past clipRight.
-				for (int i = 0; i < items.length || b3; i++)
+				for (int i = 0; i < items.length || wraps; i++)
 				{
 					if (i == items.length)
 						i = 0;
@@ -912,75 +909,74 @@ public final class InputListener extends Sprite
 						// drawn against its left and right sides.
 						if (this.items[i].hasAllFlags(16384))
 						{
-							n3 = n2;
-							n4 = n2 + width;
+							focusLeft = x;
+							focusRight = x + width;
 						}
-						if (n2 + width > Screen.clipX)
+						if (x + width > Screen.clipX)
 						{
-							if (n2 >= Screen.clipRight)
+							if (x >= Screen.clipRight)
 								break;
-							int n6 = n2;
+							int drawX = x;
 							if (this.items[i].hasAllFlags(1024))
-								n6 += this.items[i].width >> 1;
-							this.items[i].paintBounded(graphics, n6, n5, colorMask, tint);
+								drawX += this.items[i].width >> 1;
+							this.items[i].paintBounded(graphics, drawX, rowY, colorMask, tint);
 						}
-						n2 += width + this.itemSpacing;
+						x += width + this.itemSpacing;
 					}
 				}
-				if (n3 > Screen.viewX)
-					InputListener.frames[0].drawTiled(graphics, n3, InputListener.viewY, 2, 0, -20, 1);
-				if (n4 < Screen.viewEndX)
-					InputListener.frames[0].drawTiled(graphics, n4, InputListener.viewY, 2, 0, 20, 1);
+				if (focusLeft > Screen.viewX)
+					InputListener.frames[0].drawTiled(graphics, focusLeft, InputListener.panelY, 2, 0, -20, 1);
+				if (focusRight < Screen.viewEndX)
+					InputListener.frames[0].drawTiled(graphics, focusRight, InputListener.panelY, 2, 0, 20, 1);
 			}
 			else if (this.headerTextId != -1)
 			{
-				final int n7 = (InputListener.frames[0].frameSize[3] - LocalizedText.getTextHeight(this.headerTextId) >> 1) + InputListener.viewY;
-				LocalizedText.drawText(graphics, this.headerTextId, Screen.centerX, n7, true, 0);
+				final int headerY = (InputListener.frames[0].frameSize[3] - LocalizedText.getTextHeight(this.headerTextId) >> 1) + InputListener.panelY;
+				LocalizedText.drawText(graphics, this.headerTextId, Screen.centerX, headerY, true, 0);
 			}
 		}
-		if (b2 && InputListener.overlayScreen != null)
+		if (drawBackdrop && InputListener.overlayScreen != null)
 			InputListener.overlayScreen.paint(graphics);
-		if (!b)
+		if (!horizontal)
 		{
-			int n8 = Screen.centerX;
-			int n9 = Screen.viewWidth;
-			final int n10 = Screen.viewX + 4;
+			int centerX = Screen.centerX;
+			int listWidth = Screen.viewWidth;
+			final int leftX = Screen.viewX + 4;
 			if (this.maxScroll > 0)
 			{
 				// Reserves the 6 px scroll bar on the right and moves the centre 3 px left to
 				// match.
-				n8 -= 3;
-				n9 -= 6;
+				centerX -= 3;
+				listWidth -= 6;
 				// The thumb is proportional to the visible fraction. With 200 px shown of 400, it
 				// is 200 * 200 / 400 - 2 = 98 px, moving over 200 - 98 - 2 = 100 px as the offset
 				// goes from 0 to -maxScroll.
-				int n11 = this.currentLength * this.currentLength / this.crossExtent - 2;
-				if (n11 <= 0)
-					n11 = 1;
-				final int n12 = this.currentLength - n11 - 2;
-				final int n13 = -(this.scrollOffset * n12) / this.maxScroll;
+				int thumbHeight = this.currentLength * this.currentLength / this.crossExtent - 2;
+				if (thumbHeight <= 0)
+					thumbHeight = 1;
+				final int thumbTravel = this.currentLength - thumbHeight - 2;
+				final int thumbOffset = -(this.scrollOffset * thumbTravel) / this.maxScroll;
 				graphics.setColor(6186);
-				graphics.fillRect(Screen.viewEndX - 6, n, 6, this.currentLength);
+				graphics.fillRect(Screen.viewEndX - 6, top, 6, this.currentLength);
 				graphics.setColor((Screen.layoutX == 0) ? 879526 : 1081800);
-				graphics.fillRect(Screen.viewEndX - 5, n + n13 + 1, 4, n11);
+				graphics.fillRect(Screen.viewEndX - 5, top + thumbOffset + 1, 4, thumbHeight);
 			}
-			final int contentLeft = this.contentLeft;
-			Screen.pushClipRect(graphics, Screen.viewX, n, n9, this.currentLength);
-			int n14 = this.scrollOffset + contentLeft + 4;
+			Screen.pushClipRect(graphics, Screen.viewX, top, listWidth, this.currentLength);
+			int y = this.scrollOffset + this.contentTop + 4;
 			graphics.setColor(colorMask);
 			for (int j = 0; j < items.length; j++)
 			{
 				if (this.items[j] != null)
 				{
 					final int height = this.items[j].height;
-					if (n14 + height > Screen.clipY)
+					if (y + height > Screen.clipY)
 					{
-						if (n14 >= Screen.clipBottom)
+						if (y >= Screen.clipBottom)
 							break;
-						final int n15 = this.items[j].hasAllFlags(1024) ? n8 : n10;
-						this.items[j].paintBounded(graphics, n15, n14, colorMask, tint);
+						final int drawX = this.items[j].hasAllFlags(1024) ? centerX : leftX;
+						this.items[j].paintBounded(graphics, drawX, y, colorMask, tint);
 					}
-					n14 += height + this.itemSpacing;
+					y += height + this.itemSpacing;
 				}
 			}
 			Screen.restoreClip(graphics, true);
@@ -1001,121 +997,121 @@ public final class InputListener extends Sprite
 		return 0;
 	}
 
-	public final void onEvent(final int n, final int n2, final int n3)
+	public final void onEvent(final int event, final int value, final int progress)
 	{
 		// Lays out again if this menu or any item lost the fresh-layout flag. Event types 5 and 3
 		// always force it.
-		boolean b = !this.hasAllFlags(4194304);
+		boolean relayout = !this.hasAllFlags(4194304);
 		for (int i = 0; i < items.length; i++)
 		{
 			if (this.items[i] != null)
 			{
-				this.items[i].onEvent(n, n2, 0);
-				b |= !this.items[i].hasAllFlags(4194304);
+				this.items[i].onEvent(event, value, 0);
+				relayout |= !this.items[i].hasAllFlags(4194304);
 			}
 		}
-		if (n == 5)
-			b = true;
-		else if (n == 3)
-			b = true;
+		if (event == 5)
+			relayout = true;
+		else if (event == 3)
+			relayout = true;
 		if (InputListener.overlayScreen != null && InputListener.overlayScreen != this)
-			InputListener.overlayScreen.onEvent(n, n2, 0);
-		if (b)
+			InputListener.overlayScreen.onEvent(event, value, 0);
+		if (relayout)
 			this.layout();
-		Screen.advanceProgress(n3);
+		Screen.advanceProgress(progress);
 	}
 
-	private void showIdMenu(final int[] array, final int n, final int n2, final int n3)
+	private void showIdMenu(final int[] ids, final int headerId, final int rightCommand, final int flags)
 	{
 		// A negative id leaves a null gap, which is skipped in layout, paint and navigation. Flag
 		// 0x2000 makes stepping go item by item without paging; 0x80 wraps.
-		final MenuItem[] setItems = new MenuItem[array.length];
-		for (int i = 0; i < array.length; ++i)
+		final MenuItem[] menuItems = new MenuItem[ids.length];
+		for (int i = 0; i < ids.length; ++i)
 		{
-			if (array[i] >= 0)
+			if (ids[i] >= 0)
 			{
-				setItems[i] = new MenuItem();
-				setItems[i].setStringItem(array[i], array[i], 9216);
-				setItems[i].setEvents(-24, -1);
+				menuItems[i] = new MenuItem();
+				menuItems[i].setStringItem(ids[i], ids[i], 9216);
+				menuItems[i].setEvents(-24, -1);
 			}
 			else
 			{
-				setItems[i] = null;
+				menuItems[i] = null;
 			}
 		}
-		this.setItems(setItems, n, -1, n2, n3 | 0x2000 | 0x80, 0);
+		this.setItems(menuItems, headerId, -1, rightCommand, flags | 0x2000 | 0x80, 0);
 		this.selectItem(0, false);
 	}
 
-	private static void dispatchCommand(final int n, final Sprite sprite, final int n2)
+	private static void dispatchCommand(final int id, final Sprite overlay, final int flags)
 	{
-		if (n == 4)
-			showLevelSelect(sprite, n2);
-		else if (n == 20)
-			showSettings(sprite, n2);
-		else if (n == 36)
+		if (id == 4)
+			showOptions(overlay, flags);
+		else if (id == 20)
+			showHelp(overlay, flags);
+		else if (id == 36)
 		{
 			System.out.println("show highscore: showScreen()");
-			runScoresMenu(n2);
+			runScoresMenu(flags);
 		}
-		else if (n == 22)
-			showAbout(sprite, n2);
+		else if (id == 22)
+			showAbout(overlay, flags);
 	}
 
-	private static void showLevelSelect(final Sprite sprite, final int n)
+	private static void showOptions(final Sprite overlay, final int flags)
 	{
-		int n2 = 0;
+		int count = 0;
 		// Bit 0x40 of the flags selects which ItemTable flag bit (2 or 1) puts an entry in this
 		// list.
-		final int n3 = ((n & 0x40) != 0x0) ? 2 : 1;
+		final int listBit = ((flags & 0x40) != 0x0) ? 2 : 1;
 		for (int i = 0; i < ItemTable.flags.length; ++i)
-			if ((ItemTable.flags[i] & n3) != 0x0)
-				++n2;
-		int n4 = 0;
+			if ((ItemTable.flags[i] & listBit) != 0x0)
+				++count;
+		int next = 0;
 		// The fill pass must use the same test as the counting pass or the array is over- or
 		// under-filled.
-		final MenuItem[] array = new MenuItem[n2];
+		final MenuItem[] menuItems = new MenuItem[count];
 		for (int j = 0; j < ItemTable.specs.length; ++j)
 		{
-			if ((ItemTable.flags[j] & n3) != 0x0)
+			if ((ItemTable.flags[j] & listBit) != 0x0)
 			{
-				array[n4] = new MenuItem();
+				menuItems[next] = new MenuItem();
 				if (ItemTable.specs[j] == null || ItemTable.specs[j][0] == -101)
 				{
-					array[n4].setStringItem(j, ItemTable.keys[j], 9216);
-					array[n4].setEvents(-24, -1);
+					menuItems[next].setStringItem(j, ItemTable.keys[j], 9216);
+					menuItems[next].setEvents(-24, -1);
 				}
 				else
 				{
-					array[n4].loadItem(j, 9216);
+					menuItems[next].loadItem(j, 9216);
 				}
-				++n4;
+				++next;
 			}
 		}
 		final InputListener inputListener = new InputListener();
-		inputListener.setItems(array, 4, -1, -23, n | 0x2000 | 0x80 | 0x100000, 4);
-		InputListener.overlayScreen = sprite;
-		int n5 = -1;
+		inputListener.setItems(menuItems, 4, -1, -23, flags | 0x2000 | 0x80 | 0x100000, 4);
+		InputListener.overlayScreen = overlay;
+		int result = -1;
 		int selectedIndex = 0;
-		while (n5 == -1)
+		while (result == -1)
 		{
 			InputListener.inGameLoop = true;
 			InputListener.backEnabled = true;
 			inputListener.selectItem(selectedIndex, false);
-			n5 = inputListener.runSelection(true, 0);
+			result = inputListener.runSelection(true, 0);
 			selectedIndex = inputListener.selectedIndex;
 			// A fired item is handled here and the loop shows the list again. Any other result
 			// ends it.
-			if (n5 == -24)
+			if (result == -24)
 			{
-				inputListener.applyCommands(true);
+				inputListener.close(true);
 				final MenuItem pendingItem = inputListener.pendingItem;
 				if (pendingItem.slotId == 4)
 				{
 					// The confirm menu returns 18 for the confirming choice; only then is the
 					// table reinitialised.
-					final int runCustomMenu = runCustomMenu(65550, InputListener.reverseConfirmIds, inputListener, n);
-					if (runCustomMenu == 18)
+					final int answer = runCustomMenu(65550, InputListener.noYesIds, inputListener, flags);
+					if (answer == 18)
 					{
 						Screen.runTransition(false);
 						ItemTable.initialize(Screen.resetProgress());
@@ -1126,13 +1122,13 @@ public final class InputListener extends Sprite
 				}
 				else if (pendingItem.slotId == 3)
 				{
-					final int pickSlot = pickSlot(null, 0);
-					if (pickSlot >= 0)
+					final int language = pickLanguage(null, 0);
+					if (language >= 0)
 					{
 						Screen.runTransition(false);
 						try
 						{
-							LocalizedText.loadLocale(pickSlot, Screen.resetProgress());
+							LocalizedText.loadLocale(language, Screen.resetProgress());
 						}
 						catch (IOException ex)
 						{
@@ -1141,33 +1137,33 @@ public final class InputListener extends Sprite
 							// unchecked exception.
 							throw new RuntimeException(ex.getMessage());
 						}
-						ItemTable.setValue(3, pickSlot, 0, true, true);
+						ItemTable.setValue(3, language, 0, true, true);
 						// The text changed, so item sizes must be measured again.
 						inputListener.layout();
 						Screen.endProgress(true);
 						Screen.resetTransition();
 					}
 				}
-				n5 = -1;
+				result = -1;
 			}
 		}
-		inputListener.applyCommands(true);
+		inputListener.close(true);
 	}
 
-	private static void showAbout(final Sprite overlayScreen, final int n)
+	private static void showAbout(final Sprite overlayScreen, final int flags)
 	{
 		// Index 3 stays null and is skipped.
 		final MenuItem[] items = new MenuItem[4];
 		items[0] = new MenuItem();
 		items[0].setStringItem(0, 23, 131072);
-		final String appProperty = Screen.midlet.getAppProperty("MIDlet-Version");
-		if (appProperty != null)
+		final String version = Screen.midlet.getAppProperty("MIDlet-Version");
+		if (version != null)
 		{
 			final LocalizedText localizedText = new LocalizedText();
-			localizedText.ensureCapacity(LocalizedText.getStoredLength(24) + appProperty.length() + 1);
+			localizedText.ensureCapacity(LocalizedText.getStoredLength(24) + version.length() + 1);
 			localizedText.copyEntry(24, 0, false);
 			// The version text is written one position after the copied entry's end.
-			localizedText.writeString(appProperty, LocalizedText.cursor + 1, false);
+			localizedText.writeString(version, LocalizedText.cursor + 1, false);
 			items[1] = new MenuItem();
 			items[1].setCustomContent(0, localizedText, 131072);
 		}
@@ -1177,12 +1173,12 @@ public final class InputListener extends Sprite
 		items[2].setStringItem(0, 65561, 131072);
 		final InputListener inputListener = new InputListener();
 		InputListener.overlayScreen = overlayScreen;
-		inputListener.setItems(items, 22, -1, -23, n, 2);
+		inputListener.setItems(items, 22, -1, -23, flags, 2);
 		inputListener.runSelection(true, 0);
-		inputListener.applyCommands(true);
+		inputListener.close(true);
 	}
 
-	private static void showSettings(final Sprite overlayScreen, final int n)
+	private static void showHelp(final Sprite overlayScreen, final int flags)
 	{
 		InputListener.backEnabled = false;
 		InputListener.inGameLoop = false;
@@ -1222,22 +1218,21 @@ public final class InputListener extends Sprite
 		items[10].setPadding(0, LocalizedText.getLineHeight(0), 0, 0);
 		final InputListener inputListener = new InputListener();
 		InputListener.overlayScreen = overlayScreen;
-		inputListener.setItems(items, 20, -1, -23, n, 2);
+		inputListener.setItems(items, 20, -1, -23, flags, 2);
 		inputListener.runSelection(true, 0);
-		inputListener.applyCommands(true);
+		inputListener.close(true);
 	}
 
-	private static int showGameOverMenu(final int n)
+	private static int showInstructions(final int flags)
 	{
-		boolean b = false;
+		boolean done = false;
 		InputListener.backEnabled = false;
 		InputListener.inGameLoop = false;
 		MenuItem[] items = null;
 		if (WhackAMoleGame.gameMode == 0)
 		{
-			int n2 = 0;
 			items = new MenuItem[13];
-			items[n2] = new MenuItem();
+			items[0] = new MenuItem();
 			items[0].setStringItem(0, 65603, 131072);
 			items[0].setPadding(0, LocalizedText.getLineHeight(0), 0, 0);
 			items[1] = new MenuItem();
@@ -1261,9 +1256,8 @@ public final class InputListener extends Sprite
 		}
 		else if (WhackAMoleGame.gameMode == 1)
 		{
-			int n2 = 0;
 			items = new MenuItem[13];
-			items[n2] = new MenuItem();
+			items[0] = new MenuItem();
 			items[0].setStringItem(0, 65603, 131072);
 			items[0].setPadding(0, LocalizedText.getLineHeight(0), 0, 0);
 			items[1] = new MenuItem();
@@ -1287,9 +1281,8 @@ public final class InputListener extends Sprite
 		}
 		else if (WhackAMoleGame.gameMode == 2)
 		{
-			int n2 = 0;
 			items = new MenuItem[3];
-			items[n2] = new MenuItem();
+			items[0] = new MenuItem();
 			items[0].setStringItem(0, 65603, 131072);
 			items[0].setPadding(0, LocalizedText.getLineHeight(0), 0, 0);
 			items[1] = new MenuItem();
@@ -1298,9 +1291,8 @@ public final class InputListener extends Sprite
 		}
 		else if (WhackAMoleGame.gameMode == 3)
 		{
-			int n2 = 0;
 			items = new MenuItem[4];
-			items[n2] = new MenuItem();
+			items[0] = new MenuItem();
 			items[0].setStringItem(0, 65603, 131072);
 			items[0].setPadding(0, LocalizedText.getLineHeight(0), 0, 0);
 			items[1] = new MenuItem();
@@ -1308,86 +1300,86 @@ public final class InputListener extends Sprite
 			items[1].setPadding(0, LocalizedText.getLineHeight(0), 0, 0);
 		}
 		final InputListener inputListener = new InputListener();
-		inputListener.setItems(items, 78, -24, -23, n, 2);
-		int runSelection;
+		inputListener.setItems(items, 78, -24, -23, flags, 2);
+		int result;
 		// Shown again until the selection returns a non-zero result.
 		do
 		{
-			if ((runSelection = inputListener.runSelection(true, 0)) != 0)
-				b = true;
+			if ((result = inputListener.runSelection(true, 0)) != 0)
+				done = true;
 		}
-		while (!b);
-		return runSelection;
+		while (!done);
+		return result;
 	}
 
-	private static int runIntroMenu(final int n)
+	private static int runDifficultyMenu(final int flags)
 	{
 		final InputListener inputListener = new InputListener();
-		inputListener.showIdMenu(InputListener.helpIds, 79, -23, n);
-		int runSelection;
+		inputListener.showIdMenu(InputListener.difficultyIds, 79, -23, flags);
+		int result;
 		do
 		{
 			InputListener.backEnabled = true;
 			InputListener.inGameLoop = false;
 			inputListener.selectItem(WhackAMoleGame.difficulty, false);
-			if ((runSelection = inputListener.runSelection(true, 0)) == -24)
+			if ((result = inputListener.runSelection(true, 0)) == -24)
 			{
 				WhackAMoleGame.difficulty = inputListener.selectedIndex;
 				// The inner menu's -24 passes up; any other result re-shows this menu.
-				if ((runSelection = showGameOverMenu(n)) != -24)
-					runSelection = 0;
+				if ((result = showInstructions(flags)) != -24)
+					result = 0;
 			}
 		}
-		while (runSelection == 0);
-		return runSelection;
+		while (result == 0);
+		return result;
 	}
 
-	private static int runScoresMenu(final int n)
+	private static int runScoresMenu(final int flags)
 	{
 		InputListener.backEnabled = true;
 		InputListener.inGameLoop = false;
 		final InputListener inputListener = new InputListener();
-		inputListener.showIdMenu(InputListener.scoreIds, 81, -23, n);
-		int n2;
+		inputListener.showIdMenu(InputListener.scoreIds, 81, -23, flags);
+		int result;
 		do
 		{
 			inputListener.selectItem(WhackAMoleGame.frameIndex, false);
-			if ((n2 = inputListener.runSelection(true, 0)) == -24)
+			if ((result = inputListener.runSelection(true, 0)) == -24)
 			{
-				WhackAMoleGame.showScoreboard(InputListener.overlayScreen, n, inputListener.selectedIndex);
+				WhackAMoleGame.showScoreboard(InputListener.overlayScreen, flags, inputListener.selectedIndex);
 				// Back from the table shows the mode list again.
-				n2 = 0;
+				result = 0;
 			}
 		}
-		while (n2 == 0);
-		return n2;
+		while (result == 0);
+		return result;
 	}
 
-	public static int runCustomMenu(final int n, final int[] array, final Sprite sprite, final int n2)
+	public static int runCustomMenu(final int promptId, final int[] choiceIds, final Sprite overlay, final int flags)
 	{
 		InputListener.inGameLoop = false;
 		InputListener.backEnabled = true;
-		final MenuItem[] items = new MenuItem[array.length + 1];
+		final MenuItem[] items = new MenuItem[choiceIds.length + 1];
 		// Item 0 is the prompt and cannot be selected (1024 only). 9216 makes the choices
 		// selectable and centred. Selection starts on the first choice, so the returned slotId is
-		// always one of the given ids, provided the array is not empty.
+		// always one of the given ids, provided choiceIds is not empty.
 		items[0] = new MenuItem(0, 4, 0, 0);
-		items[0].setStringItem(0, n, 1024);
-		for (int i = 0; i < array.length; ++i)
+		items[0].setStringItem(0, promptId, 1024);
+		for (int i = 0; i < choiceIds.length; ++i)
 		{
 			items[i + 1] = new MenuItem();
-			items[i + 1].setStringItem(array[i], array[i], 9216);
+			items[i + 1].setStringItem(choiceIds[i], choiceIds[i], 9216);
 		}
 		final InputListener inputListener = new InputListener();
-		InputListener.overlayScreen = sprite;
-		inputListener.setItems(items, -1, -24, -1, n2 | 0x2000 | 0x80, 0);
+		InputListener.overlayScreen = overlay;
+		inputListener.setItems(items, -1, -24, -1, flags | 0x2000 | 0x80, 0);
 		inputListener.selectItem(1, false);
 		inputListener.runSelection(true, 0);
-		inputListener.applyCommands(true);
+		inputListener.close(true);
 		return inputListener.getSelectedItem().slotId;
 	}
 
-	public static int pickSlot(final Sprite overlay, final int n)
+	public static int pickLanguage(final Sprite overlay, final int flags)
 	{
 		InputListener.inGameLoop = false;
 		backEnabled = true;
@@ -1396,15 +1388,15 @@ public final class InputListener extends Sprite
 		// A negative stored value is treated as entry 0.
 		if (value < 0)
 			value = 0;
-		final MenuItem[] setItems = new MenuItem[LocalizedText.localeCount];
+		final MenuItem[] menuItems = new MenuItem[LocalizedText.localeCount];
 		for (int i = 0; i < LocalizedText.localeCount; ++i)
 		{
-			setItems[i] = new MenuItem();
-			setItems[i].setCustomContent(i, LocalizedText.localeEntries[i], 9216);
+			menuItems[i] = new MenuItem();
+			menuItems[i].setCustomContent(i, LocalizedText.localeEntries[i], 9216);
 		}
 		final InputListener inputListener = new InputListener();
 		// Back is offered only while the stored entry equals the current locale.
-		inputListener.setItems(setItems, -1, -24, (value != locale) ? -1 : -23, n | 0x2000 | 0x80 | 0x100000, 2);
+		inputListener.setItems(menuItems, -1, -24, (value != locale) ? -1 : -23, flags | 0x2000 | 0x80 | 0x100000, 2);
 		InputListener.overlayScreen = overlay;
 		inputListener.selectItem(value, false);
 		int selectedIndex;
@@ -1412,24 +1404,24 @@ public final class InputListener extends Sprite
 			selectedIndex = inputListener.selectedIndex;
 		else
 			selectedIndex = value;
-		inputListener.applyCommands(true);
+		inputListener.close(true);
 		// -1 means the chosen entry equals the current locale, so nothing needs reloading.
 		if (selectedIndex != locale)
 			return selectedIndex;
 		return -1;
 	}
 
-	private static void setMenuMode()
+	private static void startMenuMusic()
 	{
 		Sound.setMusic(655371, 256);
 	}
 
-	private static void clearMenuMode()
+	private static void stopMenuMusic()
 	{
 		Sound.setMusic(-1, 256);
 	}
 
-	public static int runMainLoop() throws IOException
+	public static int runMainMenu() throws IOException
 	{
 		// Menu frames and music are loaded on first use, with a progress display.
 		if (!hasFrames())
@@ -1439,8 +1431,8 @@ public final class InputListener extends Sprite
 		}
 		Screen.currentScene = null;
 		final InputListener inputListener = new InputListener();
-		setMenuMode();
-		boolean b = true;
+		startMenuMusic();
+		boolean rebuild = true;
 		int selectedId;
 		int result;
 		do
@@ -1450,19 +1442,19 @@ public final class InputListener extends Sprite
 			InputListener.inGameLoop = false;
 			// 3 is returned when the loop ends without a fired item.
 			selectedId = 3;
-			if (b)
+			if (rebuild)
 			{
 				int flags = 0;
 				flags |= 0x100000;
 				flags |= 0x8000;
 				flags |= 0x10000;
 				inputListener.showIdMenu(InputListener.mainMenuIds, -1, -22, flags);
-				b = false;
+				rebuild = false;
 			}
 			// Restores the cursor position from the previous visit.
 			inputListener.selectItem(InputListener.savedSelection, false);
 			result = inputListener.runSelection(true, 0);
-			inputListener.applyCommands(true);
+			inputListener.close(true);
 			InputListener.savedSelection = inputListener.selectedIndex;
 			if (result == -24)
 			{
@@ -1473,7 +1465,7 @@ public final class InputListener extends Sprite
 					InputListener.backEnabled = true;
 					InputListener.inGameLoop = false;
 					final InputListener inputListener2 = new InputListener();
-					inputListener2.showIdMenu(InputListener.settingsIds, 28, -23, 0);
+					inputListener2.showIdMenu(InputListener.modeIds, 28, -23, 0);
 					int subResult;
 					do
 					{
@@ -1481,7 +1473,7 @@ public final class InputListener extends Sprite
 						if ((subResult = inputListener2.runSelection(true, 0)) == -24)
 						{
 							WhackAMoleGame.gameMode = inputListener2.selectedIndex;
-							if ((subResult = runIntroMenu(0)) != -24)
+							if ((subResult = runDifficultyMenu(0)) != -24)
 								subResult = 0;
 						}
 					}
@@ -1503,24 +1495,24 @@ public final class InputListener extends Sprite
 					// Level select can reload the locale, so the main menu is rebuilt with fresh
 					// text.
 					if (selectedId == 4)
-						b = true;
+						rebuild = true;
 				}
 			}
 			if (result == -22)
 			{
 				InputListener.showTitle = false;
-				clearMenuMode();
+				stopMenuMusic();
 				// Ids are ordered 19, 18 and selection starts on the first, so the default choice
 				// is not 18 and cancelling returns to the menu with music restarted.
-				if (runCustomMenu(16, InputListener.reverseConfirmIds, null, 4096) != 18)
+				if (runCustomMenu(16, InputListener.noYesIds, null, 4096) != 18)
 				{
 					result = -24;
-					setMenuMode();
+					startMenuMusic();
 				}
 			}
 		}
 		while (result == -24);
-		clearMenuMode();
+		stopMenuMusic();
 		return selectedId;
 	}
 
@@ -1548,14 +1540,13 @@ public final class InputListener extends Sprite
 		mainMenuIds = new int[] { 27, 20, 4, 36, 22, -1, 3 };
 		gameMenuItems = new int[] { 13, 4, 12 };
 		retryIds = new int[] { 13, 12 };
-		extraIds = new int[] { 5, 7 };
-		helpIds = new int[] { 33, 34, 35 };
-		settingsIds = new int[] { 47, 48, 49, 50 };
+		pauseOptionIds = new int[] { 5, 7 };
+		difficultyIds = new int[] { 33, 34, 35 };
+		modeIds = new int[] { 47, 48, 49, 50 };
 		scoreIds = new int[] { 47, 48, 49, 50 };
-		final int[] confirmIds = new int[] { 13, 28 };
-		languageIds = new int[] { 18, 19 };
-		optionIds = new int[] { 10, 11 };
-		reverseConfirmIds = new int[] { 19, 18 };
+		yesNoIds = new int[] { 18, 19 };
+		onOffIds = new int[] { 10, 11 };
+		noYesIds = new int[] { 19, 18 };
 		savedSelection = 0;
 	}
 }

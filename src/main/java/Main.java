@@ -94,7 +94,7 @@ public final class Main extends MIDlet implements Runnable {
 				// view (menu flag 4096) and the choice is stored.
 				if ( locale < 0 && LocalizedText.localeCount > 1 ) {
 					Screen.resetTransition();
-					int language = InputListener.pickSlot( null, 4096 );
+					int language = InputListener.pickLanguage( null, 4096 );
 					Screen.runTransition( false );
 					ItemTable.setValue( 3, language, 0, true, true );
 					LocalizedText.loadLocale( language, Screen.resetProgress() );
@@ -104,14 +104,14 @@ public final class Main extends MIDlet implements Runnable {
 				Screen.canPauseOnHide = true;
 				Screen.resetTransition();
 
-				int answer = InputListener.runCustomMenu( 17, InputListener.languageIds, null, 4096 );
+				int answer = InputListener.runCustomMenu( 17, InputListener.yesNoIds, null, 4096 );
 				// Yes (18) to the sound prompt sets preference 0 (sound) to its first entry, On.
 				if ( answer == 18 )
 					ItemTable.values[0] = 0;
 								
 				// Each pass plays one game. The main menu returns 27 for Play; any other result
 				// ends the loop.
-				while ( InputListener.runMainLoop() == 27 ) {
+				while ( InputListener.runMainMenu() == 27 ) {
 					Screen.runTransition( true );
 					int gameProgress = Screen.resetProgress();
 					InputListener.unloadMenu();

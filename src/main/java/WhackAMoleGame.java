@@ -595,7 +595,7 @@ public final class WhackAMoleGame extends Sprite {
     private void handleConfirmInput() {
         screenState = 28;
         if ((Screen.pollKeys() & 0x2000300) != 0) {
-            if (InputListener.extraIds[subSelection] == 5) {
+            if (InputListener.pauseOptionIds[subSelection] == 5) {
                 if (ItemTable.isEnabled(0)) {
                     ItemTable.setValue(0, 1, 0, false, false);
                 } else {
@@ -616,20 +616,20 @@ public final class WhackAMoleGame extends Sprite {
         if ((Screen.pollKeys() & 0x1000004) != 0) {
             subSelection--;
             if (subSelection < 0) {
-                subSelection = InputListener.reverseConfirmIds.length - 1;
+                subSelection = InputListener.noYesIds.length - 1;
             }
         } else if ((Screen.pollKeys() & 0x4000020) != 0) {
             subSelection++;
-            if (subSelection > InputListener.reverseConfirmIds.length - 1) {
+            if (subSelection > InputListener.noYesIds.length - 1) {
                 subSelection = 0;
             }
         } else if ((Screen.pollKeys() & 0x2000300) != 0) {
             // Item 18 quits back through a full reset. Item 19 resumes.
-            if (InputListener.reverseConfirmIds[subSelection] == 18) {
+            if (InputListener.noYesIds[subSelection] == 18) {
                 resetGame();
                 timeUp = false;
                 Sprite.owner.setFlag(1, true);
-            } else if (InputListener.reverseConfirmIds[subSelection] == 19) {
+            } else if (InputListener.noYesIds[subSelection] == 19) {
                 inPause = false;
             }
         } else if ((Screen.pollKeys() & 0x400) != 0) {
@@ -1607,9 +1607,9 @@ public final class WhackAMoleGame extends Sprite {
         } else if (screenState == 28) {
             swapBuffer();
             LocalizedText alt;
-            (alt = LocalizedText.getInstance(InputListener.optionIds[ItemTable.isEnabled(subSelection == 0 ? 0 : 2) ? 0 : 1])).wrapToWidth(0);
+            (alt = LocalizedText.getInstance(InputListener.onOffIds[ItemTable.isEnabled(subSelection == 0 ? 0 : 2) ? 0 : 1])).wrapToWidth(0);
             LocalizedText bt;
-            (bt = LocalizedText.getInstance(InputListener.extraIds[subSelection])).wrapToWidth(0);
+            (bt = LocalizedText.getInstance(InputListener.pauseOptionIds[subSelection])).wrapToWidth(0);
             int margin = 10;
             int xR = 127 - bt.getWrappedWidth() * 2 - alt.getWrappedWidth() * 2 - margin >> 1;
             bt.renderAt(xR, (80 - LocalizedText.symbolLineHeight() >> 1) + 5, false, 123);
@@ -1628,7 +1628,7 @@ public final class WhackAMoleGame extends Sprite {
             header.renderAt(2, y, true, 62);
             short headerLines = header.lineCount;
             LocalizedText bt;
-            (bt = LocalizedText.getInstance(InputListener.reverseConfirmIds[subSelection])).wrapToWidth(0);
+            (bt = LocalizedText.getInstance(InputListener.noYesIds[subSelection])).wrapToWidth(0);
             int x = 127 - bt.getWrappedWidth() * 2 >> 1;
             int yy;
             if ((yy = 8 + headerLines * LocalizedText.symbolLineHeight() + y) + 5 + LocalizedText.symbolLineHeight() > 80) {
