@@ -249,7 +249,7 @@ public final class InputListener extends Sprite
 			Screen.clearPressedKeys();
 	}
 
-	public final void enterSubScreen(final int frameMillis, final boolean wait, final boolean clearSoftKeys)
+	public final void closeWithOverlay(final int frameMillis, final boolean wait, final boolean clearSoftKeys)
 	{
 		final boolean keepLabels = this.hasAllFlags(524288);
 		if (clearSoftKeys && (!keepLabels || this.leftCommand != -1))

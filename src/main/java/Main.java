@@ -121,8 +121,8 @@ public final class Main extends MIDlet implements Runnable {
 					Screen.endProgress( true );
 					Screen.resetTransition();
 					Screen.setCameraTarget( Sprite.owner, 3 );
-						WhackAMoleGame.drawBoardFrame();
-						WhackAMoleGame.openScreen();
+						WhackAMoleGame.addTouchButtons();
+						WhackAMoleGame.runGame();
 						Screen.setSlotItem( 0, -1 );
 						Screen.setSlotItem( 1, -1 );
 						Screen.runTransition( true );

@@ -451,10 +451,10 @@ public final class Screen extends GameCanvas implements CommandListener
         // Pauses only when pausing on hide is allowed, a Sprite.owner exists and the game is not
         // already in the menu. The slots then show frames -24 and -23, and the current screen
         // state is saved.
-        if ( canPauseOnHide && Sprite.owner != null && !WhackAMoleGame.inMenu )
+        if ( canPauseOnHide && Sprite.owner != null && !WhackAMoleGame.inPauseMenu )
         {
             Sprite.owner.setFlag( 524288, true );
-            WhackAMoleGame.inMenu = true;
+            WhackAMoleGame.inPauseMenu = true;
             setSlotItem( 0, -24 );
             setSlotItem( 1, -23 );
             WhackAMoleGame.savedState = WhackAMoleGame.screenState;

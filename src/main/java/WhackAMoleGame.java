@@ -11,17 +11,17 @@ public final class WhackAMoleGame extends Sprite {
     public static int[] pickedItems = new int[6];
     public static int pickedCount = 0;
     private static int stepTicks = 0;
-    public static LocalizedText inventoryMenu;
-    public static LocalizedText pickupIcon;
+    public static LocalizedText nameLetters;
+    public static LocalizedText okIcon;
     public static LocalizedText cursorIcon;
-    public static LocalizedText hudPanel;
+    public static LocalizedText nameHeader;
 
-    private static int mainSelection = 0;
+    private static int pauseSelection = 0;
     private static int subSelection = 0;
-    public static boolean inMenu = false;
-    private static boolean inConfirm = false;
-    private static boolean inPause = false;
-    private static boolean levelDone = false;
+    public static boolean inPauseMenu = false;
+    private static boolean inPauseOptions = false;
+    private static boolean inQuitPrompt = false;
+    private static boolean enteringName = false;
     public static int difficulty = 0;
     public static int frameIndex = 0;
     public static long lastActionTime = -1;
@@ -143,10 +143,10 @@ public final class WhackAMoleGame extends Sprite {
 
     /**
      * Creates the pixel buffer and owner once. Sprites are loaded one table at a time with gc
-     * calls between, so only one table is held at once. The asset page is level / 42.
+     * calls between, so only one table is held at once. Each pack's progress share is
+     * totalProgress / 42.
      */
-    public static void loadLevel(int level) throws IOException {
-        int levelIndex = level;
+    public static void loadLevel(int totalProgress) throws IOException {
         if (pixels == null) {
             pixels = new int[10160];
             pixelFlags = new byte[10160];
@@ -159,10 +159,10 @@ public final class WhackAMoleGame extends Sprite {
             Sprite.owner = new WhackAMoleGame();
         }
 
-        int page = levelIndex / 42;
+        int packProgress = totalProgress / 42;
         if (sprites == null) {
             sprites = new SpriteResource[15];
-            ItemTable gameTable = ItemTable.load("/game", null, false, page);
+            ItemTable gameTable = ItemTable.load("/game", null, false, packProgress);
             sprites[11] = gameTable.getSprite(11);
             sprites[12] = gameTable.getSprite(12);
             sprites[13] = gameTable.getSprite(13);
@@ -172,20 +172,20 @@ public final class WhackAMoleGame extends Sprite {
                 Sound.loadSound(i, gameTable, 0);
             }
             System.gc();
-            ItemTable pickupTable = ItemTable.load("/pickup", null, false, page);
+            ItemTable pickupTable = ItemTable.load("/pickup", null, false, packProgress);
             sprites[1] = pickupTable.getSprite(1);
             sprites[2] = pickupTable.getSprite(2);
             sprites[9] = pickupTable.getSprite(9);
             sprites[10] = pickupTable.getSprite(10);
             System.gc();
-            ItemTable moleTable = ItemTable.load("/moles", null, false, page);
+            ItemTable moleTable = ItemTable.load("/moles", null, false, packProgress);
             sprites[4] = moleTable.getSprite(4);
             sprites[5] = moleTable.getSprite(5);
             System.gc();
-            ItemTable machineTable = ItemTable.load("/machine", null, false, page);
+            ItemTable machineTable = ItemTable.load("/machine", null, false, packProgress);
             sprites[3] = machineTable.getSprite(3);
             System.gc();
-            ItemTable malletTable = ItemTable.load("/mallet", null, false, page);
+            ItemTable malletTable = ItemTable.load("/mallet", null, false, packProgress);
             sprites[6] = malletTable.getSprite(6);
             sprites[8] = malletTable.getSprite(8);
             sprites[7] = malletTable.getSprite(7);
@@ -210,21 +210,21 @@ public final class WhackAMoleGame extends Sprite {
         }
 
 
-        inventoryMenu = LocalizedText.getInstance(39);
+        nameLetters = LocalizedText.getInstance(39);
         System.gc();
-        pickupIcon = LocalizedText.getInstance(41);
+        okIcon = LocalizedText.getInstance(41);
         LocalizedText.setSymbol(41, 62);
         cursorIcon = LocalizedText.getInstance(40);
         LocalizedText.setSymbol(40, 62);
         System.gc();
-        hudPanel = LocalizedText.getInstance(38);
-        hudPanel.wrapToWidth(62);
+        nameHeader = LocalizedText.getInstance(38);
+        nameHeader.wrapToWidth(62);
         LocalizedText.setSymbol(38, 62);
         System.gc();
         System.gc();
         initBoard();
         resetGame();
-        Screen.advanceProgress(levelIndex);
+        Screen.advanceProgress(totalProgress);
     }
 
     public static void releaseSprites() {
@@ -240,7 +240,7 @@ public final class WhackAMoleGame extends Sprite {
         System.gc();
     }
 
-    public static void drawBoardFrame() {
+    public static void addTouchButtons() {
         Screen.addTouchButton(25, 25, 42, 80, -3, (byte) 3);
         Screen.addTouchButton(110, 25, 42, 80, -4, (byte) 3);
         Screen.addTouchButton(67, 25, 42, 80, -6, (byte) 3);
@@ -315,13 +315,13 @@ public final class WhackAMoleGame extends Sprite {
         Screen.setSlotItem(1, -21);
         lastHoleIndex = -1;
         spawnSpecial = false;
-        mainSelection = 0;
+        pauseSelection = 0;
         subSelection = 0;
-        inMenu = false;
-        inConfirm = false;
-        inPause = false;
+        inPauseMenu = false;
+        inPauseOptions = false;
+        inQuitPrompt = false;
         hardMode = false;
-        levelDone = false;
+        enteringName = false;
         score = 0;
         displayScore = 0;
         bestScore = ItemTable.getBestScore(gameMode);
@@ -461,28 +461,28 @@ public final class WhackAMoleGame extends Sprite {
         lastActionTime = System.currentTimeMillis();
     }
 
-    public static void openScreen() {
+    public static void runGame() {
         Screen.runScene(Sprite.owner, 40, 1, 0);
     }
 
 
     /**
-     * The overlays take priority in this order: exit prompt, option prompt, pause menu. Only when
-     * none is open does the mode update run. Key bit 1024 opens the pause menu unless the level is
-     * done or time is up.
+     * The overlays take priority in this order: quit prompt, pause options, pause menu. Only when
+     * none is open does the mode update run. Key bit 1024 opens the pause menu unless a name is
+     * being entered or time is up.
      */
     public final void update() {
-        if (inPause) {
-            handleExitInput();
-        } else if (inConfirm) {
-            handleConfirmInput();
-        } else if (inMenu) {
-            handleMainMenu();
+        if (inQuitPrompt) {
+            handleQuitPrompt();
+        } else if (inPauseOptions) {
+            handlePauseOptions();
+        } else if (inPauseMenu) {
+            handlePauseMenu();
         } else {
-            if (levelDone) {
+            if (enteringName) {
                 Screen.setSlotItem(0, -24);
                 Screen.setSlotItem(1, -23);
-                handleMenuInput();
+                handleNameEntry();
             }
             if (gameMode == 0) {
                 updateClassic();
@@ -493,8 +493,8 @@ public final class WhackAMoleGame extends Sprite {
             } else if (gameMode == 2) {
                 updateSequence();
             }
-            if ((Screen.pollKeys() & 1024) != 0 && !levelDone && !timeUp) {
-                inMenu = true;
+            if ((Screen.pollKeys() & 1024) != 0 && !enteringName && !timeUp) {
+                inPauseMenu = true;
                 Screen.setSlotItem(0, -24);
                 Screen.setSlotItem(1, -23);
                 savedState = screenState;
@@ -526,27 +526,25 @@ public final class WhackAMoleGame extends Sprite {
      * icon, which saves only if at least one symbol is picked. Up to 6 symbols can be picked, and
      * back removes the last one.
      */
-    private void handleMenuInput() {
+    private void handleNameEntry() {
         screenState = 30;
         if ((Screen.pollKeys() & 0x1000004) != 0) {
             cursor--;
             if (cursor < 0) {
-                cursor = inventoryMenu.length();
+                cursor = nameLetters.length();
             }
         } else if ((Screen.pollKeys() & 0x4000020) != 0) {
             cursor++;
-            if (cursor > inventoryMenu.length()) {
+            if (cursor > nameLetters.length()) {
                 cursor = 0;
             }
         } else if ((Screen.pollKeys() & 0x2000300) != 0) {
             if (cursor == LocalizedText.getStoredLength(39) && pickedCount > 0) {
                 try {
                     saveScore();
-                    levelDone = false;
+                    enteringName = false;
                     score = 0;
                 } catch (Exception ex) {
-                    Exception e;
-                    e = ex;
                     ex.printStackTrace();
 
                 }
@@ -563,36 +561,36 @@ public final class WhackAMoleGame extends Sprite {
         drawScreen();
     }
 
-    private void handleMainMenu() {
+    private void handlePauseMenu() {
         screenState = 27;
         if ((Screen.pollKeys() & 0x1000004) != 0) {
-            mainSelection--;
-            if (mainSelection < 0) {
-                mainSelection = InputListener.gameMenuItems.length - 1;
+            pauseSelection--;
+            if (pauseSelection < 0) {
+                pauseSelection = InputListener.gameMenuItems.length - 1;
             }
         } else if ((Screen.pollKeys() & 0x4000020) != 0) {
-            mainSelection++;
-            if (mainSelection > InputListener.gameMenuItems.length - 1) {
-                mainSelection = 0;
+            pauseSelection++;
+            if (pauseSelection > InputListener.gameMenuItems.length - 1) {
+                pauseSelection = 0;
             }
         } else if ((Screen.pollKeys() & 0x2000300) != 0) {
-            if (InputListener.gameMenuItems[mainSelection] == 13) {
-                resetMenu();
-            } else if (InputListener.gameMenuItems[mainSelection] == 4) {
-                inConfirm = true;
-            } else if (InputListener.gameMenuItems[mainSelection] == 12) {
-                inPause = true;
+            if (InputListener.gameMenuItems[pauseSelection] == 13) {
+                closePauseMenu();
+            } else if (InputListener.gameMenuItems[pauseSelection] == 4) {
+                inPauseOptions = true;
+            } else if (InputListener.gameMenuItems[pauseSelection] == 12) {
+                inQuitPrompt = true;
             }
         } else if ((Screen.pollKeys() & 0x400) != 0) {
-            resetMenu();
+            closePauseMenu();
         }
         drawScreen();
     }
 
     /**
-     * Toggles item 0 and plays a sound when it is switched on.
+     * Toggles the sound (preference 0) and plays a sound when it is switched on.
      */
-    private void handleConfirmInput() {
+    private void handlePauseOptions() {
         screenState = 28;
         if ((Screen.pollKeys() & 0x2000300) != 0) {
             if (InputListener.pauseOptionIds[subSelection] == 5) {
@@ -606,12 +604,12 @@ public final class WhackAMoleGame extends Sprite {
 
             }
         } else if ((Screen.pollKeys() & 0x400) != 0) {
-            inConfirm = false;
+            inPauseOptions = false;
         }
         drawScreen();
     }
 
-    private void handleExitInput() {
+    private void handleQuitPrompt() {
         screenState = 29;
         if ((Screen.pollKeys() & 0x1000004) != 0) {
             subSelection--;
@@ -630,10 +628,10 @@ public final class WhackAMoleGame extends Sprite {
                 timeUp = false;
                 Sprite.owner.setFlag(1, true);
             } else if (InputListener.noYesIds[subSelection] == 19) {
-                inPause = false;
+                inQuitPrompt = false;
             }
         } else if ((Screen.pollKeys() & 0x400) != 0) {
-            inPause = false;
+            inQuitPrompt = false;
         }
         drawScreen();
     }
@@ -1158,7 +1156,7 @@ public final class WhackAMoleGame extends Sprite {
                 blinkFlags();
             }
         } else if (isHighScore()) {
-            levelDone = true;
+            enteringName = true;
         } else if (!Sound.isMusicPlaying() && !Sound.isSfxPlaying()) {
             screenState = nextState();
             phaseTicks = 0;
@@ -1234,7 +1232,6 @@ public final class WhackAMoleGame extends Sprite {
         } else if (screenState == 17) {
             swapBuffer();
             int x = (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 2;
-            int xStep = 0;
             int stepX = x;
             int x3 = 127 - (hudFrames[0][1][0] & 255) * 2 - (hudFrames[0][1][0] & 255) / 4;
             int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2;
@@ -1274,16 +1271,15 @@ public final class WhackAMoleGame extends Sprite {
             int xx = 6 + ((hudFrames[5][1][0] & 255) + 3);
             y5 += 4;
             drawBitmap(digitFrames[10][0], xx, y5, digitFrames[10][1][0] & 255);
-            int xx2 = xx + ((digitFrames[10][1][0] & 255) + 3 - 3);
-            y5 += 0;
+            int xx2 = xx + (digitFrames[10][1][0] & 255);
             // Each decimal digit indexes digitFrames 0..9. A negative quota is shown as 0 so that
             // '-' is never parsed.
-            String digits = new StringBuffer().append("").append(quota).toString();
+            String digits = String.valueOf(quota);
             if (quota < 0) {
                 digits = "0";
             }
             for (int i = 0; i < digits.length(); i++) {
-                int digit = Integer.parseInt(new StringBuffer().append("").append(digits.charAt(i)).toString());
+                int digit = Integer.parseInt(String.valueOf(digits.charAt(i)));
                 drawBitmap(digitFrames[digit][0], xx2 + ((digitFrames[0][1][0] & 255) - (digitFrames[digit][1][0] & 255)), y5, (digitFrames[digit][1][0] & 255));
                 xx2 += (digitFrames[0][1][0] & 255) + 3;
             }
@@ -1296,7 +1292,7 @@ public final class WhackAMoleGame extends Sprite {
                 lastDisplayed = displayScore;
             }
             scoreDisplay.renderAt(2, (hudFrames[6][1][1] & 255) * 2, true, 127);
-            String scoreText = new StringBuffer().append("").append(bestScore).toString();
+            String scoreText = String.valueOf(bestScore);
             int xScore = 14;
             // The best score is left-padded with zero glyphs to 9 digits.
             for (int i = 0; i < 9 - scoreText.length(); i++) {
@@ -1304,7 +1300,7 @@ public final class WhackAMoleGame extends Sprite {
                 xScore += (digitFrames[0][1][0] & 255) + 1;
             }
             for (int i = 0; i < scoreText.length(); i++) {
-                int digit = Integer.parseInt(new StringBuffer().append("").append(scoreText.charAt(i)).toString());
+                int digit = Integer.parseInt(String.valueOf(scoreText.charAt(i)));
                 drawBitmap(digitFrames[digit][0], xScore + ((digitFrames[0][1][0] & 255) - (digitFrames[digit][1][0] & 255) >> 1), 5, (digitFrames[digit][1][0] & 255));
                 xScore += (digitFrames[0][1][0] & 255) + 1;
             }
@@ -1312,7 +1308,6 @@ public final class WhackAMoleGame extends Sprite {
         } else if (screenState == 19) {
             swapBuffer();
             int x = (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 2;
-            int xStep = 0;
             int stepX = x;
             int x3 = 127 - (hudFrames[0][1][0] & 255) * 3;
             int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2;
@@ -1352,14 +1347,14 @@ public final class WhackAMoleGame extends Sprite {
                 lastDisplayed = displayScore;
             }
             scoreDisplay.renderAt(2, (hudFrames[6][1][1] & 255) * 2, true, 127);
-            String scoreText = new StringBuffer().append("").append(bestScore).toString();
+            String scoreText = String.valueOf(bestScore);
             int xScore = 14;
             for (int i = 0; i < 9 - scoreText.length(); i++) {
                 drawBitmap(digitFrames[0][0], xScore, 5, (digitFrames[0][1][0] & 255));
                 xScore += (digitFrames[0][1][0] & 255) + 1;
             }
             for (int i = 0; i < scoreText.length(); i++) {
-                int digit = Integer.parseInt(new StringBuffer().append("").append(scoreText.charAt(i)).toString());
+                int digit = Integer.parseInt(String.valueOf(scoreText.charAt(i)));
                 drawBitmap(digitFrames[digit][0], xScore + ((digitFrames[0][1][0] & 255) - (digitFrames[digit][1][0] & 255) >> 1), 5, (digitFrames[digit][1][0] & 255));
                 xScore += (digitFrames[0][1][0] & 255) + 1;
             }
@@ -1368,7 +1363,6 @@ public final class WhackAMoleGame extends Sprite {
             swapBuffer();
             drawLabel(55);
             int x = (hudFrames[0][1][0] & 255) + (hudFrames[0][1][0] & 255) / 2;
-            int xStep = 0;
             int stepX = x;
             int x3 = 127 - (hudFrames[0][1][0] & 255) * 3;
             int y = 80 - ((hudFrames[0][1][1] & 255) + 3) * 2;
@@ -1565,39 +1559,38 @@ public final class WhackAMoleGame extends Sprite {
             return;
         } else if (screenState == 23) {
             swapBuffer();
-            LocalizedText local_4 = LocalizedText.getInstance(54);
-            local_4.wrapToWidth(62);
+            LocalizedText label = LocalizedText.getInstance(54);
+            label.wrapToWidth(62);
             LocalizedText.setSymbol(54, 62);
             // Centres the wrapped text block vertically in the 80-row buffer.
-            int rowY = 80 - local_4.lineCount * LocalizedText.symbolLineHeight() >> 1;
-            local_4.renderAt(2, rowY, true, 62);
+            int rowY = 80 - label.lineCount * LocalizedText.symbolLineHeight() >> 1;
+            label.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 24) {
-            LocalizedText local_5 = LocalizedText.getInstance(53);
-            local_5.wrapToWidth(62);
+            LocalizedText label = LocalizedText.getInstance(53);
+            label.wrapToWidth(62);
             LocalizedText.setSymbol(53, 62);
-            int rowY = 80 - local_5.lineCount * LocalizedText.symbolLineHeight() >> 1;
-            local_5.renderAt(2, rowY, true, 62);
+            int rowY = 80 - label.lineCount * LocalizedText.symbolLineHeight() >> 1;
+            label.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 25) {
-            LocalizedText local_6 = LocalizedText.getInstance(52);
-            local_6.wrapToWidth(62);
+            LocalizedText label = LocalizedText.getInstance(52);
+            label.wrapToWidth(62);
             LocalizedText.setSymbol(52, 62);
-            int rowY = 80 - local_6.lineCount * LocalizedText.symbolLineHeight() >> 1;
-            local_6.renderAt(2, rowY, true, 62);
+            int rowY = 80 - label.lineCount * LocalizedText.symbolLineHeight() >> 1;
+            label.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 26) {
-            LocalizedText local_7 = LocalizedText.getInstance(51);
-            local_7.wrapToWidth(62);
+            LocalizedText label = LocalizedText.getInstance(51);
+            label.wrapToWidth(62);
             LocalizedText.setSymbol(51, 62);
-            local_7.getWrappedWidth();
-            int lines = 0;
-            int rowY = 80 - local_7.lineCount * LocalizedText.symbolLineHeight() >> 1;
-            local_7.renderAt(2, rowY, true, 62);
+            label.getWrappedWidth();
+            int rowY = 80 - label.lineCount * LocalizedText.symbolLineHeight() >> 1;
+            label.renderAt(2, rowY, true, 62);
             return;
         } else if (screenState == 27) {
             swapBuffer();
-            LocalizedText cu = LocalizedText.getInstance(InputListener.gameMenuItems[mainSelection]);
+            LocalizedText cu = LocalizedText.getInstance(InputListener.gameMenuItems[pauseSelection]);
             int y = 80 - LocalizedText.symbolLineHeight() >> 1;
             cu.wrapToWidth(0);
             int w = cu.getWrappedWidth() * 2 + 6;
@@ -1651,7 +1644,7 @@ public final class WhackAMoleGame extends Sprite {
                     int iconWidth = LocalizedText.getTextWidth(41) * 2;
                     int xs;
                     if ((xs = (i - cursor) * 30 + (127 - iconWidth >> 1)) > 0 && xs + iconWidth < 127) {
-                        pickupIcon.renderAt(xs, y - LocalizedText.symbolLineHeight() / 3, false, 127);
+                        okIcon.renderAt(xs, y - LocalizedText.symbolLineHeight() / 3, false, 127);
                     }
                 } else {
                     int symbolId = LocalizedText.byteAt(39, i);
@@ -1667,7 +1660,7 @@ public final class WhackAMoleGame extends Sprite {
             drawArrows(127 - (arrowFrames[0][1][0] & 255) * 3, y - (arrowFrames[0][1][1] & 255) / 2);
             int xP = (127 - arrowFrames[2][1][0] >> 1) - 2;
             drawBitmap(arrowFrames[2][0], xP - 2 + 4, y - (arrowFrames[2][1][1] & 255) * 2 - 1, arrowFrames[2][1][0] & 255);
-            hudPanel.renderAt(2, 5, true, 62);
+            nameHeader.renderAt(2, 5, true, 62);
             int x = 127 - LocalizedText.totalSymbolWidth(pickedItems, pickedCount) >> 1;
             for (int i = 0; i < pickedCount; i++) {
                 LocalizedText.paintSymbol(pickedItems[i], x, 34);
@@ -1980,7 +1973,7 @@ public final class WhackAMoleGame extends Sprite {
                 } else if (holes[i][2] == 3) {
                     // Idle timers freeze while an effect or the menu is open, so a special hole
                     // cannot time out behind an overlay.
-                    if (!effectPending && !inMenu && holes[i][5]++ >= 200 - difficulty * 10) {
+                    if (!effectPending && !inPauseMenu && holes[i][5]++ >= 200 - difficulty * 10) {
                         holes[i][2] = 4;
                         holes[i][5] = 0;
                         holes[i][3] = 0;
@@ -1991,7 +1984,7 @@ public final class WhackAMoleGame extends Sprite {
                     idleCount++;
                 } else if (holes[i][2] == 4) {
                     advanceHole(i, false);
-                    if (!effectPending && !inMenu && holes[i][5]++ >= 120 - difficulty * 5) {
+                    if (!effectPending && !inPauseMenu && holes[i][5]++ >= 120 - difficulty * 5) {
                         holes[i][2] = 2;
                         holes[i][5] = 0;
                         holes[i][3] = 0;
@@ -2436,7 +2429,7 @@ public final class WhackAMoleGame extends Sprite {
      * cooldown is decremented on every call, even while a strike is running.
      */
     private void updateActions() {
-        if (actionCooldown-- < 0 && !effectPending && !timeUp && !levelDone && !roundOver && actionPhase == 0) {
+        if (actionCooldown-- < 0 && !effectPending && !timeUp && !enteringName && !roundOver && actionPhase == 0) {
             if ((Screen.pollKeys() & 0x800000) != 0) {
                 activeHole = 0;
                 animSubstep = 0;
@@ -2853,10 +2846,10 @@ public final class WhackAMoleGame extends Sprite {
         }
     }
 
-    private static void resetMenu() {
-        mainSelection = 0;
+    private static void closePauseMenu() {
+        pauseSelection = 0;
         subSelection = 0;
-        inMenu = false;
+        inPauseMenu = false;
         screenState = savedState;
         Screen.setSlotItem(0, -1);
         Screen.setSlotItem(1, -21);
@@ -3001,27 +2994,27 @@ public final class WhackAMoleGame extends Sprite {
     }
 
 
-    public static void showScoreboard(Sprite prev, int selected, int type) {
+    public static void showScoreboard(Sprite overlay, int flags, int mode) {
         InputListener listener = new InputListener();
-        InputListener.overlayScreen = prev;
+        InputListener.overlayScreen = overlay;
         InputListener.backEnabled = false;
         InputListener.inGameLoop = false;
         int count = 0;
         // Two menu rows per entry: the name, then the score.
-        MenuItem[] items = new MenuItem[scoreTable[type].length << 1];
-        if (scoreEntries[type][0] == null) {
+        MenuItem[] items = new MenuItem[scoreTable[mode].length << 1];
+        if (scoreEntries[mode][0] == null) {
             loadScores(true);
             saveScores();
         }
-        for (int entry = 0; entry < scoreTable[type].length; entry++) {
-            if (scoreEntries[type][entry] != null) {
-                items[count++] = new MenuItem(entry == 0 ? 0 : 10, 0, 0, 0).setCustomContent(0, scoreEntries[type][entry], 268436480);
-                items[count++] = new MenuItem().setCustomContent(0, new LocalizedText(scoreTable[type][entry], 0), 1024);
+        for (int entry = 0; entry < scoreTable[mode].length; entry++) {
+            if (scoreEntries[mode][entry] != null) {
+                items[count++] = new MenuItem(entry == 0 ? 0 : 10, 0, 0, 0).setCustomContent(0, scoreEntries[mode][entry], 268436480);
+                items[count++] = new MenuItem().setCustomContent(0, new LocalizedText(scoreTable[mode][entry], 0), 1024);
             }
         }
-        listener.setItems(items, 36, -1, -23, selected, 0);
+        listener.setItems(items, 36, -1, -23, flags, 0);
         listener.runModal(40, true);
-        listener.enterSubScreen(40, true, true);
+        listener.closeWithOverlay(40, true, true);
     }
 
     /**
@@ -3112,19 +3105,19 @@ public final class WhackAMoleGame extends Sprite {
             int xx = x + ((digitFrames[10][1][0] & 255) + 4);
             String digits;
             if (value == -1) {
-                digits = new StringBuffer().append("").append(timeLeft).toString();
+                digits = String.valueOf(timeLeft);
                 if (timeLeft < 0) {
                     digits = "0";
                 }
             } else {
-                digits = new StringBuffer().append("").append(value).toString();
+                digits = String.valueOf(value);
                 if (value < 0) {
                     digits = "0";
                 }
             }
 
             for (int i2 = 0; i2 < digits.length(); i2++) {
-                int digit = Integer.parseInt(new StringBuffer().append("").append(digits.charAt(i2)).toString());
+                int digit = Integer.parseInt(String.valueOf(digits.charAt(i2)));
                 drawBitmap(digitFrames[digit][0], xx + ((digitFrames[0][1][0] & 255) - (digitFrames[digit][1][0] & 255)), 4, (digitFrames[digit][1][0] & 255));
                 xx += (digitFrames[0][1][0] & 255) + 1;
             }
@@ -3142,14 +3135,14 @@ public final class WhackAMoleGame extends Sprite {
         }
         scoreDisplay.renderAt(2, (hudFrames[6][1][1] & 255) * 2, true, 127);
 
-        String scoreText = new StringBuffer().append("").append(bestScore).toString();
+        String scoreText = String.valueOf(bestScore);
         int xScore = 14;
         for (int i = 0; i < 9 - scoreText.length(); i++) {
             drawBitmap(digitFrames[0][0], xScore, 5, (digitFrames[0][1][0] & 255));
             xScore += (digitFrames[0][1][0] & 255) + 1;
         }
         for (int i = 0; i < scoreText.length(); i++) {
-            int digit = Integer.parseInt(new StringBuffer().append("").append(scoreText.charAt(i)).toString());
+            int digit = Integer.parseInt(String.valueOf(scoreText.charAt(i)));
             drawBitmap(digitFrames[digit][0], xScore + ((digitFrames[0][1][0] & 255) - (digitFrames[digit][1][0] & 255) >> 1), 5, (digitFrames[digit][1][0] & 255));
             xScore += (digitFrames[0][1][0] & 255) + 1;
         }

@@ -124,7 +124,7 @@ public class GameJobsTest {
     @Test
     public void c_pauseMenu() {
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(WhackAMoleGame.inMenu);
+        assertTrue(WhackAMoleGame.inPauseMenu);
         assertEquals(27, WhackAMoleGame.screenState);
         // Options: the select key switches sound; back returns to the pause menu.
         Phone.press(Phone.RIGHT);
@@ -138,7 +138,7 @@ public class GameJobsTest {
         Phone.press(Phone.FIRE);
         assertEquals(29, WhackAMoleGame.screenState);
         Phone.press(Phone.FIRE);
-        assertTrue(WhackAMoleGame.inMenu);
+        assertTrue(WhackAMoleGame.inPauseMenu);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
