@@ -54,11 +54,11 @@ public final class SpriteResource {
     public static String metadataText = null;
 
     /**
-     * Reads the sprite header entries and then one record per frame. Memory given in
-     * remainingMemory is split among the frames, and whatever is left is handed to Screen.advanceProgress
-     * at the end.
+     * Reads the sprite header entries and then one record per frame. The progress share in
+     * remainingProgress is split among the frames, and whatever is left is handed to
+     * Screen.advanceProgress at the end.
      */
-    private void load(InputStream in, byte[][] secondaryPalettes, int remainingMemory) throws IOException {
+    private void load(InputStream in, byte[][] secondaryPalettes, int remainingProgress) throws IOException {
 
         // With no secondary palettes there is a single variant, this object itself.
         int numPaletteVariants = secondaryPalettes == null ? 1 : secondaryPalettes.length;
@@ -182,18 +182,18 @@ public final class SpriteResource {
             frameBounds[i] = null;
 
         for (int f = 0; f < frameCount; ++f) {
-            int myMemChunk;
+            int frameProgress;
             if (tileSize == null) {
                 // Divides evenly over the frames still to load. For example, 900 with 3 frames
                 // gives 300, then 600 / 2 = 300, then 300 / 1 = 300.
-                myMemChunk = remainingMemory / (frameCount - f);
+                frameProgress = remainingProgress / (frameCount - f);
             }
             else {
                 // With a tile sheet, only frame 0 carries image data, so it takes all remaining
-                // memory and later frames get 0.
-                myMemChunk = remainingMemory;
+                // progress and later frames get 0.
+                frameProgress = remainingProgress;
             }
-            remainingMemory -= myMemChunk;
+            remainingProgress -= frameProgress;
 
             short originX = (short) ItemTable.readShort(in);
             short originY = (short) ItemTable.readShort(in);
@@ -251,9 +251,9 @@ public final class SpriteResource {
                         }
                         // An overlay takes half of this frame's share, and the main image gets the
                         // rest.
-                        int mem = myMemChunk / 2;
-                        myMemChunk -= mem;
-                        overlayImages[f] = makeImage(in, blockLen, clut, secondaryPalettes, extraImages, mem);
+                        int progress = frameProgress / 2;
+                        frameProgress -= progress;
+                        overlayImages[f] = makeImage(in, blockLen, clut, secondaryPalettes, extraImages, progress);
                         if (overlayImages[f] != null && extraImages != null) {
                             for (int i = 0; i < extraImages.length; ++i)
                                 paletteVariants[i].overlayImages[f] = extraImages[i];
@@ -296,7 +296,7 @@ public final class SpriteResource {
                 // A length of 0 means the frame has no image. Its bounds become Screen.EMPTY, and
                 // drawFrame then skips it.
                 if ((sizePNG = ItemTable.readVarLength(in)) > 0) {
-                    images[f] = makeImage(in, sizePNG, clut, secondaryPalettes, extraImages, myMemChunk);
+                    images[f] = makeImage(in, sizePNG, clut, secondaryPalettes, extraImages, frameProgress);
                     if (extraImages != null) {
                         for (int j = 0; j < extraImages.length; ++j)
                             paletteVariants[j].images[f] = extraImages[j];
@@ -346,22 +346,22 @@ public final class SpriteResource {
             }
         }
 
-        // Leftover memory from every frame's share is reserved in one call here.
-        Screen.advanceProgress(remainingMemory);
+        // Leftover progress from every frame's share is advanced in one call here.
+        Screen.advanceProgress(remainingProgress);
     }
 
     /**
-     * memorySpace is the memory budget spread over this sprite's frames and palette images.
+     * totalProgress is the progress share spread over this sprite's frames and palette images.
      */
-    public static SpriteResource fromStream(InputStream in, byte[][] secondaryPalettes, int memorySpace) throws IOException {
+    public static SpriteResource fromStream(InputStream in, byte[][] secondaryPalettes, int totalProgress) throws IOException {
         SpriteResource s;
-        (s = new SpriteResource()).load(in, secondaryPalettes, memorySpace);
+        (s = new SpriteResource()).load(in, secondaryPalettes, totalProgress);
         return s;
     }
 
     // Rebuilds a PNG from the stored header and data, inserting the palette;
     // with several palettes one image is created per palette.
-    private static Image makeImage(InputStream in, int contentLength, byte[] ihdr, byte[][] secondaryPalettes, Image[] secondaryImages, int mem) throws IOException {
+    private static Image makeImage(InputStream in, int contentLength, byte[] ihdr, byte[][] secondaryPalettes, Image[] secondaryImages, int progress) throws IOException {
         Image mainImage = null;
         int bytesRead = 0;
 
@@ -370,10 +370,10 @@ public final class SpriteResource {
         // guarantees all secondary palettes share that length.
         int ihdrLen = ihdr != null ? ihdr.length : (secondaryPalettes != null ? secondaryPalettes[0].length : 0);
 
-        int remainingMem = mem;
+        int remainingProgress = progress;
         // Half of the budget is passed to the stream read, and the other half is split across the
         // palette images.
-        int reserved = mem / 2;
+        int reserved = progress / 2;
         // Layout: signature, 25 header bytes, palette gap of ihdrLen, the remaining contentLength
         // - 25 bytes, then IEND.
         byte[] data = new byte[ contentLength + PNG_SIGNATURE.length + IEND_CHUNK.length + ihdrLen ];
@@ -387,12 +387,12 @@ public final class SpriteResource {
         bytesRead += ihdrLen;
         ItemTable.readFully(in, data, bytesRead, contentLength -  25, reserved);
         bytesRead += contentLength -  25;
-        remainingMem -= reserved;
+        remainingProgress -= reserved;
 
         System.arraycopy(IEND_CHUNK, 0, data, bytesRead, IEND_CHUNK.length);
 
         if (secondaryPalettes != null) {
-            int memChunk = remainingMem / secondaryPalettes.length;
+            int paletteProgress = remainingProgress / secondaryPalettes.length;
             for (int i = 0; i < secondaryPalettes.length; ++i) {
                 // The same buffer is reused for each palette: each copy overwrites the previous
                 // palette before the next decode.
@@ -405,12 +405,12 @@ public final class SpriteResource {
                     mainImage = img;
                 else
                     secondaryImages[i - 1] = img;
-                remainingMem -= Screen.advanceProgress(memChunk);
+                remainingProgress -= Screen.advanceProgress(paletteProgress);
             }
         } else
             mainImage = Image.createImage(data, 0, data.length);
 
-        Screen.advanceProgress(remainingMem);
+        Screen.advanceProgress(remainingProgress);
 
         return mainImage;
     }
